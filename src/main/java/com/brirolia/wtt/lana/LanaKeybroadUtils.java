@@ -1,0 +1,55 @@
+package com.brirolia.wtt.lana;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+@SuppressLint("ServiceCast")
+public class LanaKeybroadUtils {
+
+	/**
+	 * toggleSoftInput flips the current state, so calling this while the keyboard is already shown
+	 * hides it.
+	 */
+	public static void showSoftKeyboard(Context context) {
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(0, 1);
+	}
+
+
+	public static void hideSoftKeyboard(Context context) {
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+	}
+	public static void toggle(Context context){
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		// isActive reports whether some view is served by the input method, not whether the
+		// keyboard is on screen.
+		if (imm.isActive()) {
+			imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		} else {
+			imm.toggleSoftInput(0, 1);
+		}
+	}
+	public static void showSoftKeyboard(Context context ,EditText edt) {
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(edt, 1);
+		// A forced show stays up until it is explicitly hidden.
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+	}
+
+	public static void hideSoftKeyboard(Context context ,EditText edt) {
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(edt.getWindowToken(), 0);
+	}
+	
+	public static void hideSoftKeyboard(Activity activity) {
+		// Does nothing when no view has focus or the focused view has no window.
+		if (activity != null && activity.getCurrentFocus() != null && activity.getCurrentFocus().getWindowToken() != null) {
+			InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+			inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		}
+	}
+}

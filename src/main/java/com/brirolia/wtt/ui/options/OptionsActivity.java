@@ -1,0 +1,62 @@
+package com.brirolia.wtt.ui.options;
+
+import android.os.Bundle;
+import android.widget.CompoundButton;
+import android.widget.ToggleButton;
+
+import com.brirolia.webtretho.R;
+import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.utils.PrefsUltis;
+import com.brirolia.wtt.utils.ToastUtils;
+
+/**
+ * Two notification switches, each enabled by default and persisted as soon as it changes.
+ */
+public class OptionsActivity extends BackBaseActivity implements CompoundButton.OnCheckedChangeListener {
+    private ToggleButton mTBEnable1;
+    private ToggleButton mTBEnable2;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCaptionTitle("Tuỳ chỉnh thông báo");
+        setContentView(R.layout.activity_options);
+
+        mTBEnable1 = (ToggleButton) findViewById(R.id.swEnable1);
+        mTBEnable2 = (ToggleButton) findViewById(R.id.swEnable2);
+
+        // Listeners are detached while the saved state is applied. Otherwise setChecked would fire
+        // onCheckedChanged, which would re-save the value and show a toast every time the screen
+        // opens.
+        mTBEnable1.setOnCheckedChangeListener(null);
+        mTBEnable2.setOnCheckedChangeListener(null);
+
+        mTBEnable1.setChecked(PrefsUltis.loadFromPrefs(this, "KEY_ENABLE_NOTI_DAILY_HOT", true));
+        mTBEnable2.setChecked(PrefsUltis.loadFromPrefs(this, "KEY_ENABLE_NOTI_NEW_POST", true));
+
+        mTBEnable1.setOnCheckedChangeListener(this);
+        mTBEnable2.setOnCheckedChangeListener(this);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        switch (compoundButton.getId()) {
+            case R.id.swEnable1:
+                PrefsUltis.saveToPrefs(this, "KEY_ENABLE_NOTI_DAILY_HOT", b);
+                ToastUtils.MoMoShortToast(this, b ? "Nhận thông báo bài đang hot" : "Không nhận thông báo bài đang hot");
+                // The state is re-applied with the listener removed, so this setChecked cannot
+                // re-enter this method.
+                mTBEnable1.setOnCheckedChangeListener(null);
+                mTBEnable1.setChecked(b);
+                mTBEnable1.setOnCheckedChangeListener(this);
+                break;
+            case R.id.swEnable2:
+                PrefsUltis.saveToPrefs(this, "KEY_ENABLE_NOTI_NEW_POST", b);
+                ToastUtils.MoMoShortToast(this, b ? "Nhận thông báo khi có bình luận mới bài đang theo dõi" : "Không nhận thông báo khi có bình luận mới bài đang theo dõi");
+                mTBEnable2.setOnCheckedChangeListener(null);
+                mTBEnable2.setChecked(b);
+                mTBEnable2.setOnCheckedChangeListener(this);
+                break;
+        }
+    }
+}

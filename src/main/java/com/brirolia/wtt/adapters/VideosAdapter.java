@@ -109,8 +109,8 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 
 			mViewHolder.listview = (HorizontalListView) view.findViewById(R.id.listview);
 			CateVideo mCateItem = (CateVideo) item;
-			// A new GalleryAdapter is built each time a content row is bound.
-			GalleryAdapter mAdapter = new GalleryAdapter(mContext, mCateItem.videoInfos);
+			// A new VideoCateAdapter is built each time a content row is bound.
+			VideoCateAdapter mAdapter = new VideoCateAdapter(mContext, mCateItem.videoInfos);
 
 			mViewHolder.listview.setAdapter(mAdapter);
 			// The item click handler reads the category back from this tag and indexes its

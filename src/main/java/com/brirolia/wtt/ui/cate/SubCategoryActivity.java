@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.SubCategoryAdapter;
-import com.brirolia.wtt.adapters.SubFilterAdapter;
+import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.components.ObservableScrollView;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ForumMessage;
@@ -44,7 +44,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
     List<ForumMessage> mSubCateList = new ArrayList<>();
     SubCategoryAdapter mSubCategoryAdapter;
     private LinearLayout mLLProcessBar;
-    private SubFilterAdapter mSubFilterAdapter;
+    private YourPostAdapter mSubFilterAdapter;
     private ArrayList<ThreadMessage> mThreadMessages = new ArrayList<>();
 
     private ListView mListView1, mListView2;
@@ -224,7 +224,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         mLLProcessBar.setVisibility(View.GONE);
         mListView2.addFooterView(footerView);
 
-        mSubFilterAdapter = new SubFilterAdapter(this, mThreadMessages);
+        mSubFilterAdapter = new YourPostAdapter(this, mThreadMessages);
         mListView2.setAdapter(mSubFilterAdapter);
         // List heights are recomputed after every data change.
         ListUtils.setDynamicHeight(mListView2);

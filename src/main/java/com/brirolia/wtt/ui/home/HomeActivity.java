@@ -78,7 +78,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private HomeFragment mHomeFragment;
     private CategoryFragment mCategoryFragment;
     private ProfilesFragment mProfilesFragment;
-    private DBGBFragment mDBGBFragment;
+    private VideosFragment mDBGBFragment;
 
     private Dialog mCategorySelectionDialog;
     private LinearLayout mLLMsg;
@@ -153,7 +153,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         mHomeFragment = new HomeFragment();
         mCategoryFragment = new CategoryFragment();
         mProfilesFragment = new ProfilesFragment();
-        mDBGBFragment = new DBGBFragment();
+        mDBGBFragment = new VideosFragment();
         mPagerAdapter = new TabAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 

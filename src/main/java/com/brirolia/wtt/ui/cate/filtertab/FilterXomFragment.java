@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
-import com.brirolia.wtt.adapters.SubFilterAdapter;
+import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
@@ -39,7 +39,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 		AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener {
 
 	private ListView mLVList;
-	private SubFilterAdapter mSubFilterAdapter;
+	private YourPostAdapter mSubFilterAdapter;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
 	private TextView mTVMessage;
 	private Context mContext;
@@ -149,7 +149,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 		mLVList.setVisibility(View.VISIBLE);
 
 		mList = new ArrayList<ThreadMessage>();
-		mSubFilterAdapter = new SubFilterAdapter(mContext, mList);
+		mSubFilterAdapter = new YourPostAdapter(mContext, mList);
 		mLVList.setAdapter(mSubFilterAdapter);
 
 		mLVList.setOnScrollListener(this);

@@ -1,0 +1,65 @@
+package com.brirolia.wtt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Test helper: the stand-in server, the replies the service broadcasts, and waiting for them. */
+public final class StandIn {
+    public final List<Intent> replies = new ArrayList<>();
+
+    /** Starts the stand-in (once a JVM) and records every SERVICE_TO_ACTIVITY reply. */
+    public StandIn(Context context) {
+        StandInServer.start();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                replies.add(intent);
+            }
+        }, new IntentFilter("SERVICE_TO_ACTIVITY"));
+    }
+
+    /** The latest reply to the command, waited for while the main looper runs. */
+    public Intent reply(int cmdType) {
+        int seen = count(cmdType);
+        await(() -> count(cmdType) > seen);
+        Intent last = null;
+        for (Intent i : replies) {
+            if (i.getIntExtra("RESULT_CMD_TYPE", -1) == cmdType) last = i;
+        }
+        return last;
+    }
+
+    private int count(int cmdType) {
+        int n = 0;
+        for (Intent i : replies) {
+            if (i.getIntExtra("RESULT_CMD_TYPE", -1) == cmdType) n++;
+        }
+        return n;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -26,6 +26,7 @@ public class LanaApplication extends Application {
     }
 
     private static LanaApplication self;
+    private static boolean sParseInitialized;
     private HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 
     public static LanaApplication getInstance() {
@@ -36,7 +37,12 @@ public class LanaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         self = this;
-        Parse.initialize(this, PARSE_APPLICATION_ID, PARSE_CLIENT_KEY);
+        // Parse keeps its set-up for the whole process, and refuses a second one when the
+        // process creates its Application again (as Robolectric does for each test).
+        if (!sParseInitialized) {
+            Parse.initialize(this, PARSE_APPLICATION_ID, PARSE_CLIENT_KEY);
+            sParseInitialized = true;
+        }
         new FlurryAgent.Builder().build(this, FLURRY_API_KEY);
         startService(new Intent(this, LanaService.class));
     }

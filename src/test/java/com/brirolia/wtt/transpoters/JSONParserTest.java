@@ -47,8 +47,13 @@ public class JSONParserTest {
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
             String query = exchange.getRequestURI().getRawQuery();
-            byte[] reply = new JSONObject().put("query", query == null ? "" : query)
-                    .put("body", body.toString("UTF-8")).toString().getBytes(StandardCharsets.UTF_8);
+            byte[] reply;
+            try {
+                reply = new JSONObject().put("query", query == null ? "" : query)
+                        .put("body", body.toString("UTF-8")).toString().getBytes(StandardCharsets.UTF_8);
+            } catch (org.json.JSONException e) {
+                throw new java.io.IOException(e);
+            }
             exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);

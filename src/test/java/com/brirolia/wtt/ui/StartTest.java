@@ -1,0 +1,55 @@
+package com.brirolia.wtt.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.brirolia.webtretho.R;
+import com.brirolia.wtt.StandIn;
+import com.brirolia.wtt.messages.ThreadMessage;
+import com.brirolia.wtt.objects.Category;
+import com.brirolia.wtt.transpoters.LanaService;
+import com.brirolia.wtt.ui.home.HomeActivity;
+import com.brirolia.wtt.utils.PrefsUltis;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstLaunchGetsSettingsAndGuestCredentialsThenHomeListsTheHotFeed() {
+        StandIn standIn = new StandIn(RuntimeEnvironment.getApplication());
+        Robolectric.buildService(LanaService.class).create().startCommand(0, 1);
+
+        LanaActivity lana = Robolectric.buildActivity(LanaActivity.class, launcher()).setup().get();
+        assertEquals(0, standIn.reply(1046).getIntExtra("RESULT_STATUS", -1));
+        assertEquals(0, standIn.reply(1045).getIntExtra("RESULT_STATUS", -1));
+        Intent home = StandIn.started(HomeActivity.class);
+        assertTrue(lana.isFinishing());
+
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        ListView feed = (ListView) activity.findViewById(R.id.lvList);
+        StandIn.await(() -> feed.getAdapter().getCount() > feed.getFooterViewsCount());
+        ThreadMessage first = (ThreadMessage) feed.getItemAtPosition(0);
+        assertFalse(first.title.isEmpty());
+        assertTrue(Category.isExist(activity, Integer.parseInt(first.categoryId)));
+
+        // A second launch finds the client id and goes home at once.
+        assertTrue(!PrefsUltis.loadFromPrefs(activity, "KEY_API_CLIENT_ID", "").isEmpty());
+        LanaActivity again = Robolectric.buildActivity(LanaActivity.class, launcher()).setup().get();
+        StandIn.started(HomeActivity.class);
+        assertTrue(again.isFinishing());
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+}

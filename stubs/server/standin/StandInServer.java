@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -55,7 +56,9 @@ public final class StandInServer {
             try {
                 String seed = System.getProperty("standin.seed", "stubs/server/seed.json");
                 data = ForumData.load(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
-                final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                // Listens where the hosts setting points the app's hosts (stubs/hosts: 127.0.0.1).
+                InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("api.forum.example"), 80);
+                final HttpServer server = HttpServer.create(address, 0);
                 server.createContext("/", StandInServer::handle);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "standin-http");
@@ -67,7 +70,7 @@ public final class StandInServer {
                 starter.setDaemon(true);
                 starter.start();
                 starter.join();
-                System.setProperty("standin.started", "127.0.0.1:80");
+                System.setProperty("standin.started", address.toString());
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server could not start", e);
             }
@@ -76,7 +79,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stand-in server on 127.0.0.1:80 (use -Djdk.net.hosts.file=stubs/hosts in clients)");
+        System.out.println("stand-in server on " + System.getProperty("standin.started"));
         new CountDownLatch(1).await();
     }
 

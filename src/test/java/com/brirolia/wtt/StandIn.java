@@ -9,6 +9,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.brirolia.wtt.transpoters.LanaService;
+import com.brirolia.wtt.ui.base.BaseActivity;
+import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -21,6 +29,32 @@ import standin.StandInServer;
 /** Test helper: the stand-in server, the replies the service broadcasts, and waiting for them. */
 public final class StandIn {
     public final List<Intent> replies = new ArrayList<>();
+    private BaseActivity base;
+
+    /**
+     * The service created as Android creates it and guest credentials got as the app gets them at
+     * start: 1045 through the service, saved by BaseActivity's handler.
+     */
+    public static StandIn guest() {
+        Robolectric.buildService(LanaService.class).create();
+        BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        StandIn standIn = new StandIn(base);
+        standIn.base = base;
+        standIn.send(1045, new JSONObject());
+        return standIn;
+    }
+
+    /** A request sent through the service as the screens send it, and its reply. */
+    public Intent send(int cmdType, JSONObject json) {
+        base.sendRequestToService(base, cmdType, Command.getNextCmdIndex(), json);
+        return reply(cmdType);
+    }
+
+    /** Logs the user in with 1002 and saves the reply as LoginFragment does. */
+    public void logIn(String username, String password) throws JSONException {
+        Intent reply = send(1002, new JSONObject().put("username", username).put("password", password));
+        AppUtils.saveUserInfo(base, new JSONObject(reply.getStringExtra("RESULT_RESULT")));
+    }
 
     /** Starts the stand-in (once a JVM) and records every SERVICE_TO_ACTIVITY reply. */
     public StandIn(Context context) {

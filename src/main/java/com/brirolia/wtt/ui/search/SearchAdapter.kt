@@ -27,13 +27,13 @@ class SearchAdapter(private val mContext: Context?, private var onClickItem: OnC
   private var mHistoryList = mutableListOf<String>()
   private var mList = mutableListOf<SearchResponse.Hit>()
 
-  override fun getItemCount() = mList.size
+  override fun getItemCount() = mList.size + if (isLoadingAdded) 1 else 0
 
 
   override fun getItemViewType(position: Int): Int {
     // Only the last position switches to the loading layout, and only while the footer flag is
     // set; every other position is a hit row.
-    return if (position == mList.size - 1 && isLoadingAdded) LOADING else ITEM
+    return if (position == mList.size && isLoadingAdded) LOADING else ITEM
   }
 
   override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
@@ -99,7 +99,7 @@ class SearchAdapter(private val mContext: Context?, private var onClickItem: OnC
   }
 
   fun clear() {
-    isLoadingAdded = false
+    removeLoadingFooter()
     // Removing from index 0 until empty sends one notifyItemRemoved(0) per hit.
     while (itemCount > 0) {
       remove(getItem(0))
@@ -111,18 +111,16 @@ class SearchAdapter(private val mContext: Context?, private var onClickItem: OnC
   }
 
   fun addLoadingFooter() {
-    isLoadingAdded = true
+    if (!isLoadingAdded) {
+      isLoadingAdded = true
+      notifyItemInserted(mList.size)
+    }
   }
 
   fun removeLoadingFooter() {
     if (isLoadingAdded) {
       isLoadingAdded = false
-      val position = mList.size - 1
-      val item = getItem(position)
-      if (item != null) {
-        mList.removeAt(position)
-        notifyItemRemoved(position)
-      }
+      notifyItemRemoved(mList.size)
     }
   }
 

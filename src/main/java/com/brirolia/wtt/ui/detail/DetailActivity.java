@@ -818,8 +818,9 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 (mLVList == null || mLVList.getChildCount() == 0) ?
                         0 : mLVList.getChildAt(0).getTop();
         mSwipeRefreshLayout.setEnabled((firstVisibleItem == 0) && (topRowVerticalPosition >= 0));
-        if (mPostMessageList.size() > firstVisibleItem) {
-            PostMessage postMessage = mPostMessageList.get(firstVisibleItem);
+        int firstVisiblePost = Math.max(0, firstVisibleItem - mLVList.getHeaderViewsCount());
+        if (mPostMessageList.size() > firstVisiblePost) {
+            PostMessage postMessage = mPostMessageList.get(firstVisiblePost);
             setNotificationCount(postMessage.pageNumber);
             mPageNumber = postMessage.pageNumber;
         }

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +34,19 @@ public final class StandIn {
 
     /**
      * The service created as Android creates it and guest credentials got as the app gets them at
-     * start: 1045 through the service, saved by BaseActivity's handler.
+     * start: 1045 through the service, saved by BaseActivity's handler. The test starts with a new
+     * LocalBroadcastManager, as a new process would: Robolectric keeps its one-a-process instance
+     * between tests, and the services and screens of earlier tests would still take this test's
+     * requests and replies.
      */
     public static StandIn guest() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.buildService(LanaService.class).create();
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         StandIn standIn = new StandIn(base);
@@ -92,6 +103,18 @@ public final class StandIn {
         await(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The next activity started with that action (a chooser, a picker), waited for; other starts are passed over. */
+    public static Intent startedAction(String action) {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (action.equals(i.getAction())) found[0] = i;
             }
             return found[0] != null;
         });

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +37,28 @@ public final class StandIn {
      * start: 1045 through the service, saved by BaseActivity's handler.
      */
     public static StandIn guest() {
+        forgetEarlierTests();
         Robolectric.buildService(LanaService.class).create();
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         StandIn standIn = new StandIn(base);
         standIn.base = base;
         standIn.send(1045, new JSONObject());
         return standIn;
+    }
+
+    /**
+     * Drops the local broadcast receivers that earlier tests of this JVM left registered (their
+     * services and activities, holding those tests' credentials): LocalBroadcastManager keeps them
+     * in a static that outlives Robolectric's application of each test.
+     */
+    private static void forgetEarlierTests() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A request sent through the service as the screens send it, and its reply. */

@@ -113,6 +113,7 @@ final class ForumData {
             u.joined = start - o.get("joined").getAsLong() * 3600; u.lastActivity = start;
             u.followers = o.get("followers").getAsInt(); u.following = o.get("following").getAsInt();
             u.avatar = IMG + "avatars/" + u.id + ".png";
+            if (o.has("subs")) for (JsonElement x : o.getAsJsonArray("subs")) u.subs.add(x.getAsInt());
             users.put(u.id, u);
         }
         List<String> filler = new ArrayList<>();

@@ -181,7 +181,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
 
         // Without an avatar, or with the one fixed URL compared here, the header keeps a plain
         // green background.
-        if (avatarUrl.equals("") || avatarUrl.equals("http://img.example/forum/images/misc/unknown.gif")) {
+        if (avatarUrl.equals("") || avatarUrl.equals("http://img.forum.example/forum/images/misc/unknown.gif")) {
             mLLProfileItem.setBackgroundColor(getResources().getColor(R.color.green_color));
         } else {
             // Picasso's get() blocks while it downloads, so it runs in doInBackground. A failed

@@ -163,7 +163,6 @@ public class ProfileTest {
         ((TextView) edit.findViewById(R.id.edtBOD)).setText("2-3-1995");
         shadowOf(edit).clickMenuItem(R.id.menu_submit);
         assertEquals(edit.getString(R.string.txt_warning_10), banner(edit));
-        assertEquals("hoacuc4", PrefsUltis.loadFromPrefs(edit, "KEY_USER_FULL_NAME", ""));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 
@@ -34,12 +35,24 @@ public final class StandIn {
 
     /**
      * The service created as Android creates it and guest credentials got as the app gets them at
-     * start: 1045 through the service, saved by BaseActivity's handler. The test starts with a new
-     * LocalBroadcastManager, as a new process would: Robolectric keeps its one-a-process instance
-     * between tests, and the services and screens of earlier tests would still take this test's
-     * requests and replies.
+     * start: 1045 through the service, saved by BaseActivity's handler.
      */
     public static StandIn guest() {
+        forgetEarlierTests();
+        Robolectric.buildService(LanaService.class).create();
+        BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        StandIn standIn = new StandIn(base);
+        standIn.base = base;
+        standIn.send(1045, new JSONObject());
+        return standIn;
+    }
+
+    /**
+     * Drops the local broadcast receivers that earlier tests of this JVM left registered (their
+     * services and activities, holding those tests' credentials): LocalBroadcastManager keeps them
+     * in a static that outlives Robolectric's application of each test.
+     */
+    public static void forgetEarlierTests() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -47,12 +60,6 @@ public final class StandIn {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Robolectric.buildService(LanaService.class).create();
-        BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        StandIn standIn = new StandIn(base);
-        standIn.base = base;
-        standIn.send(1045, new JSONObject());
-        return standIn;
     }
 
     /** A request sent through the service as the screens send it, and its reply. */
@@ -99,22 +106,19 @@ public final class StandIn {
 
     /** The next activity started of that class, waited for; other starts are passed over. */
     public static Intent started(Class<?> activity) {
-        Intent[] found = new Intent[1];
-        await(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()));
     }
 
     /** The next activity started with that action (a chooser, a picker), waited for; other starts are passed over. */
     public static Intent startedAction(String action) {
+        return started(i -> action.equals(i.getAction()));
+    }
+
+    private static Intent started(Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
         await(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (action.equals(i.getAction())) found[0] = i;
+                if (wanted.test(i)) found[0] = i;
             }
             return found[0] != null;
         });

@@ -26,6 +26,7 @@ public class StartTest {
 
     @Test
     public void firstLaunchGetsSettingsAndGuestCredentialsThenHomeListsTheHotFeed() {
+        StandIn.forgetEarlierTests();
         StandIn standIn = new StandIn(RuntimeEnvironment.getApplication());
         Robolectric.buildService(LanaService.class).create().startCommand(0, 1);
 

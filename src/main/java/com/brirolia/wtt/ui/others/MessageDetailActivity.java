@@ -117,10 +117,13 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
         setCaptionTitle(getString(R.string.txt_title_message_detail));
         if (getIntent() != null) {
             mMessage = getIntent().getParcelableExtra("KEY_MESSAGE_OBJ");
-            if (mMessage == null)
+            if (mMessage == null) {
                 finish();
+                return;
+            }
         } else {
             finish();
+            return;
         }
 
         ListView mLVList = (ListView) findViewById(R.id.lvList);

@@ -138,7 +138,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
         mLLProcessBar = (LinearLayout) footerView.findViewById(R.id.ll_progressbar_circle);
         // The footer spinner starts visible because the first page is already expected.
         mLLProcessBar.setVisibility(View.VISIBLE);
-        mLVList.addFooterView(footerView);
+        mLVList.addFooterView(footerView, null, false);
 
         mTVMessage.setVisibility(View.GONE);
         mLVList.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,15 @@ public final class StandIn {
      * start: 1045 through the service, saved by BaseActivity's handler.
      */
     public static StandIn guest() {
+        // LocalBroadcastManager is a singleton that outlives a test: the services and screens of
+        // earlier tests stay registered and would answer this test's requests too. A fresh one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.buildService(LanaService.class).create();
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         StandIn standIn = new StandIn(base);
@@ -54,6 +64,13 @@ public final class StandIn {
     public void logIn(String username, String password) throws JSONException {
         Intent reply = send(1002, new JSONObject().put("username", username).put("password", password));
         AppUtils.saveUserInfo(base, new JSONObject(reply.getStringExtra("RESULT_RESULT")));
+    }
+
+    /** Registers a new account with 1003 (password "pass1234") and returns its user id. */
+    public String register(String username) throws JSONException {
+        Intent reply = send(1003, new JSONObject().put("username", username).put("password", "pass1234")
+                .put("email", username + "@mail.example"));
+        return new JSONObject(reply.getStringExtra("RESULT_RESULT")).getString("userid");
     }
 
     /** Starts the stand-in (once a JVM) and records every SERVICE_TO_ACTIVITY reply. */

@@ -74,6 +74,13 @@ public final class StandIn {
         AppUtils.saveUserInfo(base, new JSONObject(reply.getStringExtra("RESULT_RESULT")));
     }
 
+    /** Registers a new account with 1003 (password "pass1234") and returns its user id. */
+    public String register(String username) throws JSONException {
+        Intent reply = send(1003, new JSONObject().put("username", username).put("password", "pass1234")
+                .put("email", username + "@mail.example"));
+        return new JSONObject(reply.getStringExtra("RESULT_RESULT")).getString("userid");
+    }
+
     /** Starts the stand-in (once a JVM) and records every SERVICE_TO_ACTIVITY reply. */
     public StandIn(Context context) {
         StandInServer.start();

@@ -118,7 +118,7 @@ final class ForumData {
         List<String> filler = new ArrayList<>();
         for (JsonElement e : j.getAsJsonArray("filler")) filler.add(e.getAsString());
         int[] fillerUsers = {2, 3, 4, 1};
-        for (JsonElement e : j.getAsJsonArray("threads")) {
+        for (JsonElement e : copies(j.getAsJsonArray("threads"))) {
             JsonObject o = e.getAsJsonObject(); Topic t = new Topic();
             t.id = o.get("id").getAsInt(); t.forum = forums.get(o.get("f").getAsInt()); t.user = users.get(o.get("u").getAsInt());
             t.time = start - o.get("t").getAsLong() * 3600; t.title = o.get("title").getAsString();
@@ -162,6 +162,23 @@ final class ForumData {
                 videos.add(v);
             }
         }
+    }
+
+    /** A thread entry with "copies": n stands for n threads: ids id.., each an hour older, %d its number. */
+    private static JsonArray copies(JsonArray threads) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : threads) {
+            JsonObject o = e.getAsJsonObject();
+            int n = o.has("copies") ? o.get("copies").getAsInt() : 0;
+            if (n == 0) out.add(o);
+            for (int k = 1; k <= n; k++) {
+                JsonObject c = JsonParser.parseString(o.toString().replace("%d", "" + k)).getAsJsonObject();
+                c.addProperty("id", o.get("id").getAsInt() + k - 1);
+                c.addProperty("t", o.get("t").getAsLong() + k - 1);
+                out.add(c);
+            }
+        }
+        return out;
     }
 
     private Post addPost(Topic t, User u, String raw, long time) {

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,7 @@ public final class StandIn {
      * start: 1045 through the service, saved by BaseActivity's handler.
      */
     public static StandIn guest() {
+        freshBroadcasts();
         Robolectric.buildService(LanaService.class).create();
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         StandIn standIn = new StandIn(base);
@@ -58,6 +60,7 @@ public final class StandIn {
 
     /** Starts the stand-in (once a JVM) and records every SERVICE_TO_ACTIVITY reply. */
     public StandIn(Context context) {
+        freshBroadcasts();
         StandInServer.start();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -65,6 +68,24 @@ public final class StandIn {
                 replies.add(intent);
             }
         }, new IntentFilter("SERVICE_TO_ACTIVITY"));
+    }
+
+    /**
+     * LocalBroadcastManager is a static singleton that Robolectric keeps across the tests of a JVM,
+     * so the services and screens of earlier tests would still take this test's requests and send
+     * their own replies: each test starts with a fresh one.
+     */
+    private static void freshBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object old = instance.get(null);
+            if (old != null && context.get(old) != RuntimeEnvironment.getApplication()) instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The latest reply to the command, waited for while the main looper runs. */

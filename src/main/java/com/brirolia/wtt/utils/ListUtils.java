@@ -3,6 +3,7 @@ package com.brirolia.wtt.utils;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -34,7 +35,8 @@ public class ListUtils {
         for (int i = 0; i < count; i++) {
             View row = adapter.getView(i, null, listView);
             if (row.getLayoutParams() == null) {
-                row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                // The list's own kind: a header or footer view given here is the one the list lays out.
+                row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             row.measure(widthSpec, heightSpec);

@@ -222,7 +222,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         View footerView = getLayoutInflater().inflate(R.layout.layout_progressbar_footer, null);
         mLLProcessBar = (LinearLayout) footerView.findViewById(R.id.ll_progressbar_circle);
         mLLProcessBar.setVisibility(View.GONE);
-        mListView2.addFooterView(footerView);
+        mListView2.addFooterView(footerView, null, false);
 
         mSubFilterAdapter = new YourPostAdapter(this, mThreadMessages);
         mListView2.setAdapter(mSubFilterAdapter);

@@ -272,16 +272,14 @@ final class ForumData {
         routes.put("users/newpm.php", this::newPm);
         routes.put("videos/get_home.php", (p, s) -> {
             JsonArray a = new JsonArray();
+            // First the most viewed, category "-1" (the carousel), whose list InCateFragment asks of 1031.
+            a.add(o("cate_id", "-1", "cate_title", "Xem nhiều nhất", "videos", videoArray(page(trending(), 0, VIDEO_PAGE))));
             for (Map.Entry<Integer, String> c : videoCates.entrySet())
                 a.add(o("cate_id", "" + c.getKey(), "cate_title", c.getValue(), "videos", videoArray(page(videosOf(c.getKey()), 0, VIDEO_PAGE))));
             return ok(a);
         });
         routes.put("videos/get_video.php", (p, s) -> ok(videoArray(page(videosOf(p.num("cateId", -1)), p.num("page", 0), VIDEO_PAGE))));
-        routes.put("videos/get_trending.php", (p, s) -> {
-            List<Video> l = new ArrayList<>(videos);
-            l.sort((a, b) -> b.views != a.views ? Integer.compare(b.views, a.views) : Integer.compare(b.id, a.id));
-            return ok(videoArray(page(l, p.num("page", 0), VIDEO_PAGE)));
-        });
+        routes.put("videos/get_trending.php", (p, s) -> ok(videoArray(page(trending(), p.num("page", 0), VIDEO_PAGE))));
         routes.put("threads/usersinthread.php", (p, s) -> {
             Topic t = topic(p, s);
             if (t == null) return fail(1, "Chủ đề không tồn tại");
@@ -711,6 +709,12 @@ final class ForumData {
         List<Video> l = new ArrayList<>();
         for (Video v : videos) if (v.cate == cate) l.add(v);
         l.sort((a, b) -> a.time != b.time ? Long.compare(b.time, a.time) : Integer.compare(b.id, a.id));
+        return l;
+    }
+
+    private List<Video> trending() {
+        List<Video> l = new ArrayList<>(videos);
+        l.sort((a, b) -> b.views != a.views ? Integer.compare(b.views, a.views) : Integer.compare(b.id, a.id));
         return l;
     }
 

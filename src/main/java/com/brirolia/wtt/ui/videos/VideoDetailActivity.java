@@ -172,6 +172,8 @@ public class VideoDetailActivity extends BackBaseActivity implements View.OnClic
             if (mPagerAdapter.contentFragment != null) {
                 mPagerAdapter.contentFragment.setData(videoInfo.title, videoInfo.description);
             }
+            mTVViewCount.setText(videoInfo.views);
+            mTVShareCount.setText(videoInfo.post_shares);
             setCaptionTitle(mVideoInfo.title);
         }
     }

@@ -41,7 +41,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override
     protected void onMessageFromTransporter(int cmdId, long cmdIndex, int statusCode, String error, String resultObj) {
         super.onMessageFromTransporter(cmdId, cmdIndex, statusCode, error, resultObj);
-        if (cmdId == 1030) {
+        if (cmdId == 1030 || cmdId == 1031) {
             LogUtils.f(resultObj);
             if (statusCode == 0) {
                 try {

@@ -119,7 +119,7 @@ final class ForumData {
         List<String> filler = new ArrayList<>();
         for (JsonElement e : j.getAsJsonArray("filler")) filler.add(e.getAsString());
         int[] fillerUsers = {2, 3, 4, 1};
-        for (JsonElement e : j.getAsJsonArray("threads")) {
+        for (JsonElement e : copies(j.getAsJsonArray("threads"))) {
             JsonObject o = e.getAsJsonObject(); Topic t = new Topic();
             t.id = o.get("id").getAsInt(); t.forum = forums.get(o.get("f").getAsInt()); t.user = users.get(o.get("u").getAsInt());
             t.time = start - o.get("t").getAsLong() * 3600; t.title = o.get("title").getAsString();
@@ -163,6 +163,23 @@ final class ForumData {
                 videos.add(v);
             }
         }
+    }
+
+    /** A thread entry with "copies": n stands for n threads: ids id.., each an hour older, %d its number. */
+    private static JsonArray copies(JsonArray threads) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : threads) {
+            JsonObject o = e.getAsJsonObject();
+            int n = o.has("copies") ? o.get("copies").getAsInt() : 0;
+            if (n == 0) out.add(o);
+            for (int k = 1; k <= n; k++) {
+                JsonObject c = JsonParser.parseString(o.toString().replace("%d", "" + k)).getAsJsonObject();
+                c.addProperty("id", o.get("id").getAsInt() + k - 1);
+                c.addProperty("t", o.get("t").getAsLong() + k - 1);
+                out.add(c);
+            }
+        }
+        return out;
     }
 
     private Post addPost(Topic t, User u, String raw, long time) {
@@ -256,16 +273,14 @@ final class ForumData {
         routes.put("users/newpm.php", this::newPm);
         routes.put("videos/get_home.php", (p, s) -> {
             JsonArray a = new JsonArray();
+            // First the most viewed, category "-1" (the carousel), whose list InCateFragment asks of 1031.
+            a.add(o("cate_id", "-1", "cate_title", "Xem nhiều nhất", "videos", videoArray(page(trending(), 0, VIDEO_PAGE))));
             for (Map.Entry<Integer, String> c : videoCates.entrySet())
                 a.add(o("cate_id", "" + c.getKey(), "cate_title", c.getValue(), "videos", videoArray(page(videosOf(c.getKey()), 0, VIDEO_PAGE))));
             return ok(a);
         });
         routes.put("videos/get_video.php", (p, s) -> ok(videoArray(page(videosOf(p.num("cateId", -1)), p.num("page", 0), VIDEO_PAGE))));
-        routes.put("videos/get_trending.php", (p, s) -> {
-            List<Video> l = new ArrayList<>(videos);
-            l.sort((a, b) -> b.views != a.views ? Integer.compare(b.views, a.views) : Integer.compare(b.id, a.id));
-            return ok(videoArray(page(l, p.num("page", 0), VIDEO_PAGE)));
-        });
+        routes.put("videos/get_trending.php", (p, s) -> ok(videoArray(page(trending(), p.num("page", 0), VIDEO_PAGE))));
         routes.put("threads/usersinthread.php", (p, s) -> {
             Topic t = topic(p, s);
             if (t == null) return fail(1, "Chủ đề không tồn tại");
@@ -695,6 +710,12 @@ final class ForumData {
         List<Video> l = new ArrayList<>();
         for (Video v : videos) if (v.cate == cate) l.add(v);
         l.sort((a, b) -> a.time != b.time ? Long.compare(b.time, a.time) : Integer.compare(b.id, a.id));
+        return l;
+    }
+
+    private List<Video> trending() {
+        List<Video> l = new ArrayList<>(videos);
+        l.sort((a, b) -> b.views != a.views ? Integer.compare(b.views, a.views) : Integer.compare(b.id, a.id));
         return l;
     }
 

@@ -38,7 +38,7 @@ public final class StandIn {
      * start: 1045 through the service, saved by BaseActivity's handler.
      */
     public static StandIn guest() {
-        forgetEarlierTests();
+        freshBroadcasts();
         Robolectric.buildService(LanaService.class).create();
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         StandIn standIn = new StandIn(base);
@@ -48,15 +48,18 @@ public final class StandIn {
     }
 
     /**
-     * Drops the local broadcast receivers that earlier tests of this JVM left registered (their
-     * services and activities, holding those tests' credentials): LocalBroadcastManager keeps them
-     * in a static that outlives Robolectric's application of each test.
+     * LocalBroadcastManager is a static singleton that Robolectric keeps across the tests of a JVM,
+     * so the services and screens of earlier tests would still take this test's requests and send
+     * their own replies: each test starts with a fresh one.
      */
-    public static void forgetEarlierTests() {
+    private static void freshBroadcasts() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
             instance.setAccessible(true);
-            instance.set(null, null);
+            context.setAccessible(true);
+            Object old = instance.get(null);
+            if (old != null && context.get(old) != RuntimeEnvironment.getApplication()) instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -83,6 +86,7 @@ public final class StandIn {
 
     /** Starts the stand-in (once a JVM) and records every SERVICE_TO_ACTIVITY reply. */
     public StandIn(Context context) {
+        freshBroadcasts();
         StandInServer.start();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override

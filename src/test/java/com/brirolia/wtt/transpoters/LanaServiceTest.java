@@ -21,7 +21,6 @@ public class LanaServiceTest {
 
     @Test
     public void requestsReachTheStandInAndTheIssuedCredentialsSign() throws Exception {
-        StandIn.forgetEarlierTests();
         Robolectric.buildService(LanaService.class).create();
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         StandIn standIn = new StandIn(activity);

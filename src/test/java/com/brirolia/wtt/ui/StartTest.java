@@ -26,7 +26,6 @@ public class StartTest {
 
     @Test
     public void firstLaunchGetsSettingsAndGuestCredentialsThenHomeListsTheHotFeed() {
-        StandIn.forgetEarlierTests();
         StandIn standIn = new StandIn(RuntimeEnvironment.getApplication());
         Robolectric.buildService(LanaService.class).create().startCommand(0, 1);
 

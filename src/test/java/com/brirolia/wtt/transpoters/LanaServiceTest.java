@@ -15,15 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanaServiceTest {
 
     @Test
     public void requestsReachTheStandInAndTheIssuedCredentialsSign() throws Exception {
+        StandIn standIn = new StandIn(RuntimeEnvironment.getApplication());
         Robolectric.buildService(LanaService.class).create();
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        StandIn standIn = new StandIn(activity);
 
         Intent settings = send(standIn, activity, 1046, new JSONObject());
         assertEquals(0, settings.getIntExtra("RESULT_STATUS", -1));

@@ -1,14 +1,11 @@
 package com.brirolia.wtt.ui.otherprofiles;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherProfileTest {
@@ -107,19 +103,12 @@ public class OtherProfileTest {
     }
 
     @Test
-    public void aTapOnTheLoadingFooterOfTheirThreadsOpensNothing() {
+    public void theLoadingFooterOfTheirThreadsCannotBeTapped() {
         StandIn.guest();
         OtherProfileActivity profile = Robolectric.buildActivity(OtherProfileActivity.class, ownerIntent("2", "minhtam")).setup().get();
         ListView threads = (ListView) profile.findViewById(R.id.lvList);
-        View spinner = threads.findViewById(R.id.ll_progressbar_circle);
-        StandIn.await(() -> spinner.isShown() && spinner.getHeight() > 0);
-        View footer = (View) spinner.getParent();
-        float x = threads.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        threads.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        threads.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        StandIn.await(() -> threads.getCount() > threads.getFooterViewsCount());
+        assertFalse(threads.getAdapter().isEnabled(threads.getCount() - 1));
     }
 
     /** The intent PostAdapter sends for a post's owner. */

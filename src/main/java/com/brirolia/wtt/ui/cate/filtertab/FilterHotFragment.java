@@ -50,6 +50,9 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 	private int mPreLast;
 	private boolean mIsLoading = false;
 	private long mCmdIndex;
+	// The command and tab of this list; FilterChonFragment lists command 1035 as tab 3.
+	int mCmdType = 1020;
+	int mTab = 1;
 
 	@Override
 	protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status,
@@ -57,7 +60,7 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 		super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
 		// mCmdIndex is overwritten by every request, so replies to older requests, including ones
 		// overtaken by a refresh, are dropped here.
-		if (cmdType == 1020 && cmdIndex == mCmdIndex) {
+		if (cmdType == mCmdType && cmdIndex == mCmdIndex) {
 			LogUtils.f("Result hot");
 			if (mSwipeRefreshLayout != null)
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -163,7 +166,7 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 			jsonObject.put("perpage", "20");
 			mCmdIndex = Command.getNextCmdIndex();
 			((BaseActivity) mContext).sendRequestToService(mContext,
-					1020, mCmdIndex, jsonObject);
+					mCmdType, mCmdIndex, jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -180,7 +183,7 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 				bundle.putParcelable("KEY_THREAD_MESSAGE", threadMessage);
 				bundle.putString("KEY_SOURCE_FROM", "Featured");
 				bundle.putInt("KEY_BUNDLE_POSITION", position);
-				bundle.putInt("KEY_BUNDLE_TAB", 1);
+				bundle.putInt("KEY_BUNDLE_TAB", mTab);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -19,9 +19,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -29,6 +32,7 @@ import standin.StandInServer;
 /** Test helper: the stand-in server, the replies the service broadcasts, and waiting for them. */
 public final class StandIn {
     public final List<Intent> replies = new ArrayList<>();
+    private final Set<Long> pending = new HashSet<>();
     private BaseActivity base;
 
     /**
@@ -36,12 +40,27 @@ public final class StandIn {
      * start: 1045 through the service, saved by BaseActivity's handler.
      */
     public static StandIn guest() {
+        freshBroadcasts();
         Robolectric.buildService(LanaService.class).create();
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         StandIn standIn = new StandIn(base);
         standIn.base = base;
         standIn.send(1045, new JSONObject());
         return standIn;
+    }
+
+    /**
+     * LocalBroadcastManager is a static that Robolectric does not reset between tests: without a
+     * fresh one, the services and screens of earlier tests would answer and receive as well.
+     */
+    private static void freshBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A request sent through the service as the screens send it, and its reply. */
@@ -63,8 +82,32 @@ public final class StandIn {
             @Override
             public void onReceive(Context c, Intent intent) {
                 replies.add(intent);
+                pending.remove(intent.getLongExtra("RESULT_CMD_INDEX", -1));
             }
         }, new IntentFilter("SERVICE_TO_ACTIVITY"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                pending.add(intent.getLongExtra("REQUEST_CMD_INDEX", -1));
+            }
+        }, new IntentFilter("ACTIVITY_TO_SERVICE"));
+    }
+
+    /**
+     * For a test's end: waits (up to 5 s) until the requests sent since this helper started have
+     * their replies, then runs the main looper a little longer for pictures. What is still on its
+     * way when a test ends lands on that test's screens during the next test's set-up.
+     */
+    public void settle() {
+        long end = System.currentTimeMillis() + 5000, pictures = System.currentTimeMillis() + 300;
+        while ((!pending.isEmpty() && System.currentTimeMillis() < end) || System.currentTimeMillis() < pictures) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The latest reply to the command, waited for while the main looper runs. */

@@ -333,6 +333,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         Button btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(this);
+        view.findViewById(R.id.btnCancel).setOnClickListener(this);
 
         String selectedCate = PrefsUltis.loadFromPrefs(this, "KEY_CATEGORY_SELECTED", Category.getDefault(this));
         mCategories = Category.parse(this);

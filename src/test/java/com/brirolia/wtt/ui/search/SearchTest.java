@@ -20,6 +20,7 @@ import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.ui.home.HomeActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,12 @@ public class SearchTest {
         list = (RecyclerView) root.findViewById(R.id.recyclerView);
         adapter = (SearchAdapter) list.getAdapter();
         StandIn.await(() -> adapter.getItemCount() > 0 && root.findViewById(R.id.loading).getVisibility() == View.GONE);
+    }
+
+    /** Nothing of this test may land in the next one's set-up. */
+    @After
+    public void settle() {
+        standIn.settle();
     }
 
     private void search(String word) {

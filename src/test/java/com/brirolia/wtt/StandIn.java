@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -31,6 +33,7 @@ import standin.StandInServer;
 /** Test helper: the stand-in server, the replies the service broadcasts, and waiting for them. */
 public final class StandIn {
     public final List<Intent> replies = new ArrayList<>();
+    private final Set<Long> pending = new HashSet<>();
     private BaseActivity base;
 
     /**
@@ -92,8 +95,32 @@ public final class StandIn {
             @Override
             public void onReceive(Context c, Intent intent) {
                 replies.add(intent);
+                pending.remove(intent.getLongExtra("RESULT_CMD_INDEX", -1));
             }
         }, new IntentFilter("SERVICE_TO_ACTIVITY"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                pending.add(intent.getLongExtra("REQUEST_CMD_INDEX", -1));
+            }
+        }, new IntentFilter("ACTIVITY_TO_SERVICE"));
+    }
+
+    /**
+     * For a test's end: waits (up to 5 s) until the requests sent since this helper started have
+     * their replies, then runs the main looper a little longer for pictures. What is still on its
+     * way when a test ends lands on that test's screens during the next test's set-up.
+     */
+    public void settle() {
+        long end = System.currentTimeMillis() + 5000, pictures = System.currentTimeMillis() + 300;
+        while ((!pending.isEmpty() && System.currentTimeMillis() < end) || System.currentTimeMillis() < pictures) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The latest reply to the command, waited for while the main looper runs. */

@@ -93,9 +93,12 @@ public class HomeFeedTest {
         return feed.getChildAt(position - feed.getFirstVisiblePosition());
     }
 
-    /** A read row's divider is white, an unread one's grey. */
+    /** A read row is drawn selected, its divider white; an unread one's divider is grey. */
     private boolean markedRead(int position) {
-        return ((ColorDrawable) row(position).findViewById(R.id.vLine).getBackground()).getColor() == Color.WHITE;
+        View row = row(position);
+        boolean white = ((ColorDrawable) row.findViewById(R.id.vLine).getBackground()).getColor() == Color.WHITE;
+        assertEquals(white, row.findViewById(R.id.ll_root).isSelected());
+        return white;
     }
 
     /**

@@ -16,9 +16,9 @@ import java.util.HashMap;
  * Google Analytics tracker that LanaHandler reports to.
  */
 public class LanaApplication extends Application {
-    private static final String PARSE_APPLICATION_ID = "webtretho-android";
-    private static final String PARSE_CLIENT_KEY = "webtretho-android-client";
-    private static final String FLURRY_API_KEY = "WEBTRETHOANDROID0000";
+    private static final String PARSE_APPLICATION_ID = "lana-android";
+    private static final String PARSE_CLIENT_KEY = "lana-android-client";
+    private static final String FLURRY_API_KEY = "LANAANDROID000000000";
     private static final String GA_PROPERTY_ID = "UA-00000000-1";
 
     public enum TrackerName {

@@ -40,7 +40,7 @@ public class OpeningsTest {
 
     /** The link a page or message carries, which Android hands to the activity its manifest filter names. */
     private static Intent deepLink(String needLogin) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("webtretho://case=showthread/threadid=541/needlogin=" + needLogin));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lana://case=showthread/threadid=541/needlogin=" + needLogin));
         assertEquals(LanaActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         return link;

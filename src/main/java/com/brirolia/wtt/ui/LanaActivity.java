@@ -146,7 +146,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 setupNextScreen();
             }
         } else {
-            setupNextScreen();
+            checkNetwork();
         }
     }
 

@@ -3,8 +3,16 @@ package com.brirolia.wtt.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import com.brirolia.webtretho.R;
@@ -20,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -47,6 +56,29 @@ public class StartTest {
         LanaActivity again = Robolectric.buildActivity(LanaActivity.class, launcher()).setup().get();
         StandIn.started(HomeActivity.class);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void offlineLaunchAlertsThenGoesHomeLaterOrBackFromTheWifiSettingsWithTheNetworkUp() {
+        StandIn.guest();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Robolectric.buildActivity(LanaActivity.class, launcher()).setup();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Không có kết nối mạng", shadowOf(alert).getMessage());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandIn.started(HomeActivity.class);
+
+        LanaActivity lana = Robolectric.buildActivity(LanaActivity.class, launcher()).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent wifi = StandIn.startedAction(Settings.ACTION_WIFI_SETTINGS);
+        shadowOf(connectivity).setActiveNetworkInfo(up);
+        shadowOf(lana).receiveResult(wifi, Activity.RESULT_CANCELED, null);
+        StandIn.started(HomeActivity.class);
+        assertTrue(lana.isFinishing());
     }
 
     private static Intent launcher() {

@@ -135,9 +135,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 
         mPager = (ViewPager) findViewById(R.id.pager);
-        // All intro panels start hidden; each Next button hides them all and shows the following
-        // one.
+        // All intro panels start hidden but the first one on a first run; each Next button hides
+        // them all and shows the following one.
         unVisible();
+        if (PrefsUltis.loadFromPrefs(this, "KEY_IS_FIST_TIME_USER", true)) {
+            mLLIntroFilter.setVisibility(View.VISIBLE);
+        }
 
         mBtnHome = (TextView) findViewById(R.id.btnHome);
         mBtnCategory = (TextView) findViewById(R.id.btnCategory);

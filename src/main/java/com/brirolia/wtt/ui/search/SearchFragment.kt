@@ -93,6 +93,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
             // This is the reply to the 1047 request sent by moveToDetail. Only the first element
             // of the array is used, and an empty array opens nothing.
             1047 -> if (status == 0) {
+                mLanaProgressBar.dimissProgessDialog()
                 try {
                     val jsonArray = JSONArray(result)
                     if (jsonArray.length() > 0) {
@@ -352,8 +353,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
 
     override fun moveToDetail(threadId: String) {
 
-        // A new progress bar is created for every tap. It is reassigned so that the 1047 failure
-        // branch dismisses the most recent one.
+        // A new progress bar is created for every tap. It is reassigned so that the 1047 reply
+        // dismisses the most recent one.
         mLanaProgressBar = LanaProgressBar()
         mLanaProgressBar.showProgessDialog(context, getString(R.string.txt_msg_50))
         mLanaProgressBar.forceDimissProgessDialog()

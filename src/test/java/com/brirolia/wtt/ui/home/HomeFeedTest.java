@@ -143,6 +143,21 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void aFirstRunWalksTheIntroPanelsToTheEndAndTheNextLaunchShowsNone() {
+        int[] panels = {R.id.ll_intro_filter, R.id.ll_intro_category, R.id.ll_intro_forum, R.id.ll_intro_video,
+                R.id.ll_intro_setting, R.id.ll_intro_complete};
+        int[] next = {R.id.btnNext1, R.id.btnNext2, R.id.btnNext3, R.id.btnNext4, R.id.btnNext5, R.id.btnNext6};
+        for (int i = 0; i <= panels.length; i++) {
+            for (int j = 0; j < panels.length; j++) {
+                assertEquals(i == j, home.findViewById(panels[j]).getVisibility() == View.VISIBLE);
+            }
+            if (i < next.length) home.findViewById(next[i]).performClick();
+        }
+        launchHome();
+        for (int panel : panels) assertEquals(View.GONE, home.findViewById(panel).getVisibility());
+    }
+
+    @Test
     public void readThreadsStayMarkedOnTheNextLaunch() {
         String first = thread(0).threadId, third = thread(2).threadId;
         feed.performItemClick(row(2), 2, 2);

@@ -1,6 +1,7 @@
 package com.brirolia.wtt.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -157,6 +159,7 @@ public class SearchTest {
         Intent detail = StandIn.started(DetailActivity.class);
         ThreadMessage thread = detail.getParcelableExtra("KEY_THREAD_MESSAGE");
         assertEquals("541", thread.threadId);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         Robolectric.buildActivity(DetailActivity.class, detail).setup();
         JSONObject posts = new JSONObject(standIn.reply(1008).getStringExtra("RESULT_RESULT"));

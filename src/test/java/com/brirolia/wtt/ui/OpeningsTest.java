@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brirolia.wtt.StandIn;
 import com.brirolia.wtt.messages.ThreadMessage;
@@ -47,11 +53,37 @@ public class OpeningsTest {
     }
 
     @Test
-    public void aPushPayloadWithAThreadOpensItsDetail() throws Exception {
-        // As the push library opens the launcher activity with the payload in its extras.
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), LanaActivity.class)
+    public void aPushAboutAThreadPostsANotificationWhoseOpeningOpensItsDetail() throws Exception {
+        // As the device hands a push to the app; the manifest delivers it to Parse's receiver.
+        Context app = RuntimeEnvironment.getApplication();
+        String title = "Làm sao để giữ lửa hôn nhân sau 10 năm?";
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", new JSONObject().put("alert", "Có bình luận mới").put("threadid", "501")
-                        .put("title", "Làm sao để giữ lửa hôn nhân sau 10 năm?").toString());
+                        .put("title", title).toString()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] posted = new Notification[1];
+        StandIn.await(() -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) posted[0] = n;
+            }
+            return posted[0] != null;
+        });
+        // Parse starts the launcher activity through a task stack, which Robolectric does not
+        // record: a monitor takes the start instead.
+        Intent[] opened = new Intent[1];
+        Instrumentation.ActivityMonitor monitor = new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                opened[0] = intent;
+                return new Instrumentation.ActivityResult(Activity.RESULT_OK, null);
+            }
+        };
+        InstrumentationRegistry.getInstrumentation().addMonitor(monitor);
+        posted[0].contentIntent.send();
+        StandIn.await(() -> opened[0] != null);
+        InstrumentationRegistry.getInstrumentation().removeMonitor(monitor);
+        Intent push = opened[0];
+        assertEquals(LanaActivity.class.getName(), push.getComponent().getClassName());
         LanaActivity lana = Robolectric.buildActivity(LanaActivity.class, push).setup().get();
         Intent detail = StandIn.started(DetailActivity.class);
         assertTrue(lana.isFinishing());

@@ -1,7 +1,8 @@
 // Stand-in for the forum's API servers, which can't be reached from here; serves
 // ../shared/server-contract.md from in-memory data. This file: startup, routing by Host header
 // (api, search, img, upload and web hosts of stubs/hosts), request parsing, the reply envelope,
-// api_sig checks, generated pictures and image uploads. ForumData.java holds state and commands.
+// api_sig checks, generated pictures and image uploads. ForumData.java holds state and commands;
+// DoorbellServer.java, started with it, stands in for the feedback server.
 package standin;
 
 import com.google.gson.Gson;
@@ -74,6 +75,13 @@ public final class StandInServer {
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server could not start", e);
             }
+        }
+        // Out of the lock: loading its key store takes TimeZone's lock, which Flurry's thread
+        // holds while it waits for the system properties.
+        try {
+            DoorbellServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("feedback stand-in could not start", e);
         }
     }
 
@@ -224,7 +232,7 @@ public final class StandInServer {
         send(ex, r.get("status").getAsInt(), "application/json; charset=utf-8", GSON.toJson(r));
     }
 
-    private static Params parse(HttpExchange ex) throws IOException {
+    static Params parse(HttpExchange ex) throws IOException {
         Params p = new Params();
         form(ex.getRequestURI().getRawQuery(), p);
         byte[] body = readAll(ex.getRequestBody());
@@ -306,7 +314,7 @@ public final class StandInServer {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+    static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         send(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.brirolia.wtt.ui.options.OptionsActivity;
 import com.brirolia.wtt.ui.others.TermActivity;
 import com.brirolia.wtt.utils.PrefsUltis;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.DoorbellServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabTest {
@@ -90,24 +98,54 @@ public class ProfileTabTest {
         assertTrue(((ToggleButton) again.findViewById(R.id.swEnable2)).isChecked());
     }
 
-    @Test
-    public void feedbackOpensTheDoorbellDialogWithTheUsersEmail() throws Exception {
+    /** From the Profile tab's "Góp ý": the Doorbell dialog filled with the user's e-mail. */
+    private AlertDialog openFeedback() throws Exception {
         standIn.logIn("lananh", "lananh123");
         openProfileTab();
         profile.findViewById(R.id.btnFeedback).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(emailField(dialog.getWindow().getDecorView()));
+        // The dialog's "open" call runs on the serial executor; as a user typing, wait until it is
+        // answered (a later answer would be taken for the submission's).
+        AtomicBoolean opened = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> opened.set(true));
+        StandIn.await(opened::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
-    /** Whether the view holds a field filled with the user's e-mail. */
-    private static boolean emailField(View v) {
-        if (v instanceof EditText) return ((EditText) v).getText().toString().equals("lananh@mail.example");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (emailField(((ViewGroup) v).getChildAt(i))) return true;
-            }
+    @Test
+    public void feedbackIsDeliveredWithTheUsersEmailAndPropertiesAndTheDialogCloses() throws Exception {
+        AlertDialog dialog = openFeedback();
+        int before = DoorbellServer.submissions().size();
+        field(dialog.getWindow().getDecorView(), "Nhập lời góp ý của bạn").setText("Ứng dụng chạy tốt");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> DoorbellServer.submissions().size() > before && !dialog.isShowing());
+        assertEquals("Thanks for your feedback!", ShadowToast.getTextOfLatestToast());
+        DoorbellServer.Submission sent = DoorbellServer.submissions().get(before);
+        assertEquals("Ứng dụng chạy tốt", sent.message);
+        assertEquals("lananh@mail.example", sent.email);
+        JSONObject properties = new JSONObject(sent.properties);
+        assertTrue(properties.getBoolean("loggedIn"));
+        assertEquals("lananh", properties.getString("username"));
+        assertTrue(properties.has("screenDp"));
+    }
+
+    @Test
+    public void anEmptyFeedbackIsRefusedAndTheDialogStays() throws Exception {
+        AlertDialog dialog = openFeedback();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> "Your message is empty".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(dialog.isShowing());
+    }
+
+    /** The dialog's field with that hint. */
+    private static EditText field(View v, String hint) {
+        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) v).getChildAt(i), hint);
+            if (found != null) return found;
         }
-        return false;
+        return null;
     }
 }

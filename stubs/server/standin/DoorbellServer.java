@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,23 +61,14 @@ public final class DoorbellServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("doorbell.io"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", DoorbellServer::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "standin-doorbell");
-            t.setDaemon(true);
-            return t;
-        }));
-        Thread starter = new Thread(server::start, "standin-doorbell-start");
-        starter.setDaemon(true);
-        starter.start();
-        starter.join();
+        StandInServer.serve(server, DoorbellServer::handle, "standin-doorbell");
     }
 
     private static void handle(HttpExchange ex) {
         try {
             StandInServer.Params p = StandInServer.parse(ex);
             Matcher call = CALL.matcher(ex.getRequestURI().getRawPath());
-            // The library reads an empty body as an error, so every answer carries a text.
+            // The library fails on an empty body, so every answer carries a text.
             if (!"POST".equals(ex.getRequestMethod()) || !call.matches()) {
                 StandInServer.send(ex, 404, "text/plain; charset=utf-8", "Not found");
             } else if (!call.group(2).equals("submit")) {

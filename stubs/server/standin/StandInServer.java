@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
@@ -59,18 +60,7 @@ public final class StandInServer {
                 data = ForumData.load(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
                 // Listens where the hosts setting points the app's hosts (stubs/hosts: 127.0.0.1).
                 InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("api.forum.example"), 80);
-                final HttpServer server = HttpServer.create(address, 0);
-                server.createContext("/", StandInServer::handle);
-                server.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "standin-http");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                // Started from a daemon thread so the server's dispatcher thread is a daemon too.
-                Thread starter = new Thread(server::start, "standin-start");
-                starter.setDaemon(true);
-                starter.start();
-                starter.join();
+                serve(HttpServer.create(address, 0), StandInServer::handle, "standin-http");
                 System.setProperty("standin.started", address.toString());
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server could not start", e);
@@ -83,6 +73,20 @@ public final class StandInServer {
         } catch (Exception e) {
             throw new IllegalStateException("feedback stand-in could not start", e);
         }
+    }
+
+    /** Serves on daemon threads, started from a daemon thread so the dispatcher thread is one too. */
+    static void serve(HttpServer server, HttpHandler handler, String name) throws InterruptedException {
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        }));
+        Thread starter = new Thread(server::start, name + "-start");
+        starter.setDaemon(true);
+        starter.start();
+        starter.join();
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -798,8 +798,8 @@ final class ForumData {
                             "pagetext", text, "url", WEB + "threads/" + t.id),
                     "highlight", o("title", ht, "pagetext", hp)));
         }
-        // "total" counts the hits from this offset on, so the app's "total > limit" test ends its paging.
-        return o("post", o("total", Math.max(0, hits.size() - offset), "hits", out));
+        // "total" counts all the hits, whatever the offset.
+        return o("post", o("total", hits.size(), "hits", out));
     }
 
     private static Set<Integer> ids(String s) {

@@ -78,6 +78,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
     private var mThreadMessage: ThreadMessage? = null
     private lateinit var mLanaProgressBar: LanaProgressBar
     private var keyword = ""
+    private val handler = Handler()
 
     private val interceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BODY
@@ -157,7 +158,9 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
     private fun initDefaultData() {
         this@SearchFragment.page = 0
         this@SearchFragment.offset = 0
-        searchOnServer(textKeyword.text.toString())
+        handler.removeCallbacksAndMessages(null)
+        keyword = textKeyword.text.toString()
+        searchOnServer(keyword)
     }
 
 
@@ -263,13 +266,13 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
 
             override fun loadMoreItems() {
                 // The page is incremented before fetching. isLoadingList stays true until a
-                // successful response resets it, which stops the scroll listener from firing more
+                // response or a failure resets it, which stops the scroll listener from firing more
                 // loads in the meantime.
                 this@SearchFragment.page++
                 isLoadingList = true
-                // The next page is fetched after a 1000 ms delay. It uses the keyword saved on the
-                // last IME search, not the text currently in the field.
-                Handler().postDelayed({ searchOnServer(keyword) }, 1000L)
+                // The next page is fetched after a 1000 ms delay. It uses the keyword of the last
+                // new search, not the text currently in the field.
+                handler.postDelayed({ searchOnServer(keyword) }, 1000L)
             }
         })
     }
@@ -301,6 +304,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
                 "limit" to "16",
                 "nforumid" to "48,86,3163,2916,23,375,2386,3229,2884,2886,125,1030,1032,1034,724,371,788,846,373,431,437,601,3286,4068,323,705,3524,4678,4643,26,403,523,3094,3352,3353,3354,595,2400,3210,3213,3211,3212,521,697,698,3803,3214,3215,3442,3216,3217,3218,3287,3288,3289,3290,3219,3220,3475,3476,3477,3720,3721,3722,3723,3824,3478,287,289,421,417,335,333,295,293,301,419,415,331,329,305,303,2998,527,4616,3351,1340,1342,1344,1346,1348,1350,3146,1882,1896,1898,1900,1902,1682,1684,1692,1694,1696,1686,1698,1700,1688,1690,1734,3018,2844,2468,2470,2754,2826,2740,2756,3437,3627,766,768,770,772,774,776,778,541,529,531,533,535,537,3098,3080,3081,3084,3085,3086,3082,3083,2846,2848,2852,2850,525,2424,2426,2430,2432,2436,2438,3106,3108,3107,3110,3109,2466,3259,3260,3261,3262,589,1550,2320,2324,1884,2314,2316,2322,3350,3416,3444,3459,3470,1086,1088,4672,1360,1362,1364,4706,4719,4721,1432,1434,1436,1438,1944,1946,1948,1950,1952,1954,1956,1962,1964,1966,3736,3741,3761,2460,2650,2462,938,940,994,996,942,944,948,950,954,956,946,958,960,962,964,1720,1722,1724,1726,707,4587,4588,4589,4590,1530,1532,1540,1542,1534,1536,1538,694,656,655,657,644,593,591,4626,4717,4687,4671,3196,4002,4013,539"
         )
+        subscription?.dispose()
         subscription = searchApi.getPosts(params)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -311,7 +315,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
                     PrefsUltis.setHistoryKeyword(context, textKeyword.text.toString())
                 }.subscribe({ res ->
 
-                    if (res.post.total > 16) {
+                    if (res.post.total > offset + res.post.hits.size) {
                         isLoadingList = false
                         isLastPageList = false
                         adapter.addLoadingFooter()
@@ -334,7 +338,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
 
                 }, { error ->
                     layoutNotFound.visibility = View.VISIBLE
-                    Log.e(TAG, error.message!!)
+                    isLoadingList = false
+                    Log.e(TAG, error.toString())
                 })
     }
 
@@ -378,6 +383,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
         // Disposing the last subscription stops its callbacks from touching views after
         // destruction.
         subscription?.dispose()
+        handler.removeCallbacksAndMessages(null)
     }
 
 

@@ -3,8 +3,10 @@ package com.brirolia.wtt.ui.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -137,6 +140,32 @@ public class SearchTest {
         assertEquals(all.size(), threads.size());
         // The last page came: no loading row is left.
         assertEquals(all.size(), adapter.getItemCount());
+    }
+
+    @Test
+    public void aSortChosenAfterTypingAWordPagesThroughThatWord() {
+        ((EditText) root.findViewById(R.id.txt_key_search)).setText("mình không");
+        ((Spinner) root.findViewById(R.id.spnSort)).setSelection(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.await(() -> hits().size() == 16 && root.findViewById(R.id.loading).getVisibility() == View.GONE);
+        row(16);
+        StandIn.await(() -> hits().size() > 16);
+        for (int i = 0; i < hits().size(); i++) {
+            SearchResponse.HighLight h = adapter.getItem(i).getHighlight();
+            assertFalse(h.getTitle().isEmpty() && h.getPagetext().isEmpty());
+        }
+    }
+
+    @Test
+    public void aNewSearchWhileTheNextPageIsAskedShowsOnlyItsOwnHits() {
+        search("mình không");
+        row(16);
+        search("lương");
+        StandIn.await(() -> root.findViewById(R.id.loading).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StandIn.await(() -> root.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("Kinh nghiệm xin tăng lương cuối năm", adapter.getItem(0).get_source().getTitle());
     }
 
     @Test

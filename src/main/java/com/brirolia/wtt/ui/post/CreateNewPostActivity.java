@@ -53,6 +53,7 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
     private static final int SELECT_PICTURE = 1;
     private static final int TAKE_PICTURE = 2;
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1001;
+    private static final int MY_PERMISSIONS_REQUEST_TAKE_PICTURE = 1002;
 
     Uri mImageUri = null;
 
@@ -103,6 +104,9 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_new_post);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("KEY_IMAGE_URI");
+        }
         mEdtContent = (EditText) findViewById(R.id.edtContent);
         TextView mTVFooter = (TextView)findViewById(R.id.tvFooter);
         mTVFooter.setText(String.format("Gởi từ ứng dụng Webtretho của %s", AppUtils.getUserName(this)));
@@ -144,6 +148,12 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("KEY_IMAGE_URI", mImageUri);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         KeybroadUtils.hideSoftKeyboard(this);
@@ -167,7 +177,7 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+                            MY_PERMISSIONS_REQUEST_TAKE_PICTURE);
                 } else {
                     takePhoto();
                 }
@@ -269,10 +279,14 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE || requestCode == MY_PERMISSIONS_REQUEST_TAKE_PICTURE) {
             // The request carries one permission, so only the first result is checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getImageFromGallery();
+                if (requestCode == MY_PERMISSIONS_REQUEST_TAKE_PICTURE) {
+                    takePhoto();
+                } else {
+                    getImageFromGallery();
+                }
             } else {
                 ToastUtils.MoMoShortToast(this, getString(R.string.txt_msg_55));
             }

@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +188,33 @@ public class ThreadJobsTest {
     }
 
     @Test
+    public void theEditorsCameraAsksLeaveThenTakesAPhotoKeptAcrossARotation() throws Exception {
+        StandIn s = StandIn.guest();
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        member(s);
+        DetailActivity d = open(s, "570");
+        d.findViewById(R.id.btnCamera).performClick();
+        ActivityController<CreateNewPostActivity> controller =
+                Robolectric.buildActivity(CreateNewPostActivity.class, StandIn.started(CreateNewPostActivity.class)).setup();
+        CreateNewPostActivity editor = controller.get();
+        editor.findViewById(R.id.btnCamera).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(editor).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent camera = StandIn.startedAction(MediaStore.ACTION_IMAGE_CAPTURE);
+        File photo = new File(media.scanned);
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", photo);
+
+        CreateNewPostActivity turned = controller.recreate().get();
+        shadowOf(turned).receiveResult(camera, Activity.RESULT_OK, null);
+        EditText content = (EditText) turned.findViewById(R.id.edtContent);
+        StandIn.await(() -> content.getText().toString().contains("[/IMG]"));
+        Matcher img = Pattern.compile("\\[IMG\\](.+)\\[/IMG\\]").matcher(content.getText().toString());
+        assertTrue(img.find());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(img.group(1)));
+    }
+
+    @Test
     public void quotesAPostIntoTheEditor() throws Exception {
         StandIn s = StandIn.guest();
         member(s);
@@ -279,6 +313,29 @@ public class ThreadJobsTest {
         Intent share = StandIn.startedAction(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://forum.example/forum/showthread.php?t=" + first.threadId, share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(first.title, share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /**
+     * The device's media store as far as a camera request reaches it: for an app that targets an
+     * SDK below 30, Android scans the output file and hands the camera a content Uri for it.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        String scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Opens the thread with the intent the thread lists build (HomeFragment.onItemClick), its data from 1047. */

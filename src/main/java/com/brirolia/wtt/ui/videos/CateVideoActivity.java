@@ -58,6 +58,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
                 mLLProcessBar.setVisibility(View.GONE);
                 mVideoCateAdapter.notifyDataSetChanged();
             } else {
+                mLLProcessBar.setVisibility(View.GONE);
                 showSystemError(msg);
             }
         }
@@ -142,6 +143,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
                         @Override
                         public void run() {
                             mIsLoading = false;
+                            buttonTimer.cancel();
                         }
                     }, 5000);
                 }

@@ -59,6 +59,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
                 mLLProcessBar.setVisibility(View.GONE);
                 mVideoCateAdapter.notifyDataSetChanged();
             } else {
+                mLLProcessBar.setVisibility(View.GONE);
                 ((BaseActivity) mContext).showSystemError(error);
             }
         }
@@ -139,10 +140,12 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
                     getVideosByCateId();
                     mIsLoading = true;
                     mLLProcessBar.setVisibility(View.VISIBLE);
-                    new Timer().schedule(new TimerTask() {
+                    Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             mIsLoading = false;
+                            timer.cancel();
                         }
                     }, 5000);
                 }

@@ -140,6 +140,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
                         // getCateById and onBackPressed.
                         if (mThreadMessages.size() > 0) {
                             mTVLoadMore.setText(getResources().getString(R.string.txt_msg_42));
+                            mTVLoadMore.setVisibility(View.VISIBLE);
                         }
 
                     } else {
@@ -147,6 +148,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
                         // case the load-more text stays visible.
                         if (stickies != null && stickies.length() != 0) {
                             mTVLoadMore.setText(getResources().getString(R.string.txt_msg_42));
+                            mTVLoadMore.setVisibility(View.VISIBLE);
                         } else {
                             mTVLoadMore.setVisibility(View.GONE);
                         }
@@ -268,12 +270,13 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Choosing a subforum navigates inside this same activity by replacing the current forum.
-        mForumMessage = mSubCateList.get(position);
+        // Choosing a subforum navigates inside this same activity by replacing the current forum,
+        // unless it is a link.
+        ForumMessage forumMessage = mSubCateList.get(position);
 
         try {
             JSONObject data = new JSONObject();
-            data.put("parameter", mForumMessage.forumName);
+            data.put("parameter", forumMessage.forumName);
 
             LanaHandler.setupEvent(this, 32, data);
         } catch (JSONException e) {
@@ -282,13 +285,14 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
         // A subforum with a non-empty link opens in WebViewActivity instead of loading its
         // children here.
-        if (!mForumMessage.link.equals("")) {
+        if (!forumMessage.link.equals("")) {
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("KEY_TITLE", mForumMessage.forumName);
-            intent.putExtra("KEY_URL", mForumMessage.link);
+            intent.putExtra("KEY_TITLE", forumMessage.forumName);
+            intent.putExtra("KEY_URL", forumMessage.link);
             startActivity(intent);
 
         } else {
+            mForumMessage = forumMessage;
             // Clearing the thread command index makes any pending thread reply for the previous
             // forum be ignored.
             mCmdIndexGetThreads = 0;
@@ -452,7 +456,9 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
             mPageNumber = 0;
 
-            // Going back reloads threads from page 0 but does not request the subforums again.
+            // Going back reloads threads from page 0 but does not request the subforums again, and
+            // a subforum reply still pending for the level left is ignored.
+            mCmdIndexGetSubCate = 0;
             getThreadByCateId();
 
             mTitles.remove(mTitles.size() - 1);
@@ -508,6 +514,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
                             mLLProcessBar.setVisibility(View.GONE);
                         }
                     });
+                    buttonTimer.cancel();
                 }
             }, 15000);
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
@@ -69,7 +71,7 @@ public class ForumTabTest {
     }
 
     @Test
-    public void allForumsOpenAForumWithSubforumsAndThreadsThatDrillsDownAndBackAndOpensALink() {
+    public void allForumsOpenAForumWithSubforumsAndThreadsThatDrillsDownAndBackAndOpensALinkAndStays() {
         ExpandableListView forums = allForums(forumTab());
         int lamDep = position(forums, "Làm đẹp");
         forums.performItemClick(forums.getChildAt(lamDep), lamDep, lamDep);
@@ -97,6 +99,47 @@ public class ForumTabTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, link).setup().get();
         assertEquals("http://forum.example/shop", shadowOf((WebView) page.findViewById(R.id.wvContent)).getLastLoadedUrl());
         assertEquals("Cửa hàng làm đẹp", title(page));
+
+        // Back from the link, the next page is still Làm đẹp's (it has no second page).
+        forum.findViewById(R.id.tvLoadMore).performClick();
+        assertEquals(0, standIn.reply(1022).getIntExtra("RESULT_STATUS", -1));
+        assertEquals(View.VISIBLE, threads.getVisibility());
+        assertEquals(1, rows(threads));
+    }
+
+    @Test
+    public void aForumTappedBeforeTheForumListArrivesLeavesTheListToTheReply() throws JSONException {
+        allForums(forumTab()); // the guest's list, cached
+        standIn.logIn("bqt", "bqt123");
+        HomeActivity admin = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        admin.findViewById(R.id.btnCategory).performClick();
+        admin.findViewById(R.id.btnAllForumTab).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the tab drawn from the cache, its request on its way
+        ExpandableListView forums = (ExpandableListView) admin.findViewById(R.id.listView);
+        int lamDep = position(forums, "Làm đẹp");
+        forums.performItemClick(null, lamDep, lamDep);
+        StandIn.await(() -> position(forums, "Ban quản trị") >= 0);
+    }
+
+    @Test
+    public void backBeforeASubforumsListArrivesKeepsTheParentsListAndTitle() {
+        ForumMessage club = new ForumMessage("80", "Câu lạc bộ", true, "default", "", 0, true, "", "");
+        standIn = StandIn.guest();
+        SubCategoryActivity forum = Robolectric.buildActivity(SubCategoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubCategoryActivity.class).putExtra("KEY_FORUM_MESSAGE", club)).setup().get();
+        ListView subforums = (ListView) forum.findViewById(R.id.listView1);
+        StandIn.await(() -> subforums.getCount() == 1);
+        subforums.performItemClick(subforums.getChildAt(0), 0, 0); // CLB Hà Nội, its list cached
+        StandIn.await(() -> "CLB Hà Nội".equals(title(forum)) && subforums.getCount() == 1);
+        forum.onBackPressed();
+        StandIn.await(() -> "Câu lạc bộ".equals(title(forum)));
+
+        subforums.performItemClick(subforums.getChildAt(0), 0, 0);
+        forum.onBackPressed(); // before CLB Hà Nội's list comes again
+        standIn.reply(1010);
+        standIn.settle();
+        assertEquals("Câu lạc bộ", title(forum));
+        assertEquals("CLB Hà Nội", ((ForumMessage) subforums.getItemAtPosition(0)).forumName);
     }
 
     @Test
@@ -123,6 +166,7 @@ public class ForumTabTest {
         ObservableScrollView scroll = (ObservableScrollView) forum.findViewById(R.id.scrollView);
         StandIn.await(() -> rows(threads) == 21);
         assertEquals("572", ((ThreadMessage) threads.getItemAtPosition(0)).threadId); // the sticky, then 20
+        assertEquals(View.VISIBLE, forum.findViewById(R.id.tvLoadMore).getVisibility());
 
         StandIn.await(() -> { scroll.scrollTo(0, 1 << 20); return rows(threads) == 26; });
         List<String> ids = ids(threads);

@@ -99,20 +99,19 @@ public class AllForumFragment extends BaseFragment {
                         || items.get(groupPosition).chilForumMessages == null
                         || items.get(groupPosition).chilForumMessages.size() <= 0) {
 
-                    // This replaces the root message. A 1010 reply still pending is then cached
-                    // under the tapped forum's id, and because that id is not "0", displayData
-                    // leaves the list unchanged.
-                    mForumMessage = items.get(groupPosition);
+                    // The root message stays, so a 1010 reply still pending is cached and shown as
+                    // the root list.
+                    ForumMessage forumMessage = items.get(groupPosition);
 
                     // Check link
-                    if (!mForumMessage.link.equals("")) {
+                    if (!forumMessage.link.equals("")) {
                         Intent intent = new Intent(AllForumFragment.this.getActivity(), WebViewActivity.class);
-                        intent.putExtra("KEY_TITLE", mForumMessage.forumName);
-                        intent.putExtra("KEY_URL", mForumMessage.link);
+                        intent.putExtra("KEY_TITLE", forumMessage.forumName);
+                        intent.putExtra("KEY_URL", forumMessage.link);
                         AllForumFragment.this.startActivity(intent);
                     } else {
                         Intent intent = new Intent(AllForumFragment.this.getActivity(), SubCategoryActivity.class);
-                        intent.putExtra("KEY_FORUM_MESSAGE", mForumMessage);
+                        intent.putExtra("KEY_FORUM_MESSAGE", forumMessage);
                         AllForumFragment.this.startActivity(intent);
                     }
 
@@ -120,7 +119,7 @@ public class AllForumFragment extends BaseFragment {
                     // is only printed and does not cancel the navigation.
                     try {
                         JSONObject data = new JSONObject();
-                        data.put("parameter",mForumMessage.forumName);
+                        data.put("parameter",forumMessage.forumName);
                         LanaHandler.setupEvent(getActivity(), 32, data);
                     } catch (JSONException e) {
                         e.printStackTrace();

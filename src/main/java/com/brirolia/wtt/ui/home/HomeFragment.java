@@ -61,9 +61,9 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
     private LinearLayout mLLProcessBar;
 
     public int mPageNumber;
-    private int mPreLast;
+    private volatile int mPreLast;
     private long mCmdIndex;
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -334,14 +334,17 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     getHotFeedThreads();
                     mIsLoading = true;
                     mLLProcessBar.setVisibility(View.VISIBLE);
-                    // mIsLoading is cleared after 5000 ms even if no reply came, so another page
-                    // can be requested at the same length only after a new scroll changes
-                    // mPreLast.
+                    // mIsLoading is cleared after 5000 ms even if no reply came. A request that
+                    // added no page by then also clears mPreLast, so the same length asks again.
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            if (mIsLoading) {
+                                mPreLast = 0;
+                            }
                             mIsLoading = false;
+                            timer.cancel();
                         }
                     }, 5000);
                     try {

@@ -115,11 +115,12 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 		mPager.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Disabled on every touch and re-enabled on ACTION_UP. Returning false leaves the
+				// Disabled on every touch and re-enabled when it ends. Returning false leaves the
 				// swipe to the pager.
 				mSwipeRefreshLayout.setEnabled(false);
 				switch (event.getAction()) {
 		            case MotionEvent.ACTION_UP:
+		            case MotionEvent.ACTION_CANCEL:
 		            	mSwipeRefreshLayout.setEnabled(true);
 	                    break;
 				}

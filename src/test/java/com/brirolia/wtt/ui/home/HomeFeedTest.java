@@ -9,7 +9,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -21,6 +23,7 @@ import android.widget.PopupWindow;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.StandIn;
 import com.brirolia.wtt.messages.ThreadMessage;
+import com.brirolia.wtt.transpoters.LanaService;
 import com.brirolia.wtt.ui.cate.filtertab.FilterChonFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterHotFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterNewFragment;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -140,6 +144,21 @@ public class HomeFeedTest {
         controller.pause().resume();
         assertTrue(markedRead(1));
         assertFalse(markedRead(0));
+    }
+
+    @Test
+    public void theLocationTrackerStartedWhenLocationIsGrantedStopsWhenHomeCloses() {
+        LocationManager locations = (LocationManager) LanaService.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.brirolia.wtt.ui.videos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -59,6 +62,23 @@ public class VideosTabTest {
         assertFalse(pull.isRefreshing());
         assertEquals(first.length(), carousel.getAdapter().getCount());
         assertEquals(titles, rowTitles(rows));
+    }
+
+    @Test
+    public void aCarouselTouchThatEndsInACancelLeavesPullToRefreshOn() {
+        VideosFragment tab = videosTab();
+        ViewPager carousel = (ViewPager) tab.getView().findViewById(R.id.pager);
+        StandIn.await(() -> carousel.getAdapter() != null && carousel.getChildCount() > 0);
+        View pull = tab.getView().findViewById(R.id.lvRefreshList);
+        long t = SystemClock.uptimeMillis();
+        float x = carousel.getWidth() / 2f;
+        carousel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        carousel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - 60, 10, 0));
+        carousel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 120, 10, 0));
+        assertFalse(pull.isEnabled()); // while the carousel is being swiped
+        // The list takes the drag over.
+        carousel.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_CANCEL, x - 120, 10, 0));
+        assertTrue(pull.isEnabled());
     }
 
     @Test

@@ -144,6 +144,8 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mIsLoading = false;
+                    mLLProcessBar.setVisibility(View.GONE);
                 }
             } else {
                 showSystemError(message);

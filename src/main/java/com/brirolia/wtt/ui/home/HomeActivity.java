@@ -529,30 +529,36 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     double lat = PrefsUltis.loadFromPrefs(this, "KEY_MAP_LAST_LAT", 0.0);
                     double lng = PrefsUltis.loadFromPrefs(this, "KEY_MAP_LAST_LNG", 0.0);
 
-                    try {
-                        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-                        List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
+                    // The geocoder asks the network, so the name is resolved off the UI thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Geocoder geocoder = new Geocoder(HomeActivity.this, Locale.getDefault());
+                                List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
 
-                        if (addresses != null && addresses.size() > 0) {
-                            String adminArea = addresses.get(0).getAdminArea();
-                            String locality = addresses.get(0).getLocality();
+                                if (addresses != null && addresses.size() > 0) {
+                                    String adminArea = addresses.get(0).getAdminArea();
+                                    String locality = addresses.get(0).getLocality();
 
-                            String locationName = "";
+                                    String locationName = "";
 
-                            // The admin area wins over the locality; when both are missing or
-                            // empty, an empty name is still passed on.
-                            if (adminArea != null && !adminArea.equals("")) {
-                                locationName = adminArea;
-                            } else if (locality != null && !locality.equals("")) {
-                                locationName = locality;
+                                    // The admin area wins over the locality; when both are
+                                    // missing or empty, an empty name is still passed on.
+                                    if (adminArea != null && !adminArea.equals("")) {
+                                        locationName = adminArea;
+                                    } else if (locality != null && !locality.equals("")) {
+                                        locationName = locality;
+                                    }
+                                    AppUtils.updateLocation(locationName);
+
+                                }
+
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
-                            AppUtils.updateLocation(locationName);
-
                         }
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    }).start();
 
                     if (!isGetLocation && isShowPopup) {
                         service.showSettingsAlert(this);

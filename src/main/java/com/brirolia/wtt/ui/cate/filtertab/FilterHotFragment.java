@@ -48,7 +48,7 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 	private int mForumId;
 	private LinearLayout mLLProcessBar;
 	private int mPreLast;
-	private boolean mIsLoading = false;
+	private volatile boolean mIsLoading = false;
 	private long mCmdIndex;
 	// The command and tab of this list; FilterChonFragment lists command 1035 as tab 3.
 	int mCmdType = 1020;
@@ -227,6 +227,7 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 					timer.schedule(new TimerTask() {
 						public void run() {
 							mIsLoading = false;
+							timer.cancel();
 						}
 					}, 5000);
 				}

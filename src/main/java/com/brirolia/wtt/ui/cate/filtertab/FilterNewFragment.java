@@ -47,7 +47,7 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 	private int mPageNumber, mForumId;
 	private LinearLayout mLLProcessBar;
 	private int mPreLast;
-	private boolean mIsLoading = false;
+	private volatile boolean mIsLoading = false;
 	private long mCmdIndex;
 
 	@Override
@@ -224,6 +224,7 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 					timer.schedule(new TimerTask() {
 						public void run() {
 							mIsLoading = false;
+							timer.cancel();
 						}
 					}, 5000);
 				}

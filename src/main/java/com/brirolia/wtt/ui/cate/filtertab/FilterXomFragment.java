@@ -225,6 +225,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 					timer.schedule(new TimerTask() {
 						public void run() {
 							mIsLoading = false;
+							timer.cancel();
 						}
 					}, 5000);
 				}

@@ -260,7 +260,7 @@ public class AllForumFragment extends BaseFragment {
                             jsonItem = jsonData.getJSONObject(forum_id);
                             if (jsonItem != null) {
                                 // If the key is present but has no "android_full", image becomes
-                                // "". getGroupView then skips loading a background.
+                                // "". getGroupView then shows only the placeholder.
                                 image = jsonItem.optString("android_full", "");
                                 image_name = jsonItem.optString("android_client_full", "");
                             }
@@ -427,6 +427,9 @@ public class AllForumFragment extends BaseFragment {
                     if (image > 0)
                         requestCreator.placeholder(image);
                     requestCreator.into(holder.background);
+                } else {
+                    Picasso.with(context).cancelRequest(holder.background);
+                    holder.background.setImageResource(images.get(groupPosition));
                 }
 
             }

@@ -141,7 +141,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
             }
 
             // Cleared before parsing. If an entry throws partway through, the list stays partly
-            // filled and the adapter is not notified.
+            // filled.
             mThreadMessages.clear();
             for (int i = 0; i < forumHomes.length(); i++) {
                 ThreadMessage threadMessage = (ThreadMessage.buildFromJson(forumHomes.getJSONObject(i)));
@@ -153,6 +153,8 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mFilterAdapter != null)
+                mFilterAdapter.notifyDataSetChanged();
         }
     }
 

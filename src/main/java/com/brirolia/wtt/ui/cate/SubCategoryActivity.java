@@ -145,7 +145,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
                     } else {
                         // An empty threads array ends paging unless stickies came back. In that
-                        // case the load-more text stays visible.
+                        // case the load-more text is shown.
                         if (stickies != null && stickies.length() != 0) {
                             mTVLoadMore.setText(getResources().getString(R.string.txt_msg_42));
                             mTVLoadMore.setVisibility(View.VISIBLE);

@@ -334,8 +334,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     getHotFeedThreads();
                     mIsLoading = true;
                     mLLProcessBar.setVisibility(View.VISIBLE);
-                    // mIsLoading is cleared after 5000 ms even if no reply came. A request that
-                    // added no page by then also clears mPreLast, so the same length asks again.
+                    // mIsLoading is cleared after 5000 ms even if no reply came. A request still
+                    // without its page by then also clears mPreLast, so the same length asks again.
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override

@@ -108,13 +108,16 @@ public class FilterAdapter extends BaseAdapter{
 	}
 
 	private void showImage(ImageView imageView, View vBg, ThreadMessage threadMessage) {
-		// An empty URL counts as missing, and the category colour is shown instead.
+		// An empty URL counts as missing, and the category colour is shown instead; a recycled
+		// row's picture and pending load are dropped first.
 		if (threadMessage.imageUrl != null && !threadMessage.imageUrl.equals(""))
 		{
 			Picasso.with(mContext).load(threadMessage.imageUrl).into(imageView);
 		}
 		else
 		{
+			Picasso.with(mContext).cancelRequest(imageView);
+			imageView.setImageDrawable(null);
 			setCategoryColor(imageView, vBg, threadMessage.categoryId);
 		}
 	}

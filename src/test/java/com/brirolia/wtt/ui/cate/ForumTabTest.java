@@ -69,6 +69,21 @@ public class ForumTabTest {
     }
 
     @Test
+    public void featuredCategoryWithoutPictureShowsNoOtherCategorysPictureWhenTheGridScrolls() {
+        GridView grid = (GridView) forumTab().findViewById(R.id.gvFilter);
+        StandIn.await(() -> grid.getChildCount() > 0 && picture(grid, 0) != null && picture(grid, 1) != null);
+        int kinhDoanh = position(grid, "70"); // its threads have no picture
+        grid.setSelection(grid.getCount() - 1);
+        StandIn.await(() -> grid.getFirstVisiblePosition() > 0 && grid.getLastVisiblePosition() >= kinhDoanh);
+        assertEquals("", ((ThreadMessage) grid.getItemAtPosition(kinhDoanh)).imageUrl);
+        assertEquals(null, picture(grid, kinhDoanh - grid.getFirstVisiblePosition()));
+    }
+
+    private static android.graphics.drawable.Drawable picture(GridView grid, int child) {
+        return ((android.widget.ImageView) grid.getChildAt(child).findViewById(R.id.imgvAvatar)).getDrawable();
+    }
+
+    @Test
     public void allForumsOpenAForumWithSubforumsAndThreadsThatDrillsDownAndBackAndOpensALink() {
         ExpandableListView forums = allForums(forumTab());
         int lamDep = position(forums, "Làm đẹp");

@@ -5,6 +5,8 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,7 +40,7 @@ import com.brirolia.wtt.utils.PrefsUltis;
 public class LanaService extends Service implements Handler.Callback {
     public static final int MSG_SEND_REQUEST = 1;
     /**
-     * Set only in onCreate, so getInstance returns null until the service has been created.
+     * Set in onCreate and cleared in onDestroy, so getInstance returns null while no service runs.
      */
     private static LanaService self;
     /**
@@ -130,10 +132,13 @@ public class LanaService extends Service implements Handler.Callback {
         super.onCreate();
         // On Android O and later the service is promoted to foreground as soon as it starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            @SuppressLint({"NewApi", "LocalSuppress"}) Notification notification = new Notification.Builder(this).build();
-            // The notification id stays in the range 0..9999. For example, a clock value of
-            // 123456789 gives id 6789.
-            startForeground((int)(System.currentTimeMillis()%10000),notification);
+            // The system refuses a foreground notification whose channel does not exist.
+            @SuppressLint({"NewApi", "LocalSuppress"}) NotificationChannel channel = new NotificationChannel("LanaService", "Lana service", NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            @SuppressLint({"NewApi", "LocalSuppress"}) Notification notification = new Notification.Builder(this, channel.getId()).build();
+            // The notification id stays in the range 1..10000, as startForeground refuses 0. For
+            // example, a clock value of 123456789 gives id 6790.
+            startForeground((int)(System.currentTimeMillis()%10000) + 1,notification);
         }
         LogUtils.f("Lana service is started!!!!");
         self = this;
@@ -165,8 +170,10 @@ public class LanaService extends Service implements Handler.Callback {
         if (mNetworkChangeReceiver != null) {
             unregisterReceiver(mNetworkChangeReceiver);
         }
-        // Both receivers registered in onCreate are released here.
+        // Both receivers registered in onCreate are released here, and the location listener.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRequestReceiver);
+        stopLocationTracker();
+        self = null;
     }
 
     /**

@@ -2,7 +2,12 @@ package com.brirolia.wtt.transpoters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.brirolia.wtt.StandIn;
@@ -41,6 +46,16 @@ public class LanaServiceTest {
         assertEquals(0, send(standIn, activity, 1001, prefixes).getIntExtra("RESULT_STATUS", -1));
         PrefsUltis.saveToPrefs(activity, "KEY_API_SECRET_ID", "not-the-secret");
         assertEquals(10, send(standIn, activity, 1001, prefixes).getIntExtra("RESULT_STATUS", -1));
+    }
+
+    @Test
+    public void theServiceGoesForegroundWithANotificationOnAChannelTheSystemKnows() {
+        LanaService service = Robolectric.buildService(LanaService.class).create().startCommand(0, 1).get();
+        Notification foreground = shadowOf(service).getLastForegroundNotification();
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 and later refuse a foreground notification whose channel does not exist.
+        assertNotNull(foreground.getChannelId());
+        assertNotNull(notifications.getNotificationChannel(foreground.getChannelId()));
     }
 
     private static Intent send(StandIn standIn, BaseActivity activity, int cmdType, JSONObject json) {

@@ -21,7 +21,9 @@ public class LanaKeybroadUtils {
 
 	public static void hideSoftKeyboard(Context context) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		// Hides without toggling, so a hidden keyboard stays hidden; only an activity has a window.
+		if (context instanceof Activity)
+			imm.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
 	}
 	public static void toggle(Context context){
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -35,9 +37,10 @@ public class LanaKeybroadUtils {
 	}
 	public static void showSoftKeyboard(Context context ,EditText edt) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(edt, 1);
-		// A forced show stays up until it is explicitly hidden.
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		// A forced show stays up until it is explicitly hidden; it follows only when showSoftInput
+		// did not show, as a toggle would hide a keyboard just shown.
+		if (!imm.showSoftInput(edt, 1))
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
 	}
 
 	public static void hideSoftKeyboard(Context context ,EditText edt) {

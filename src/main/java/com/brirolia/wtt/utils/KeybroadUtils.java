@@ -21,7 +21,9 @@ public class KeybroadUtils {
     public static void  hideSoftKeyboard(Context context) {
 
         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
+        // Hides without toggling, so a hidden keyboard stays hidden; only an activity has a window.
+        if (context instanceof Activity)
+            inputManager.hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
     }
 
     public static void toggle(Context context){
@@ -38,11 +40,11 @@ public class KeybroadUtils {
 
         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // showSoftInput only acts when edt has focus; the forced toggle follows it.
-        inputManager.showSoftInput(edt, InputMethodManager.SHOW_IMPLICIT);
-
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-                InputMethodManager.HIDE_IMPLICIT_ONLY);
+        // showSoftInput only acts when edt has focus; the forced toggle follows only when it did
+        // not, as a toggle would hide a keyboard just shown.
+        if (!inputManager.showSoftInput(edt, InputMethodManager.SHOW_IMPLICIT))
+            inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
+                    InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     public static void hideSoftKeyboard(Context context,EditText edt) {

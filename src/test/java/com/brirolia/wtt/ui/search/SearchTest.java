@@ -3,13 +3,16 @@ package com.brirolia.wtt.ui.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -100,6 +103,14 @@ public class SearchTest {
         assertEquals("quocbao", ((TextView) row.findViewById(R.id.tvUsername)).getText().toString());
         assertEquals(new SimpleDateFormat("HH:mm dd/MM/yyyy", Locale.getDefault()).format(Long.parseLong(hit.getDateline()) * 1000),
                 ((TextView) row.findViewById(R.id.tvDatetime)).getText().toString());
+    }
+
+    @Test
+    public void theSearchKeyLeavesTheKeyboardHidden() {
+        InputMethodManager keyboard = (InputMethodManager) root.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        search("lương");
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test

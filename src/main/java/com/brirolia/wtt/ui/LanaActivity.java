@@ -65,7 +65,8 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     /**
      * Replies are accepted only when cmdIndex matches the stored index. Resetting the index to 0
      * makes a repeated or late reply for the same request fall through. Chain for a guest without
-     * a client id: app settings (1046), then guest authentication (1045), then home.
+     * a client id: app settings (1046), then guest authentication (1045), then home. A failure of
+     * either shows the alert, whose buttons both start the chain again.
      */
     @Override
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int resultCode, String message, String res) {
@@ -76,6 +77,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 moveToHome();
             } else {
                 LogUtils.f("" + message);
+                showAlertDialog(this, "Thông báo", message);
             }
         } else if (cmdType == 1046 && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
@@ -83,6 +85,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 getGuestAuthenticate();
             } else {
                 LogUtils.f("" + message);
+                showAlertDialog(this, "Thông báo", message);
             }
         } else if (cmdType == 1047 && cmdIndex == mCmdIndexThreadInfo) {
             mCmdIndexThreadInfo = 0;

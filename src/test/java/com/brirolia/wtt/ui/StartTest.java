@@ -7,22 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.StandIn;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.objects.Category;
+import com.brirolia.wtt.transpoters.ConnectProcess;
+import com.brirolia.wtt.transpoters.JSONParser;
 import com.brirolia.wtt.transpoters.LanaService;
+import com.brirolia.wtt.transpoters.LanaTransporter;
 import com.brirolia.wtt.ui.home.HomeActivity;
 import com.brirolia.wtt.utils.PrefsUltis;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +64,35 @@ public class StartTest {
         LanaActivity again = Robolectric.buildActivity(LanaActivity.class, launcher()).setup().get();
         StandIn.started(HomeActivity.class);
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void firstLaunchWhoseSettingsRequestFailsAlertsAndTriesAgain() throws Exception {
+        StandIn standIn = new StandIn(RuntimeEnvironment.getApplication());
+        Context app = RuntimeEnvironment.getApplication();
+        long[] settings = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.getIntExtra("REQUEST_CMD_TYPE", -1) == 1046) settings[0] = intent.getLongExtra("REQUEST_CMD_INDEX", -1);
+            }
+        }, new IntentFilter("ACTIVITY_TO_SERVICE"));
+
+        LanaActivity lana = Robolectric.buildActivity(LanaActivity.class, launcher()).setup().get();
+        StandIn.await(() -> settings[0] != 0);
+        // The service's answer when the connection breaks, as JSONParser and ConnectProcess make it.
+        JSONObject broken = new JSONObject(new JSONParser().makeError(app, LanaTransporter.ERROR_IO));
+        new ConnectProcess().sendResultToActivity(app, 1046, settings[0], LanaMessage.buildFromJson(1046, settings[0], broken));
+        StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.error_msg_3), shadowOf(alert).getMessage());
+
+        Robolectric.buildService(LanaService.class).create();
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(0, standIn.reply(1046).getIntExtra("RESULT_STATUS", -1));
+        assertEquals(0, standIn.reply(1045).getIntExtra("RESULT_STATUS", -1));
+        StandIn.started(HomeActivity.class);
+        assertTrue(lana.isFinishing());
     }
 
     @Test

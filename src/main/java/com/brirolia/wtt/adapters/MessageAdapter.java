@@ -78,8 +78,13 @@ public class MessageAdapter extends BaseAdapter {
         // Every field is set on every call, because a recycled row still holds the previous
         // message's values.
         Message message = mList.get(i);
-        // The logo shows while the avatar loads, or when the avatar is empty.
-        Picasso.with(mContext).load(message.senderAvatar).placeholder(R.drawable.ic_logo).into(viewHolder.mImgvAvatar);
+        // The logo shows while the avatar loads, or when the avatar is empty, as Picasso refuses an
+        // empty path.
+        if (message.senderAvatar != null && !message.senderAvatar.equals("")) {
+            Picasso.with(mContext).load(message.senderAvatar).placeholder(R.drawable.ic_logo).into(viewHolder.mImgvAvatar);
+        } else {
+            viewHolder.mImgvAvatar.setImageResource(R.drawable.ic_logo);
+        }
         // Title and body are parsed as HTML; the sender name is shown as plain text.
         viewHolder.mTVTitle.setText(Html.fromHtml(message.title));
         viewHolder.mTVContent.setText(Html.fromHtml(message.message));

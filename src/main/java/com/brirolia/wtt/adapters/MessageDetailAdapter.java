@@ -74,7 +74,12 @@ public class MessageDetailAdapter extends BaseAdapter {
         // Each bind resets every field, and loads the body into this row's WebView through
         // DetailActivity.openWebView, so a recycled row never shows the previous message.
         MessageAdapter.Message message = mList.get(i);
-        Picasso.with(mContext).load(message.senderAvatar).placeholder(R.drawable.ic_logo).into(viewHolder.mImgvAvatar);
+        // Picasso refuses an empty path, so a message without avatar gets the logo.
+        if (message.senderAvatar != null && !message.senderAvatar.equals("")) {
+            Picasso.with(mContext).load(message.senderAvatar).placeholder(R.drawable.ic_logo).into(viewHolder.mImgvAvatar);
+        } else {
+            viewHolder.mImgvAvatar.setImageResource(R.drawable.ic_logo);
+        }
         // Unlike the list row, the title is set as plain text, not parsed as HTML.
         viewHolder.mTVTitle.setText(message.title);
         viewHolder.mTVSenderName.setText(message.senderName);

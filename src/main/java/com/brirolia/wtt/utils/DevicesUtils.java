@@ -85,7 +85,7 @@ public class DevicesUtils {
 
     /**
      * Builds the SMS text as device info followed by strSms, kept to at most 120 characters by
-     * cutting the device part.
+     * cutting the device part; an strSms too long for that keeps no device part and runs over.
      */
     public static String getSmsCommand(String strSms,Activity activity) {
 
@@ -104,7 +104,7 @@ public class DevicesUtils {
             // Split chracter of SMS
             String mSplitCharacterOfSms = "|*";
             mDeviceInfo = mDeviceInfo.substring(0,
-                    mDeviceInfoLenFromSms - 2);
+                    Math.max(0, mDeviceInfoLenFromSms - 2));
             mTotalSmS = mDeviceInfo + mSplitCharacterOfSms + strSms;
         }
         LogUtils.i("Sms content = " + mTotalSmS);

@@ -113,7 +113,7 @@ public class PrefsUltis {
         sPrefs = getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
         sPrefs.edit().putFloat(nameValue, dblValue).commit();
     }
-    public static float loadLongFromPrefs(Context context, String nameValue, long lngDefault) {
+    public static long loadLongFromPrefs(Context context, String nameValue, long lngDefault) {
 
         sPrefs = getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
         return sPrefs.getLong(nameValue,lngDefault);

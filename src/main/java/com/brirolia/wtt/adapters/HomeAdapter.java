@@ -193,7 +193,7 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
             } else if (threadMessage.isHide) {
                 viewHolder.mImgvNew.setVisibility(View.GONE);
             } else {
-                viewHolder.mImgvNew.setVisibility(View.GONE);
+                viewHolder.mImgvNew.setVisibility(View.VISIBLE);
             }
         }
 

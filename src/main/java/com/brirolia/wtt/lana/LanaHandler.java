@@ -548,21 +548,21 @@ public class LanaHandler {
                 break;
             case EVENT_ID_forum__featured_category_hot_screen__view_post:
                 event.category = context.getString(R.string.category_forum);
-                event.sourceOfInteraction = context.getString(R.string.soi_featured_category_moi_screen);
+                event.sourceOfInteraction = context.getString(R.string.soi_featured_category_hot_screen);
                 event.eventAction = "view_post";
                 event.eventDescription = "Trigger when user comes to a post from featured category screen";
                 event.eventName = context.getString(R.string.en_forum__featured_category_hot_screen__view_post);
                 break;
             case EVENT_ID_forum__featured_category_xom_screen__view_post:
                 event.category = context.getString(R.string.category_forum);
-                event.sourceOfInteraction = context.getString(R.string.soi_featured_category_moi_screen);
+                event.sourceOfInteraction = context.getString(R.string.soi_featured_category_xom_screen);
                 event.eventAction = "view_post";
                 event.eventDescription = "Trigger when user comes to a post from featured category screen";
                 event.eventName = context.getString(R.string.en_forum__featured_category_xom_screen__view_post);
                 break;
             case EVENT_ID_forum__featured_category_chon_screen__view_post:
                 event.category = context.getString(R.string.category_forum);
-                event.sourceOfInteraction = context.getString(R.string.soi_featured_category_moi_screen);
+                event.sourceOfInteraction = context.getString(R.string.soi_featured_category_chon_screen);
                 event.eventAction = "view_post";
                 event.eventDescription = "Trigger when user comes to a post from featured category screen";
                 event.eventName = context.getString(R.string.en_forum__featured_category_chon_screen__view_post);

@@ -62,6 +62,9 @@ public class LanaSourceImageHandler {
 				mContext.startActivityForResult(intent, TAKE_PICTURE);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
+				// No camera app: nothing starts, as when storage is missing.
+				mImageUri = null;
+				ToastUtils.MoMoShortToastTopPosition(mContext, "Không thực hiện được chức năng này");
 			}
 		}
 		// The camera writes the picture to this Uri, so the caller must keep it to read the

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Each call opens a fresh stream into this field, and the read step closes it once the body is
- * consumed.
+ * consumed or its read fails.
  */
 public class JSONParser {
     InputStream is = null;
@@ -147,6 +147,11 @@ public class JSONParser {
                 json = sb.toString();
             } catch (Exception e) {
                 LogUtils.f("Buffer error converting result " + e.toString());
+                try {
+                    is.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
                 return makeError(context, LanaTransporter.ERROR_READ_BUFFER);
             }
         }

@@ -270,6 +270,7 @@ public class BaseActivity extends AppCompatActivity {
                                 errView.setVisibility(View.GONE);
                             }
                         });
+                        timer.cancel();
                     }
                 }, 2000);
             }
@@ -332,9 +333,9 @@ public class BaseActivity extends AppCompatActivity {
                 startActivityForResult(intent, 6969);
             }
         });
-        // Only the first call creates and shows the dialog. While mLoginDialog is set, later calls
-        // build a dialog but show nothing.
-        if (mLoginDialog == null) {
+        // Only one dialog shows at a time. While mLoginDialog is showing, later calls build a
+        // dialog but show nothing.
+        if (mLoginDialog == null || !mLoginDialog.isShowing()) {
             mLoginDialog = builder.create();
             mLoginDialog.show();
         }

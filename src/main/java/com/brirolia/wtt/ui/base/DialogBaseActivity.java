@@ -167,6 +167,7 @@ public class DialogBaseActivity extends Activity {
                                 errView.setVisibility(View.GONE);
                             }
                         });
+                        timer.cancel();
                     }
                 }, 2000);
             }

@@ -140,8 +140,19 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
 
         //init image handler
         mImageHandler = new LanaSourceImageHandler(this);
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("KEY_IMAGE_URI");
+        }
 
         loadUserInfo();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The screen may be re-created while the camera is in front, and the photo is read from
+        // this Uri on return.
+        outState.putParcelable("KEY_IMAGE_URI", mImageUri);
     }
 
     private void loadUserInfo() {
@@ -479,6 +490,13 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             this.callback = callbackdate;
         }
 
+        /**
+         * The system re-creates a showing picker with this one, after a rotation for example. It
+         * has no callback, so populateSetDate writes the date to the screen's birthday itself.
+         */
+        public SelectDateFragment() {
+        }
+
 
         @NonNull
         @Override
@@ -504,6 +522,11 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
         }
 
         public void populateSetDate(int year, int month, int day) {
+            if (callback == null) {
+                TextView birthday = (TextView) getActivity().findViewById(R.id.edtBOD);
+                birthday.setText(month + "-" + day + "-" + year);
+                return;
+            }
             // The argument order changes here: onDone takes day, month, year.
             callback.onDone(day, month, year);
         }

@@ -102,8 +102,14 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
                     mTVMessage.setVisibility(View.VISIBLE);
                     mLVList.setVisibility(View.GONE);
                 }
+            } else if (mList.size() > 0) {
+                // A later page failed: the rows loaded stay, the reason shows in the banner, and
+                // the end of the list may ask for that page again.
+                ((BaseActivity) mContext).showSystemError(reason);
+                mPreLast = 0;
+                mIsLoading = false;
             } else {
-                // A server error replaces the list with the reason text.
+                // A server error on the first page replaces the list with the reason text.
                 mTVMessage.setText(reason);
                 mTVMessage.setVisibility(View.VISIBLE);
                 mLVList.setVisibility(View.GONE);
@@ -204,7 +210,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
                 LogUtils.f("Last");
                 mPreLast = lastItem;
                 // mIsLoading blocks a second request while one is pending. It is cleared by a
-                // successful non-empty reply or by the timer below.
+                // successful non-empty reply, a failed later page or the timer below.
                 if (!mIsLoading) {
                     LogUtils.f("pageNumber = " + mPageNumber);
                     getOtherPost();

@@ -83,17 +83,22 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
                         }
                         mMessageAdapter.notifyDataSetChanged();
                         // The page number goes up only after a page has been parsed. On a parse
-                        // failure the page and the loading flag stay as they were, and the
-                        // 5-second timer in onScroll clears the flag.
+                        // failure the page stays as it was and the end of the list may ask again.
                         mPageNumber ++;
                         mIsLoading = false;
                         mLLProcessBar.setVisibility(View.GONE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showSystemError("Dữ liệu trả về không hợp lệ.");
+                        mPreLast = 0;
+                        mIsLoading = false;
                     }
                 }
             } else {
                 showSystemError(message);
+                // The end of the list may ask for this page again.
+                mPreLast = 0;
+                mIsLoading = false;
             }
         } 
 

@@ -30,6 +30,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -154,6 +155,31 @@ public class ProfileTest {
         info.pause().resume();
         ImageView shown = (ImageView) info.get().findViewById(R.id.imgvAvatar);
         StandIn.await(() -> shown.getDrawable() instanceof BitmapDrawable && isPicked(((BitmapDrawable) shown.getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void aFailedPageOfFollowedThreadsKeepsTheRowsAndPagingGoesOnAfterLoggingInAgain() throws Exception {
+        StandIn s = StandIn.guest();
+        register(s, "hoalan4", "hoalan123");
+        for (String thread : "501 502 503 504 505 506 507 510 511 512 513".split(" ")) {
+            s.send(1015, new JSONObject().put("userid", AppUtils.getUserId(RuntimeEnvironment.getApplication())).put("threadid", thread));
+        }
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, intent(UserInfoActivity.class)).setup().get();
+        ListView follows = list(info, FollowFragment.class);
+        StandIn.await(() -> follows.getCount() == 11);
+        s.settle();
+
+        // The server no longer takes the login (a guest's key in its place) when the second page is asked for.
+        s.send(1045, new JSONObject());
+        follows.setSelection(9);
+        assertEquals(10, s.reply(1018).getIntExtra("RESULT_STATUS", -1));
+        s.settle();
+        assertEquals(View.VISIBLE, follows.getVisibility());
+        assertEquals(11, follows.getCount());
+
+        s.logIn("hoalan4", "hoalan123");
+        follows.scrollListBy(follows.getHeight());
+        StandIn.await(() -> follows.getCount() == 12);
     }
 
     @Test

@@ -46,7 +46,8 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
      */
     private int mPreLast;
     /**
-     * True while a request is pending. A successful response or the 5-second timer clears it.
+     * True while a request is pending. A successful response, a failed later page or the 5-second
+     * timer clears it.
      */
     private boolean mIsLoading = false;
     private LinearLayout mLLProcessBar;
@@ -112,6 +113,12 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
                         mLVList.setVisibility(View.GONE);
                     }
                 }// end result
+            } else if (mList.size() > 0) {
+                // A later page failed: the rows loaded stay, the reason shows in the banner, and
+                // the end of the list may ask for that page again.
+                ((BaseActivity) mContext).showSystemError(message);
+                mPreLast = 0;
+                mIsLoading = false;
             } else {
                 mTVMessage.setText(message);
                 mTVMessage.setVisibility(View.VISIBLE);

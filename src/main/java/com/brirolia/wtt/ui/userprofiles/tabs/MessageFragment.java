@@ -44,7 +44,8 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
      */
     private int mPreLast;
     /**
-     * Guards against overlapping requests. A successful response or the 5-second timer resets it.
+     * Guards against overlapping requests. A successful response, a failed later page or the
+     * 5-second timer resets it.
      */
     private boolean mIsLoading = false;
     private MessageAdapter mMessageAdapter;
@@ -111,6 +112,12 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 
                     // end result
                 }
+            } else if (mList.size() > 0) {
+                // A later page failed: the rows loaded stay, the reason shows in the banner, and
+                // the end of the list may ask for that page again.
+                ((BaseActivity) mContext).showSystemError(message);
+                mPreLast = 0;
+                mIsLoading = false;
             } else {
                 mTVMessage.setText(message);
                 mTVMessage.setVisibility(View.VISIBLE);

@@ -46,7 +46,8 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
      */
     private int mPreLast;
     /**
-     * Stops duplicate requests while one is in flight. A success or the 5-second timer clears it.
+     * Stops duplicate requests while one is in flight. A success, a failed later page or the
+     * 5-second timer clears it.
      */
     private boolean mIsLoading = false;
     private LinearLayout mLLProcessBar;
@@ -111,6 +112,12 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
                         mLVList.setVisibility(View.GONE);
                     }
                 }// end result
+            } else if (mList.size() > 0) {
+                // A later page failed: the rows loaded stay, the reason shows in the banner, and
+                // the end of the list may ask for that page again.
+                ((BaseActivity) mContext).showSystemError(message);
+                mPreLast = 0;
+                mIsLoading = false;
             } else {
                 mTVMessage.setText(message);
                 mTVMessage.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
 
     private TextView mTVMessage;
 
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
 
     private LinearLayout mLLProcessBar;
 
@@ -224,6 +224,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
                         @Override
                         public void run() {
                             mIsLoading = false;
+                            timer.cancel();
                         }
                     }, 5 * 1000);
                 }

@@ -44,7 +44,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
     private ArrayList<Message>      mMessages;
     private MessageDetailAdapter    mMessageAdapter;
     private int                     mPreLast;
-    private boolean                 mIsLoading                 = false;
+    private volatile boolean        mIsLoading                 = false;
 
     private LinearLayout            mLLProcessBar;
 
@@ -235,6 +235,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
                         @Override
                         public void run() {
                             mIsLoading = false;
+                            timer.cancel();
                         }
                     };
                     timer.schedule(task, 5000);

@@ -49,7 +49,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
      * True while a request is pending. A successful response, a failed later page or the 5-second
      * timer clears it.
      */
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
     private LinearLayout mLLProcessBar;
 
 
@@ -225,11 +225,13 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
                 mIsLoading = true;
                 mLLProcessBar.setVisibility(View.VISIBLE);
                 // allow another load after 5 seconds even without a response
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs on the timer thread, not the UI thread.
                         mIsLoading = false;
+                        timer.cancel();
                     }
                 }, 5000L);
             }

@@ -47,7 +47,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
      * Guards against overlapping requests. A successful response, a failed later page or the
      * 5-second timer resets it.
      */
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
     private MessageAdapter mMessageAdapter;
     private LinearLayout mLLProcessBar;
 
@@ -209,11 +209,13 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
                 mIsLoading = true;
                 mLLProcessBar.setVisibility(View.VISIBLE);
                 // allow another load after 5 seconds even without a response
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Executed on the Timer's background thread.
                         mIsLoading = false;
+                        timer.cancel();
                     }
                 }, 5000L);
             }

@@ -49,7 +49,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
      * Stops duplicate requests while one is in flight. A success, a failed later page or the
      * 5-second timer clears it.
      */
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
     private LinearLayout mLLProcessBar;
 
 
@@ -220,11 +220,13 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
                 mIsLoading = true;
                 mLLProcessBar.setVisibility(View.VISIBLE);
                 // allow another load after 5 seconds even without a response
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Runs off the UI thread, on the Timer's own thread.
                         mIsLoading = false;
+                        timer.cancel();
                     }
                 }, 5000L);
             }

@@ -44,9 +44,10 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
      */
     private int mPreLast;
     /**
-     * Guards against overlapping requests. A successful response or the 5-second timer resets it.
+     * Guards against overlapping requests. A successful response, a failed later page or the
+     * 5-second timer resets it.
      */
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
     private MessageAdapter mMessageAdapter;
     private LinearLayout mLLProcessBar;
 
@@ -111,6 +112,12 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 
                     // end result
                 }
+            } else if (mList.size() > 0) {
+                // A later page failed: the rows loaded stay, the reason shows in the banner, and
+                // the end of the list may ask for that page again.
+                ((BaseActivity) mContext).showSystemError(message);
+                mPreLast = 0;
+                mIsLoading = false;
             } else {
                 mTVMessage.setText(message);
                 mTVMessage.setVisibility(View.VISIBLE);
@@ -202,11 +209,13 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
                 mIsLoading = true;
                 mLLProcessBar.setVisibility(View.VISIBLE);
                 // allow another load after 5 seconds even without a response
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Executed on the Timer's background thread.
                         mIsLoading = false;
+                        timer.cancel();
                     }
                 }, 5000L);
             }

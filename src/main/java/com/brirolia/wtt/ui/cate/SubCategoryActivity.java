@@ -50,7 +50,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
     private ListView mListView1, mListView2;
     private long mCmdIndexGetSubCate, mCmdIndexGetThreads;
     private int mPageNumber;
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
     private TextView mTVLoadMore;
     private WebView mWVContent;
 

@@ -26,7 +26,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
 
     private ArrayList<VideoInfo> mListVideos = new ArrayList<VideoInfo>();
     private VideoCateAdapter mVideoCateAdapter;
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
     private int mPageNumber;
     private LinearLayout mLLProcessBar;
     private String mCateId;

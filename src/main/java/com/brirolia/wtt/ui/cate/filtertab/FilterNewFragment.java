@@ -97,6 +97,12 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 						mLVList.setVisibility(View.GONE);
 					}
 				}
+			} else if (mList.size() > 0) {
+				// A later page failed: the rows loaded stay, the reason shows in the banner, and
+				// the end of the list may ask for that page again.
+				((BaseActivity) mContext).showSystemError(message);
+				mPreLast = 0;
+				mIsLoading = false;
 			} else {
 				mTVMessage.setText(message);
 				mTVMessage.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 			mForumId;
 	private LinearLayout mLLProcessBar;
 	private int mPreLast;
-	private boolean mIsLoading = false;
+	private volatile boolean mIsLoading = false;
 	private long mCmdIndex;
 
 	@Override
@@ -98,6 +98,12 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 						mLVList.setVisibility(View.GONE);
 					}
 				}
+			} else if (mList.size() > 0) {
+				// A later page failed: the rows loaded stay, the reason shows in the banner, and
+				// the end of the list may ask for that page again.
+				((BaseActivity) mContext).showSystemError(message);
+				mPreLast = 0;
+				mIsLoading = false;
 			} else {
 				mTVMessage.setText(message);
 				mTVMessage.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
 
     private int mPageNumber;
     private int mPreLast;
-    private boolean mIsLoading = false;
+    private volatile boolean mIsLoading = false;
     private LinearLayout mLLProcessBar;
 
     @Override

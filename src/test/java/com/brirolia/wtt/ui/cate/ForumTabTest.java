@@ -21,6 +21,7 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.ui.home.HomeActivity;
 import com.brirolia.wtt.ui.others.WebViewActivity;
+import com.brirolia.wtt.utils.PrefsUltis;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,6 +69,30 @@ public class ForumTabTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         ThreadMessage opened = StandIn.started(DetailActivity.class).getParcelableExtra("KEY_THREAD_MESSAGE");
         assertEquals(answers.get(3).get(1), opened.threadId);
+    }
+
+    @Test
+    public void aFailedLaterPageOfACategoryTabKeepsItsRowsAndTheEndAsksAgain() {
+        ThreadMessage clb = new ThreadMessage();
+        clb.categoryId = "81";
+        clb.categoryName = "CLB Hà Nội";
+        standIn = StandIn.guest();
+        SubFilterActivity category = Robolectric.buildActivity(SubFilterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SubFilterActivity.class).putExtra("KEY_THREAD_MESSAGE", clb)).setup().get();
+        ListView list = threads(category);
+        StandIn.await(() -> rows(list) == 20);
+        standIn.settle();
+
+        // The guest's key has gone stale on the server when the second page is asked for.
+        PrefsUltis.saveToPrefs(RuntimeEnvironment.getApplication(), "KEY_API_ACCESS_TOKEN", "stale");
+        list.setSelection(19);
+        assertEquals(10, standIn.reply(1020).getIntExtra("RESULT_STATUS", -1));
+        standIn.settle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(20, rows(list));
+
+        list.scrollListBy(list.getHeight()); // a new guest key has come meanwhile
+        StandIn.await(() -> rows(list) > 20);
     }
 
     @Test

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -190,7 +187,7 @@ public class ThreadJobsTest {
     @Test
     public void theEditorsCameraAsksLeaveThenTakesAPhotoKeptAcrossARotation() throws Exception {
         StandIn s = StandIn.guest();
-        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        StandIn.MediaStoreStandIn media = Robolectric.setupContentProvider(StandIn.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         member(s);
         DetailActivity d = open(s, "570");
         d.findViewById(R.id.btnCamera).performClick();
@@ -313,29 +310,6 @@ public class ThreadJobsTest {
         Intent share = StandIn.startedAction(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://forum.example/forum/showthread.php?t=" + first.threadId, share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(first.title, share.getStringExtra(Intent.EXTRA_SUBJECT));
-    }
-
-    /**
-     * The device's media store as far as a camera request reaches it: for an app that targets an
-     * SDK below 30, Android scans the output file and hands the camera a content Uri for it.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Opens the thread with the intent the thread lists build (HomeFragment.onItemClick), its data from 1047. */

@@ -15,17 +15,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -205,7 +201,7 @@ public class ProfileTest {
         ActivityController<EditUserInfoActivity> edit = Robolectric.buildActivity(EditUserInfoActivity.class, intent(EditUserInfoActivity.class)).setup();
         edit.get().findViewById(R.id.imgvAvatar).performClick();
         edit.get().onRequestPermissionsResult(1001, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(StandIn.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCamera).performClick();
         Intent camera = startedAction(MediaStore.ACTION_IMAGE_CAPTURE);
         File photo = png(new File(Environment.getExternalStorageDirectory(), "Webtretho/tmp/u_avatar.jpg"), 40, 40);
@@ -213,46 +209,6 @@ public class ProfileTest {
         edit.recreate();
         shadowOf(edit.get()).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(photo.getPath(), StandIn.started(CropImage.class).getStringExtra("image-path"));
-    }
-
-    /** The device's media store, as far as a camera request asks it: a scanned file's content uri. */
-    public static class MediaProvider extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brirolia.wtt.messages.LanaMessage;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
 
@@ -206,142 +207,142 @@ public class LanaService extends Service implements Handler.Callback {
                 }
                 // dispatch by request command type
                 switch (requestCmdType) {
-                    case 1001:
+                    case Command.GET_PREFIXES:
                         mConnectProcess.getPrefix(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1002:
+                    case Command.LOGIN:
                         mConnectProcess.login(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1003:
+                    case Command.REGISTER:
                         mConnectProcess.register(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1004:
+                    case Command.FORGET_PASSWORD:
                         mConnectProcess.forgetPassword(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1005:
+                    case Command.EDIT_USER_INFO:
                         mConnectProcess.editUserInfo(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1006:
+                    case Command.GET_USER_AVATAR:
                         mConnectProcess.getUserAvatar(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1007:
+                    case Command.HOME:
                         mConnectProcess.home(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1008:
+                    case Command.GET_POSTS:
                         mConnectProcess.getPosts(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1009:
+                    case Command.NEW_POST:
                         mConnectProcess.newPost(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1010:
+                    case Command.GET_FORUMS:
                         mConnectProcess.getForums(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1011:
+                    case Command.NEW_THREAD:
                         mConnectProcess.newThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1012:
+                    case Command.GET_USER_INFO:
                         mConnectProcess.getUserInfo(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1013:
+                    case Command.UPDATE_LATEST_ACTIVITY:
                         mConnectProcess.updateLatestActivity(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1014:
+                    case Command.CHANGE_PASSWORD:
                         mConnectProcess.changePassword(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1015:
+                    case Command.SUBSCRIBE_THREAD:
                         mConnectProcess.subscribeThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1016:
+                    case Command.UNSUBSCRIBE_THREAD:
                         mConnectProcess.unSubscribeThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1017:
+                    case Command.CHECK_SUBSCRIBE_THREAD:
                         mConnectProcess.checkSubscribeThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1018:
+                    case Command.GET_SUBSCRIBE_THREAD:
                         mConnectProcess.getSubscribeThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1019:
+                    case Command.FB_LOGIN:
                         mConnectProcess.fbLogin(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1020:
+                    case Command.HOTTEST_THREADS:
                         mConnectProcess.hottestThreads(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1021:
+                    case Command.NEWEST_THREADS:
                         mConnectProcess.newestThreads(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1022:
+                    case Command.THREADS:
                         mConnectProcess.threads(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1023:
+                    case Command.TOP_COMMENT_THREAD:
                         mConnectProcess.topCommentThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1024:
+                    case Command.USERS_IN_THREAD:
                         mConnectProcess.usersInThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1025:
+                    case Command.GET_FACEBOOK_STATS:
                         mConnectProcess.getFacebookStats(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1026:
+                    case Command.GET_RSS:
                         mConnectProcess.getRss(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1027:
+                    case Command.GET_THREAD_STATS:
                         mConnectProcess.getThreadStats(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1028:
+                    case Command.GET_THREAD_TAGS:
                         mConnectProcess.getThreadTags(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1029:
+                    case Command.GET_HOME_VIDEO:
                         mConnectProcess.getHomeVideos(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1030:
+                    case Command.GET_VIDEO_BY_CATE_ID:
                         mConnectProcess.getVideosByCateId(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1031:
+                    case Command.GET_TRENDING_VIDEOS:
                         mConnectProcess.getTrendingVideos(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1032:
+                    case Command.GET_YOUR_THREAD:
                         mConnectProcess.getYourThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1033:
+                    case Command.GET_YOUR_MESSAGE:
                         mConnectProcess.getYourMessage(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1034:
+                    case Command.FEATURE_HOME:
                         mConnectProcess.getFeatureHome(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1035:
+                    case Command.SELECTED_THREAD:
                         mConnectProcess.getSelectedThread(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1036:
+                    case Command.GET_FEED:
                         mConnectProcess.getFeeds(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1037:
+                    case Command.THANK:
                         mConnectProcess.thank(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1038:
+                    case Command.REPORT:
                         mConnectProcess.report(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1039:
+                    case Command.QUOTE_POST:
                         mConnectProcess.getQuotePost(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1040:
+                    case Command.CHECK_THANK:
                         mConnectProcess.processCheckThank(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1042:
+                    case Command.NEW_MESSAGE:
                         mConnectProcess.newMessage(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1043:
+                    case Command.GET_PM_HISTORY:
                         mConnectProcess.getPmHistory(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1044:
+                    case Command.GET_HOT_FEED:
                         mConnectProcess.getHotFeeds(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1045:
+                    case Command.GET_GUEST_AUTHENTICATE:
                         mConnectProcess.getGuestAuthenticate(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1046:
+                    case Command.GET_APP_SETTINGS:
                         mConnectProcess.getAppSettings(mContext, requestCmdType, requestCmdIndex, requestData);
                         break;
-                    case 1047:
+                    case Command.GET_THREAD_INFO:
                         mConnectProcess.getThreadInfo(mContext,requestCmdType, requestCmdIndex, requestData);
                         break;
                 }

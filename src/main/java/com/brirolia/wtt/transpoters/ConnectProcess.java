@@ -10,6 +10,7 @@ import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.transpoters.LanaTransporter.GetPostDone;
 import com.brirolia.wtt.transpoters.LanaTransporter.GetPostParam;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -229,7 +230,7 @@ public class ConnectProcess {
 					LogUtils.f("Register response : " + res);
 					try{
 						JSONObject jo=new JSONObject(res);
-						LanaMessage lanaMsg=LanaMessage.buildFromJson(1003, cmd_index,jo);
+						LanaMessage lanaMsg=LanaMessage.buildFromJson(Command.REGISTER, cmd_index,jo);
 						sendResultToActivity(context,cmd_type, cmd_index,lanaMsg);
 						trackingCallApiSuccess(context, param);
 						}catch (JSONException e) {

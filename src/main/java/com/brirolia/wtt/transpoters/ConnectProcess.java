@@ -38,7 +38,7 @@ public class ConnectProcess {
 		JSONObject jsLabel = new JSONObject();
 		try {
 			jsLabel.put("parameter", param.url == null ? "" : param.url);
-			LanaHandler.setupEvent(context, 48, jsLabel);
+			LanaHandler.setupEvent(context, LanaHandler.EVENT_ID_api_total_count_call_api, jsLabel);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -48,7 +48,7 @@ public class ConnectProcess {
 		JSONObject jsLabel = new JSONObject();
 		try {
 			jsLabel.put("parameter", param.url == null ? "" : param.url);
-			LanaHandler.setupEvent(context, 49, jsLabel);
+			LanaHandler.setupEvent(context, LanaHandler.EVENT_ID_api_total_count_call_api_success, jsLabel);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

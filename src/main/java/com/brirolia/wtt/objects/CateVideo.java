@@ -18,7 +18,7 @@ public class CateVideo implements VideosAdapter.TypeItemListener{
 
   @Override
   public int getType() {
-    return 2;
+    return CONTENT_ITEM;
   }
 
   /**

@@ -15,7 +15,7 @@ public class LanaKeybroadUtils {
 	 */
 	public static void showSoftKeyboard(Context context) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(0, 1);
+		imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 
@@ -32,15 +32,15 @@ public class LanaKeybroadUtils {
 		if (imm.isActive()) {
 			imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 		} else {
-			imm.toggleSoftInput(0, 1);
+			imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 	}
 	public static void showSoftKeyboard(Context context ,EditText edt) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// A forced show stays up until it is explicitly hidden; it follows only when showSoftInput
 		// did not show, as a toggle would hide a keyboard just shown.
-		if (!imm.showSoftInput(edt, 1))
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		if (!imm.showSoftInput(edt, InputMethodManager.SHOW_IMPLICIT))
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	public static void hideSoftKeyboard(Context context ,EditText edt) {

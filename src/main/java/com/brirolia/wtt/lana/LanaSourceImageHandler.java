@@ -77,12 +77,12 @@ public class LanaSourceImageHandler {
 		intent.putExtra("image-path", file.getPath());
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", false);
-		String mPathFilerRult = getTempFilePath(file.getName());
+		String mPathFileResult = getTempFilePath(file.getName());
 		// Without external storage the crop result is written over the source file.
-		if (mPathFilerRult.equals(file.getName())) {
-			mPathFilerRult = file.getPath();
+		if (mPathFileResult.equals(file.getName())) {
+			mPathFileResult = file.getPath();
 		}
-		intent.putExtra("save_uri", mPathFilerRult);
+		intent.putExtra("save_uri", mPathFileResult);
 		// A 1:1 ratio forces a square crop.
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);

@@ -124,7 +124,7 @@ public class LanaService extends Service implements Handler.Callback {
     LocationManager mLocManager = null;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -76,8 +76,8 @@ public class FilterAdapter extends BaseAdapter{
 			viewHolder.mImgvAvatar = (ImageView)convertView.findViewById(R.id.imgvAvatar);
 			viewHolder.mVBg = convertView.findViewById(R.id.vBg);
 			viewHolder.mFLWapper = (FrameLayout)convertView.findViewById(R.id.flWapper);
-			viewHolder.mTVTitle = (TextView)convertView.findViewById(2131755144);
-			viewHolder.mTVContent = (TextView)convertView.findViewById(2131755121);
+			viewHolder.mTVTitle = (TextView)convertView.findViewById(R.id.tvTitle);
+			viewHolder.mTVContent = (TextView)convertView.findViewById(R.id.tvContent);
 			convertView.setTag(viewHolder);
 		}
 		else

@@ -108,9 +108,9 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
             viewHolder.mTVCategoryName = (TextView) convertView.findViewById(R.id.tvRead);
             viewHolder.mTVViewCount = (TextView) convertView.findViewById(R.id.tvViewCount);
             viewHolder.mTVCommentCount = (TextView) convertView.findViewById(R.id.tvCommentCount);
-            viewHolder.mTVTitle = (TextView) convertView.findViewById(2131755144);
-            viewHolder.mTVContent = (TextView) convertView.findViewById(2131755121);
-            viewHolder.mTVUsername = (TextView) convertView.findViewById(2131755148);
+            viewHolder.mTVTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+            viewHolder.mTVContent = (TextView) convertView.findViewById(R.id.tvContent);
+            viewHolder.mTVUsername = (TextView) convertView.findViewById(R.id.tvUserName);
             viewHolder.mBtnFbShare = (Button) convertView.findViewById(R.id.btnFBShare);
             viewHolder.mBtnEmail = (Button) convertView.findViewById(R.id.btnEmailShare);
             viewHolder.mBtnSms = (Button) convertView.findViewById(R.id.btnSMSShare);

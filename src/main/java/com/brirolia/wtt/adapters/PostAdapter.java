@@ -227,7 +227,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess(isThanked ? "Huỷ lời cảm ơn" : "Gửi lời cảm ơn");
             mActivity.mCmdIndexThank = Command.getNextCmdIndex();
-            mActivity.sendRequestToService(mActivity, 1037, mActivity.mCmdIndexThank, jo);
+            mActivity.sendRequestToService(mActivity, Command.THANK, mActivity.mCmdIndexThank, jo);
             LanaHandler.setupEvent(mActivity, isThanked ? 7 : 6, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -245,7 +245,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess("Lấy nội dung trích dẫn");
             mActivity.mCmdIndexGetQuote = Command.getNextCmdIndex();
-            mActivity.sendRequestToService(mActivity, 1039, mActivity.mCmdIndexGetQuote, jo);
+            mActivity.sendRequestToService(mActivity, Command.QUOTE_POST, mActivity.mCmdIndexGetQuote, jo);
             LanaHandler.setupEvent(mActivity, 8, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -288,7 +288,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess("Gửi báo cáo vi phạm");
             mActivity.mCmdIndexReport = Command.getNextCmdIndex();
-            mActivity.sendRequestToService(mActivity, 1038, mActivity.mCmdIndexReport, jo);
+            mActivity.sendRequestToService(mActivity, Command.REPORT, mActivity.mCmdIndexReport, jo);
             LanaHandler.setupEvent(mActivity, 9, null);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -65,13 +65,13 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     /**
      * Replies are accepted only when cmdIndex matches the stored index. Resetting the index to 0
      * makes a repeated or late reply for the same request fall through. Chain for a guest without
-     * a client id: app settings (1046), then guest authentication (1045), then home. A failure of
+     * a client id: app settings, then guest authentication, then home. A failure of
      * either shows the alert, whose buttons both start the chain again.
      */
     @Override
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int resultCode, String message, String res) {
         super.onMessageFromTransporter(cmdType, cmdIndex, resultCode, message, res);
-        if (cmdType == 1045 && cmdIndex == mCmdIndex) {
+        if (cmdType == Command.GET_GUEST_AUTHENTICATE && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
             if (resultCode == 0) {
                 moveToHome();
@@ -79,7 +79,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 LogUtils.f("" + message);
                 showAlertDialog(this, "Thông báo", message);
             }
-        } else if (cmdType == 1046 && cmdIndex == mCmdIndex) {
+        } else if (cmdType == Command.GET_APP_SETTINGS && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
             if (resultCode == 0) {
                 getGuestAuthenticate();
@@ -87,7 +87,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 LogUtils.f("" + message);
                 showAlertDialog(this, "Thông báo", message);
             }
-        } else if (cmdType == 1047 && cmdIndex == mCmdIndexThreadInfo) {
+        } else if (cmdType == Command.GET_THREAD_INFO && cmdIndex == mCmdIndexThreadInfo) {
             mCmdIndexThreadInfo = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -208,19 +208,19 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     private void getGuestAuthenticate() {
         JSONObject jsonObject = new JSONObject();
         mCmdIndex = Command.getNextCmdIndex();
-        ((BaseActivity) mContext).sendRequestToService(mContext, 1045, mCmdIndex, jsonObject);
+        ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_GUEST_AUTHENTICATE, mCmdIndex, jsonObject);
     }
 
     private void getAppSettings(long cmdIndex) {
         JSONObject jsonObject = new JSONObject();
-        ((BaseActivity) mContext).sendRequestToService(mContext, 1046, cmdIndex, jsonObject);
+        ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_APP_SETTINGS, cmdIndex, jsonObject);
     }
 
     private void getThreadInfo(long cmdIndex, String threadid) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("threadid", threadid);
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1047, cmdIndex, jsonObject);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_THREAD_INFO, cmdIndex, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -74,12 +74,12 @@ public class BaseActivity extends AppCompatActivity {
                 showLoginDialog();
             } else {
                 JSONObject json = new JSONObject();
-                sendRequestToService(this, 1045, Command.getNextCmdIndex(), json);
+                sendRequestToService(this, Command.GET_GUEST_AUTHENTICATE, Command.getNextCmdIndex(), json);
             }
         }
 
         // Access token result: store the API credentials
-        if (commandType == 1045) {
+        if (commandType == Command.GET_GUEST_AUTHENTICATE) {
             if (status == 0) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -119,7 +119,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // App settings result: store categories, forums, ads and newest version
-        if (commandType == 1046) {
+        if (commandType == Command.GET_APP_SETTINGS) {
             if (status == 0) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -148,7 +148,7 @@ public class BaseActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("userid", AppUtils.getUserId(this));
-                sendRequestToService(this, 1013, System.currentTimeMillis(), jsonObject);
+                sendRequestToService(this, Command.UPDATE_LATEST_ACTIVITY, System.currentTimeMillis(), jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

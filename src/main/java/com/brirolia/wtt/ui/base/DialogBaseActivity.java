@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.ToastUtils;
@@ -66,8 +67,8 @@ public class DialogBaseActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered before the 1013 request below and kept until onDestroy, so unlike
-        // BaseActivity, results arrive even while paused.
+        // Registered before the UPDATE_LATEST_ACTIVITY request below and kept until onDestroy, so
+        // unlike BaseActivity, results arrive even while paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(mResultReceiver, new IntentFilter("SERVICE_TO_ACTIVITY"));
 
         if (AppUtils.getIsLogin(this) && !AppUtils.getUserId(this).equals("")) {
@@ -75,7 +76,7 @@ public class DialogBaseActivity extends Activity {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("userid", AppUtils.getUserId(this));
                 // The index is the current time in milliseconds.
-                sendRequestToService(this, 1013, System.currentTimeMillis(), jsonObject);
+                sendRequestToService(this, Command.UPDATE_LATEST_ACTIVITY, System.currentTimeMillis(), jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

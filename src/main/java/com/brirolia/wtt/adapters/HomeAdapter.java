@@ -237,8 +237,7 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // 30 is the share event type
-        LanaHandler.setupEvent(mContext, 30, data);
+        LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_home__list_of_posts__share_post, data);
 
     }
 

@@ -228,7 +228,8 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             mActivity.showLoadingProcess(isThanked ? "Huỷ lời cảm ơn" : "Gửi lời cảm ơn");
             mActivity.mCmdIndexThank = Command.getNextCmdIndex();
             mActivity.sendRequestToService(mActivity, Command.THANK, mActivity.mCmdIndexThank, jo);
-            LanaHandler.setupEvent(mActivity, isThanked ? 7 : 6, null);
+            LanaHandler.setupEvent(mActivity, isThanked ? LanaHandler.EVENT_ID_general__post_detail_screen__unthank
+                    : LanaHandler.EVENT_ID_general__post_detail_screen__thank, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -246,7 +247,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             mActivity.showLoadingProcess("Lấy nội dung trích dẫn");
             mActivity.mCmdIndexGetQuote = Command.getNextCmdIndex();
             mActivity.sendRequestToService(mActivity, Command.QUOTE_POST, mActivity.mCmdIndexGetQuote, jo);
-            LanaHandler.setupEvent(mActivity, 8, null);
+            LanaHandler.setupEvent(mActivity, LanaHandler.EVENT_ID_general__post_detail_screen__quote, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -289,7 +290,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             mActivity.showLoadingProcess("Gửi báo cáo vi phạm");
             mActivity.mCmdIndexReport = Command.getNextCmdIndex();
             mActivity.sendRequestToService(mActivity, Command.REPORT, mActivity.mCmdIndexReport, jo);
-            LanaHandler.setupEvent(mActivity, 9, null);
+            LanaHandler.setupEvent(mActivity, LanaHandler.EVENT_ID_general__post_detail_screen__report, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -306,7 +307,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             link = String.format(DetailActivity.PREFIX_POST_LINK, postMessage.postId);
         }
         String content = Html.fromHtml(postMessage.content).toString().trim();
-        LanaHandler.setupEvent(mActivity, 2, null);
+        LanaHandler.setupEvent(mActivity, LanaHandler.EVENT_ID_general__post_detail_screen__share_post, null);
         mActivity.shareFb(mActivity.mThreadMessage.title, content, link);
     }
 

@@ -144,7 +144,7 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 				mObject.put("parameter", String.valueOf(mTitleItem.cateId));
 				// Logging runs first; a JSON failure only drops the event and the category screen
 				// still opens.
-				LanaHandler.setupEvent(mContext, 39, mObject);
+				LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_video__category_carousel__click_view_all, mObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

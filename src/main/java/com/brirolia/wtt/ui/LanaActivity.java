@@ -283,7 +283,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 }
             }
         }
-        LanaHandler.setupEvent(LanaActivity.this, 10, null);
+        LanaHandler.setupEvent(LanaActivity.this, LanaHandler.EVENT_ID_general__app_open__view_home_screen, null);
         Intent intent = new Intent(LanaActivity.this, HomeActivity.class);
         startActivity(intent);
         finish();

@@ -121,13 +121,13 @@ public class NewIntroActivity extends BackBaseActivity implements View.OnClickLi
             return;
         }
         // Ids are compared as strings, so "" + forumId must match the format stored in prefs.
-        // Tapping toggles membership: event 43 on removal, 42 on add.
+        // Tapping toggles membership and logs a deselect or select event.
         if (mCateIds.contains("" + category.forumId)) {
             mCateIds.remove("" + category.forumId);
-            LanaHandler.setupEvent(this, 43, null);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_settings__my_interests__deselect_interest, null);
         } else {
             mCateIds.add("" + category.forumId);
-            LanaHandler.setupEvent(this, 42, null);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_settings__my_interests__select_interest, null);
         }
         // Redraws the grid so the changed selection is shown.
         mAdapter.notifyDataSetChanged();

@@ -28,6 +28,7 @@ import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.ui.home.HomeActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.NetworkUtils;
@@ -104,9 +105,9 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                             ToastUtils.MoMoShortToastTopPosition(LanaActivity.this,
                                     "Bạn cần đăng nhập để xem bài viết này");
                             Intent cp = new Intent(LanaActivity.this, LoginActivity.class);
-                            // 6969 is handled in onActivityResult: a successful login opens the
-                            // thread, and anything else finishes this activity.
-                            startActivityForResult(cp, 6969);
+                            // REQUEST_TRANSITION is handled in onActivityResult: a successful login
+                            // opens the thread, and anything else finishes this activity.
+                            startActivityForResult(cp, Assets.REQUEST_TRANSITION);
                         } else {
                             moveToDetail();
                         }
@@ -424,10 +425,10 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                 }
-                // Request code 2 makes onActivityResult check the network again. The dialog
+                // ENABLE_NETWORK makes onActivityResult check the network again. The dialog
                 // repeats until a connection exists or the user picks the negative button.
                 startActivityForResult(new Intent(
-                        Settings.ACTION_WIFI_SETTINGS), 2);
+                        Settings.ACTION_WIFI_SETTINGS), ENABLE_NETWORK);
             }
         });
         ab.setNegativeButton("Để sau", new DialogInterface.OnClickListener() {
@@ -447,9 +448,9 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2) {
+        if (requestCode == ENABLE_NETWORK) {
             checkNetwork();
-        } else if (requestCode == 6969) {
+        } else if (requestCode == Assets.REQUEST_TRANSITION) {
             if (resultCode == RESULT_OK) {
                 moveToDetail();
             } else {

@@ -23,6 +23,7 @@ import com.flurry.android.FlurryAgent;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -329,8 +330,8 @@ public class BaseActivity extends AppCompatActivity {
                     mLoginDialog.dismiss();
                 }
                 Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
-                // Request code 6969 identifies this launch in onActivityResult.
-                startActivityForResult(intent, 6969);
+                // REQUEST_TRANSITION identifies this launch in onActivityResult.
+                startActivityForResult(intent, Assets.REQUEST_TRANSITION);
             }
         });
         // Only one dialog shows at a time. While mLoginDialog is showing, later calls build a

@@ -17,6 +17,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.objects.Category;
+import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.FacebookHandler;
 import com.brirolia.wtt.utils.ShareUtils;
 import com.squareup.picasso.Callback;
@@ -211,7 +212,7 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
             ThreadMessage threadMessage = (ThreadMessage) v.getTag();
             if (threadMessage != null) {
                 // %s takes any value, so a null threadId becomes the text null in the link.
-                String link = String.format("http://forum.example/forum/showthread.php?t=%s", threadMessage.threadId);
+                String link = String.format(DetailActivity.PREFIX_LINK, threadMessage.threadId);
                 switch (v.getId()) {
                     case R.id.btnFBShare:
                         shareFb(threadMessage.title, threadMessage.shortDes, link);

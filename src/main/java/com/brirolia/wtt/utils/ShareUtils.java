@@ -11,6 +11,7 @@ import android.text.Html;
 import android.widget.Toast;
 
 import com.brirolia.wtt.messages.ThreadMessage;
+import com.brirolia.wtt.ui.detail.DetailActivity;
 
 public class ShareUtils {
 
@@ -23,7 +24,7 @@ public class ShareUtils {
         String shareTitle = title == null ? threadMessage.title : title;
         String shareContent = content == null ? threadMessage.shortDes : content;
         // The default link is built from threadMessage.threadId.
-        String shareLink = ( link == null ) ? String.format("http://forum.example/forum/showthread.php?t=%s", threadMessage.threadId) : link;
+        String shareLink = ( link == null ) ? String.format(DetailActivity.PREFIX_LINK, threadMessage.threadId) : link;
 
         FacebookHandler facebookHandler = new FacebookHandler(activity);
         facebookHandler.shareOnlyContent(shareTitle, shareContent, shareLink, new FacebookHandler.IShareDone() {

@@ -46,14 +46,14 @@ public class BaseActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action != null && action.equals("SERVICE_TO_ACTIVITY")) {
+            if (action != null && action.equals(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY)) {
                 // Missing extras fall back to -1. A status of -1 matches neither 0 nor 10, so it
                 // takes the failure branches.
-                int commandType = intent.getIntExtra("RESULT_CMD_TYPE", -1);
-                long commandIndex = intent.getLongExtra("RESULT_CMD_INDEX", -1);
-                int status = intent.getIntExtra("RESULT_STATUS", -1);
-                String message = intent.getStringExtra("RESULT_MESSAGE");
-                String result = intent.getStringExtra("RESULT_RESULT");
+                int commandType = intent.getIntExtra(Assets.RESULT_CMD_TYPE, -1);
+                long commandIndex = intent.getLongExtra(Assets.RESULT_CMD_INDEX, -1);
+                int status = intent.getIntExtra(Assets.RESULT_STATUS, -1);
+                String message = intent.getStringExtra(Assets.RESULT_MESSAGE);
+                String result = intent.getStringExtra(Assets.RESULT_RESULT);
                 onMessageFromTransporter(commandType, commandIndex, status, message, result);
             }
         }
@@ -90,21 +90,21 @@ public class BaseActivity extends AppCompatActivity {
                         // for a JSON null, so a blank field never overwrites a stored value. A
                         // missing key also leaves the stored value as it was.
                         if (!APIClientId.equals("") && !APIClientId.equals("null")) {
-                            PrefsUltis.saveToPrefs(this, "KEY_API_CLIENT_ID", APIClientId);
+                            PrefsUltis.saveToPrefs(this, Assets.KEY_API_CLIENT_ID, APIClientId);
                         }
                     }
 
                     if (jsonObject.has("apiaccesstoken")) {
                         String apiAccessToken = jsonObject.optString("apiaccesstoken", "");
                         if (!apiAccessToken.equals("") && !apiAccessToken.equals("null")) {
-                            PrefsUltis.saveToPrefs(this, "KEY_API_ACCESS_TOKEN", apiAccessToken);
+                            PrefsUltis.saveToPrefs(this, Assets.KEY_API_ACCESS_TOKEN, apiAccessToken);
                         }
                     }
 
                     if (jsonObject.has("apisecret")) {
                         String APISecret = jsonObject.optString("apisecret", "");
                         if (!APISecret.equals("") && !APISecret.equals("null")) {
-                            PrefsUltis.saveToPrefs(this, "KEY_API_SECRET_ID", APISecret);
+                            PrefsUltis.saveToPrefs(this, Assets.KEY_API_SECRET_ID, APISecret);
                         }
                     }
                 } catch (JSONException e) {
@@ -124,10 +124,10 @@ public class BaseActivity extends AppCompatActivity {
             if (status == 0) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    PrefsUltis.saveToPrefs(BaseActivity.this, "KEY_APP_SETTINGS_CATEGORIES", jsonObject.getJSONArray("categories").toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, "KEY_APP_SETTINGS_FORUMS", jsonObject.getJSONObject("forums").toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, "KEY_APP_SETTINGS_ADS", jsonObject.getJSONObject("ads").toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, "KEY_APP_SETTINGS_NEWEST_VERSION", jsonObject.getJSONObject("newest_version").toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_CATEGORIES, jsonObject.getJSONArray("categories").toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_FORUMS, jsonObject.getJSONObject("forums").toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_ADS, jsonObject.getJSONObject("ads").toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_NEWEST_VERSION, jsonObject.getJSONObject("newest_version").toString());
                 } catch (JSONException e) {
                     // Each get call throws when its key is missing, and saves made before the
                     // throw are kept. With no "ads" key, for example, categories and forums are
@@ -165,11 +165,11 @@ public class BaseActivity extends AppCompatActivity {
         // Needs a view with id root in the layout. Without it, findViewById returns null and no
         // keyboard-hiding listeners are set.
         setupUI(findViewById(R.id.root));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mResultReceiver, new IntentFilter("SERVICE_TO_ACTIVITY"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mResultReceiver, new IntentFilter(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY));
         // A fresh receiver is created on each resume, and onPause unregisters this same instance,
         // so the two must stay paired.
         mNetworkStatusBroadcastReceiver = new NetworkStatusBroadcastReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkStatusBroadcastReceiver, new IntentFilter("SEND_CONNECT_TO_SERVER_STATUS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkStatusBroadcastReceiver, new IntentFilter(Assets.SEND_CONNECT_TO_SERVER_STATUS));
     }
 
     @Override
@@ -189,12 +189,12 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void sendRequestToService(Context context, int cmdType, long cmdIndex, JSONObject jsonParam) {
         LogUtils.i("sendMessageToService");
-        Intent intent = new Intent("ACTIVITY_TO_SERVICE");
-        intent.putExtra("REQUEST_CMD_TYPE", cmdType);
-        intent.putExtra("REQUEST_CMD_INDEX", cmdIndex);
+        Intent intent = new Intent(Assets.SEND_MSG_FROM_ACTIVITY_TO_SERVICE);
+        intent.putExtra(Assets.REQUEST_CMD_TYPE, cmdType);
+        intent.putExtra(Assets.REQUEST_CMD_INDEX, cmdIndex);
         // With a null jsonParam the intent carries no REQUEST_DATA extra at all.
         if (jsonParam != null) {
-            intent.putExtra("REQUEST_DATA", jsonParam.toString());
+            intent.putExtra(Assets.REQUEST_DATA, jsonParam.toString());
         }
         // A local broadcast reaches only receivers registered in this process.
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -348,9 +348,9 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msg = intent.getStringExtra("CONNECT_TO_SERVER_MESSAGE");
+            String msg = intent.getStringExtra(Assets.CONNECT_TO_SERVER_MESSAGE);
             // A missing status extra counts as false, which shows the error banner.
-            Boolean status = intent.getBooleanExtra("CONNECT_TO_SERVER_STATUS", false);
+            Boolean status = intent.getBooleanExtra(Assets.CONNECT_TO_SERVER_STATUS, false);
             if (!status) {
                 showSystemError(msg);
             } else {

@@ -11,6 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brirolia.wtt.utils.Assets;
+
 /**
  * @desc Base fragment that forwards service results to onMessageFromTransporter.
  */
@@ -24,12 +26,12 @@ public class BaseFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action != null && action.equals("SERVICE_TO_ACTIVITY")) {
-                int commandType = intent.getIntExtra("RESULT_CMD_TYPE", -1);
-                long commandIndex = intent.getLongExtra("RESULT_CMD_INDEX", -1);
-                int status = intent.getIntExtra("RESULT_STATUS", -1);
-                String message = intent.getStringExtra("RESULT_MESSAGE");
-                String result = intent.getStringExtra("RESULT_RESULT");
+            if (action != null && action.equals(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY)) {
+                int commandType = intent.getIntExtra(Assets.RESULT_CMD_TYPE, -1);
+                long commandIndex = intent.getLongExtra(Assets.RESULT_CMD_INDEX, -1);
+                int status = intent.getIntExtra(Assets.RESULT_STATUS, -1);
+                String message = intent.getStringExtra(Assets.RESULT_MESSAGE);
+                String result = intent.getStringExtra(Assets.RESULT_RESULT);
                 // Empty by default, so subclasses override it and filter on commandType, since
                 // every registered receiver gets every result.
                 onMessageFromTransporter(commandType, commandIndex, status, message, result);
@@ -55,7 +57,7 @@ public class BaseFragment extends Fragment {
         // Registered for as long as the fragment's view exists, so results arrive even while
         // paused. A subclass that overrides onCreateView without calling super receives none.
         // getActivity() must be non-null here and in onDestroyView.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mResultReceiver, new IntentFilter("SERVICE_TO_ACTIVITY"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mResultReceiver, new IntentFilter(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY));
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -37,12 +38,12 @@ public class DialogBaseActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action != null && action.equals("SERVICE_TO_ACTIVITY")) {
-                int commandType = intent.getIntExtra("RESULT_CMD_TYPE", -1);
-                long commandIndex = intent.getLongExtra("RESULT_CMD_INDEX", -1);
-                int status = intent.getIntExtra("RESULT_STATUS", -1);
-                String message = intent.getStringExtra("RESULT_MESSAGE");
-                String result = intent.getStringExtra("RESULT_RESULT");
+            if (action != null && action.equals(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY)) {
+                int commandType = intent.getIntExtra(Assets.RESULT_CMD_TYPE, -1);
+                long commandIndex = intent.getLongExtra(Assets.RESULT_CMD_INDEX, -1);
+                int status = intent.getIntExtra(Assets.RESULT_STATUS, -1);
+                String message = intent.getStringExtra(Assets.RESULT_MESSAGE);
+                String result = intent.getStringExtra(Assets.RESULT_RESULT);
                 // The base handler does nothing, so token and settings replies are not stored
                 // here. Subclasses handle every command type themselves.
                 onMessageFromTransporter(commandType, commandIndex, status, message, result);
@@ -69,7 +70,7 @@ public class DialogBaseActivity extends Activity {
 
         // Registered before the UPDATE_LATEST_ACTIVITY request below and kept until onDestroy, so
         // unlike BaseActivity, results arrive even while paused.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mResultReceiver, new IntentFilter("SERVICE_TO_ACTIVITY"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mResultReceiver, new IntentFilter(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY));
 
         if (AppUtils.getIsLogin(this) && !AppUtils.getUserId(this).equals("")) {
             try {
@@ -90,7 +91,7 @@ public class DialogBaseActivity extends Activity {
         setupUI(findViewById(R.id.root));
         // A new instance is created on each resume, and onPause must unregister that same one.
         mNetworkStatusBroadcastRecveiver = new NetworkStatusBroadcastRecveiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkStatusBroadcastRecveiver, new IntentFilter("SEND_CONNECT_TO_SERVER_STATUS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkStatusBroadcastRecveiver, new IntentFilter(Assets.SEND_CONNECT_TO_SERVER_STATUS));
     }
 
     @Override
@@ -116,11 +117,11 @@ public class DialogBaseActivity extends Activity {
      */
     public void sendRequestToService(Context context, int cmdType, long cmdIndex, JSONObject jsonParam) {
         LogUtils.i("sendMessageToService");
-        Intent intent = new Intent("ACTIVITY_TO_SERVICE");
-        intent.putExtra("REQUEST_CMD_TYPE", cmdType);
-        intent.putExtra("REQUEST_CMD_INDEX", cmdIndex);
+        Intent intent = new Intent(Assets.SEND_MSG_FROM_ACTIVITY_TO_SERVICE);
+        intent.putExtra(Assets.REQUEST_CMD_TYPE, cmdType);
+        intent.putExtra(Assets.REQUEST_CMD_INDEX, cmdIndex);
         if (jsonParam != null) {
-            intent.putExtra("REQUEST_DATA", jsonParam.toString());
+            intent.putExtra(Assets.REQUEST_DATA, jsonParam.toString());
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -217,9 +218,9 @@ public class DialogBaseActivity extends Activity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msg = intent.getStringExtra("CONNECT_TO_SERVER_MESSAGE");
+            String msg = intent.getStringExtra(Assets.CONNECT_TO_SERVER_MESSAGE);
             // A missing status extra counts as false and shows the error banner.
-            Boolean status = intent.getBooleanExtra("CONNECT_TO_SERVER_STATUS", false);
+            Boolean status = intent.getBooleanExtra(Assets.CONNECT_TO_SERVER_STATUS, false);
             if (!status) {
                 showSystemError(msg);
             } else {

@@ -58,7 +58,7 @@ public class AppUtils {
      * @param params param data to generate to MD5 code
      */
     public static String getWttApiSignedKey(Context context, String params) {
-        String secretKey = PrefsUltis.loadFromPrefs(context, "KEY_API_SECRET_ID", "");
+        String secretKey = PrefsUltis.loadFromPrefs(context, Assets.KEY_API_SECRET_ID, "");
         return AppUtils.MD5(params + secretKey);
     }
 
@@ -70,8 +70,8 @@ public class AppUtils {
      * @return listParams
      */
     public static ArrayList<NameValuePair> getAdditionalParams(Context context, String API_SIG) {
-        String api_c = PrefsUltis.loadFromPrefs(context, "KEY_API_CLIENT_ID", "");
-        String api_s = PrefsUltis.loadFromPrefs(context, "KEY_API_ACCESS_TOKEN", "");
+        String api_c = PrefsUltis.loadFromPrefs(context, Assets.KEY_API_CLIENT_ID, "");
+        String api_s = PrefsUltis.loadFromPrefs(context, Assets.KEY_API_ACCESS_TOKEN, "");
         ArrayList<NameValuePair> results = new ArrayList<>();
         results.add(new BasicNameValuePair("api_c", api_c));
         results.add(new BasicNameValuePair("api_s", api_s));
@@ -163,7 +163,7 @@ public class AppUtils {
      * @param context
      */
     public static boolean getIsLogin(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_IS_LOGIN", false);
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_IS_LOGIN, false);
     }
 
     /**
@@ -172,7 +172,7 @@ public class AppUtils {
      * @param context
      */
     public static String getUserName(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_USER_NAME", "");
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_NAME, "");
     }
 
     /**
@@ -181,7 +181,7 @@ public class AppUtils {
      * @param context
      */
     public static String getUserId(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_USER_ID", "");
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_ID, "");
     }
 
     /**
@@ -190,7 +190,7 @@ public class AppUtils {
      * @param context
      */
     public static String getUserAvatar(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_USER_AVATAR", "");
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_AVATAR, "");
     }
 
     /**
@@ -199,7 +199,7 @@ public class AppUtils {
      * @param context
      */
     public static String getUserEmail(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_USER_EMAIL", "");
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_EMAIL, "");
     }
 
 
@@ -210,34 +210,34 @@ public class AppUtils {
      * @param result
      */
     public static void saveUserInfo(Context context, JSONObject result) {
-        PrefsUltis.saveToPrefs(context, "KEY_IS_LOGIN", true);
+        PrefsUltis.saveToPrefs(context, Assets.KEY_IS_LOGIN, true);
         if (result.has("userid")) {
             String userId = result.optString("userid", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_ID", userId);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ID, userId);
         }
         if (result.has("username")) {
             String userName = result.optString("username", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_NAME", userName);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_NAME, userName);
         }
         if (result.has("fullname")) {
             String fullName = result.optString("fullname", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_FULL_NAME", fullName);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FULL_NAME, fullName);
         }
         if (result.has("email")) {
             String email = result.optString("email", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_EMAIL", email);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_EMAIL, email);
         }
         if (result.has("address")) {
             String address = result.optString("address", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_ADDRESS", address);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ADDRESS, address);
         }
         if (result.has("city")) {
             int city = result.optInt("city", 0);
-            PrefsUltis.saveToPrefs(context, "KEY_USER_CITY", city);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_CITY, city);
         }
         if (result.has("phonenumber")) {
             String phoneNumber = result.optString("phonenumber", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_PHONE_NUMBER", phoneNumber);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_PHONE_NUMBER, phoneNumber);
         }
         if (result.has("sex")) {
             String sex = result.optString("sex", "");
@@ -246,66 +246,66 @@ public class AppUtils {
                 sexCode = 1;
             else if (sex.equals("Nữ"))
                 sexCode = 2;
-            PrefsUltis.saveToPrefs(context, "KEY_USER_SEX", sexCode);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_SEX, sexCode);
         }
         if (result.has("avatar")) {
             String avatar = result.optString("avatar", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_AVATAR", avatar);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_AVATAR, avatar);
         }
         if (result.has("birthday")) {
             String birthday = result.optString("birthday", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_BIRTHDAY", birthday);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_BIRTHDAY, birthday);
         }
         if (result.has("posts")) {
             String post = result.optString("posts", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_POST", post);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_POST, post);
         }
         if (result.has("followercount")) {
             String followerCount = result.optString("followercount", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_FOLLOW_COUNT", followerCount);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOW_COUNT, followerCount);
         }
         if (result.has("followingcount")) {
             String followingCount = result.optString("followingcount", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_FOLLOWING_COUNT", followingCount);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOWING_COUNT, followingCount);
         }
         if (result.has("usergroupid")) {
             String groupId = result.optString("usergroupid", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_GROUP_ID", groupId);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_ID, groupId);
         }
         if (result.has("thankedcount")) {
             String thankCount = result.optString("thankedcount", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_THANK_COUNT", thankCount);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_THANK_COUNT, thankCount);
         }
         if (result.has("usergrouptitle")) {
             String groupTitle = result.optString("usergrouptitle", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_GROUP_TITLE", groupTitle);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_TITLE, groupTitle);
         }
         if (result.has("joindate")) {
             String joinDate = result.optString("joindate", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_JOIN_DATE", joinDate);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_JOIN_DATE, joinDate);
         }
         if (result.has("usertitle")) {
             String userTitle = result.optString("usertitle", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_TITLE", userTitle);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_TITLE, userTitle);
         }
         if (result.has("message")) {
             String message = result.optString("message", "");
-            PrefsUltis.saveToPrefs(context, "KEY_MESSAGE", message);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_MESSAGE, message);
         }
         if (result.has("apiclientid")) {
             String apiClientId = result.optString("apiclientid", "");
             if (!apiClientId.equals("") && !apiClientId.equals("null"))
-                PrefsUltis.saveToPrefs(context, "KEY_API_CLIENT_ID", apiClientId);
+                PrefsUltis.saveToPrefs(context, Assets.KEY_API_CLIENT_ID, apiClientId);
         }
         if (result.has("apiaccesstoken")) {
             String apiAccessToken = result.optString("apiaccesstoken", "");
             if (!apiAccessToken.equals("") && !apiAccessToken.equals("null"))
-                PrefsUltis.saveToPrefs(context, "KEY_API_ACCESS_TOKEN", apiAccessToken);
+                PrefsUltis.saveToPrefs(context, Assets.KEY_API_ACCESS_TOKEN, apiAccessToken);
         }
         if (result.has("apisecret")) {
             String apiSecret = result.optString("apisecret", "");
             if (!apiSecret.equals("") && !apiSecret.equals("null"))
-                PrefsUltis.saveToPrefs(context, "KEY_API_SECRET_ID", apiSecret);
+                PrefsUltis.saveToPrefs(context, Assets.KEY_API_SECRET_ID, apiSecret);
         }
     }
 
@@ -317,7 +317,7 @@ public class AppUtils {
      * @return Avatar URL
      */
     public static String setUserAvatar(Context context, ImageView imageView) {
-        String avatarUrl = PrefsUltis.loadFromPrefs(context, "KEY_USER_AVATAR", "");
+        String avatarUrl = PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_AVATAR, "");
         if (!avatarUrl.equals("") && !avatarUrl.equals("http://img.forum.example/forum/images/misc/unknown.gif"))
             Picasso.with(context).load(avatarUrl).into(imageView);
         else
@@ -332,25 +332,25 @@ public class AppUtils {
      * @param context
      */
     public static void resetUserInfo(Context context) {
-        PrefsUltis.saveToPrefs(context, "KEY_IS_LOGIN", false);
-        PrefsUltis.saveToPrefs(context, "KEY_USER_ID", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_NAME", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_FULL_NAME", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_EMAIL", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_ADDRESS", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_CITY", 0);
-        PrefsUltis.saveToPrefs(context, "KEY_USER_PHONE_NUMBER", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_SEX", -1);
-        PrefsUltis.saveToPrefs(context, "KEY_USER_AVATAR", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_BIRTHDAY", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_POST", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_FOLLOW_COUNT", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_FOLLOWING_COUNT", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_GROUP_ID", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_THANK_COUNT", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_GROUP_TITLE", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_JOIN_DATE", "");
-        PrefsUltis.saveToPrefs(context, "KEY_CATEGORY_SELECTED", Category.getDefault(context));
+        PrefsUltis.saveToPrefs(context, Assets.KEY_IS_LOGIN, false);
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ID, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_NAME, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FULL_NAME, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_EMAIL, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ADDRESS, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_CITY, 0);
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_PHONE_NUMBER, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_SEX, -1);
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_AVATAR, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_BIRTHDAY, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_POST, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOW_COUNT, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOWING_COUNT, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_ID, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_THANK_COUNT, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_TITLE, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_JOIN_DATE, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_CATEGORY_SELECTED, Category.getDefault(context));
     }
 
     /**
@@ -367,8 +367,8 @@ public class AppUtils {
     }
 
     public static Location getCurrentLocation(Context context) {
-        double CRR_LAT = PrefsUltis.loadFromPrefs(context, "KEY_MAP_LAST_LAT", 0.0);
-        double CRR_LNG = PrefsUltis.loadFromPrefs(context, "KEY_MAP_LAST_LNG", 0.0);
+        double CRR_LAT = PrefsUltis.loadFromPrefs(context, Assets.KEY_MAP_LAST_LAT, 0.0);
+        double CRR_LNG = PrefsUltis.loadFromPrefs(context, Assets.KEY_MAP_LAST_LNG, 0.0);
         if (CRR_LAT == 0.0 || CRR_LNG == 0.0)
             return null;
         Location currentLocation = new Location("");

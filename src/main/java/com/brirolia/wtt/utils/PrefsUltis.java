@@ -197,7 +197,7 @@ public class PrefsUltis {
         if( ! keyword.isEmpty()){
             // get history keywords old
             sPrefs = getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
-            StringBuilder keywordOld = new StringBuilder(sPrefs.getString("KEY_SEARCH_HISTORY", ""));
+            StringBuilder keywordOld = new StringBuilder(sPrefs.getString(Assets.KEY_SEARCH_HISTORY, ""));
             if (keywordOld.length() == 0){
                 keywordOld.append(keyword);
             }else{
@@ -227,7 +227,7 @@ public class PrefsUltis {
                     }
                 }
             }
-            sPrefs.edit().putString("KEY_SEARCH_HISTORY",keywordOld.toString()).apply();
+            sPrefs.edit().putString(Assets.KEY_SEARCH_HISTORY,keywordOld.toString()).apply();
         }
     }
 
@@ -236,7 +236,7 @@ public class PrefsUltis {
         List<String> listHistory = new ArrayList<>();
 
         sPrefs = getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
-        String keywordOld = sPrefs.getString("KEY_SEARCH_HISTORY","");
+        String keywordOld = sPrefs.getString(Assets.KEY_SEARCH_HISTORY,"");
 
         if( ! keywordOld.isEmpty() ){
 
@@ -251,6 +251,6 @@ public class PrefsUltis {
     public static void clearHistoryKeyword(Context context){
 
         sPrefs = getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
-        sPrefs.edit().putString("KEY_SEARCH_HISTORY","").apply();
+        sPrefs.edit().putString(Assets.KEY_SEARCH_HISTORY,"").apply();
     }
 }

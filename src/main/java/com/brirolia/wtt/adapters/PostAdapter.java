@@ -24,6 +24,7 @@ import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.ui.otherprofiles.OtherProfileActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ToastUtils;
 import com.squareup.picasso.Picasso;
@@ -206,9 +207,9 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
 
     private void openOwnerProfile(UserMessage owner) {
         Intent intent = new Intent(mActivity, OtherProfileActivity.class);
-        intent.putExtra("KEY_USER_ID", owner.userId);
-        intent.putExtra("KEY_USER_NAME", owner.userName);
-        intent.putExtra("KEY_USER_AVATAR", owner.userAvatar);
+        intent.putExtra(Assets.KEY_USER_ID, owner.userId);
+        intent.putExtra(Assets.KEY_USER_NAME, owner.userName);
+        intent.putExtra(Assets.KEY_USER_AVATAR, owner.userAvatar);
         mActivity.startActivity(intent);
     }
 

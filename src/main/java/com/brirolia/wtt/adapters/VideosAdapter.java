@@ -16,6 +16,7 @@ import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.objects.CateVideo;
 import com.brirolia.wtt.ui.videos.CateVideoActivity;
 import com.brirolia.wtt.ui.videos.VideoDetailActivity;
+import com.brirolia.wtt.utils.Assets;
 
 import java.util.ArrayList;
 
@@ -122,7 +123,7 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 				public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3) {
 					CateVideo catev = (CateVideo) parent.getTag();
 					Intent in = new Intent(mContext, VideoDetailActivity.class);
-					in.putExtra("KEY_VIDEO_INFO", catev.videoInfos.get(index));
+					in.putExtra(Assets.KEY_VIDEO_INFO, catev.videoInfos.get(index));
 					mContext.startActivity(in);
 				}
 			});

@@ -139,8 +139,8 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 ThreadMessage threadMessage = ThreadMessage.buildFromJson(object);
                 if (threadMessage != null && !threadMessage.threadId.equals("0")) {
                     Intent intent = new Intent(LanaActivity.this, DetailActivity.class);
-                    intent.putExtra("KEY_THREAD_MESSAGE", threadMessage);
-                    intent.putExtra("KEY_SOURCE_FROM", "Notification");
+                    intent.putExtra(Assets.KEY_THREAD_MESSAGE, threadMessage);
+                    intent.putExtra(Assets.KEY_SOURCE_FROM, "Notification");
                     startActivity(intent);
                     finish();
                 } else {
@@ -186,7 +186,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                     moveToHome();
                 } else {
                     String apiClient = PrefsUltis.loadFromPrefs(this,
-                            "KEY_API_CLIENT_ID", "");
+                            Assets.KEY_API_CLIENT_ID, "");
                     // No stored client id means the app settings request must succeed before guest
                     // authentication and home.
                     if (apiClient == null || apiClient.equals("")) {
@@ -230,8 +230,8 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     private void moveToDetail() {
         if (mThreadMessage != null) {
             Intent intent = new Intent(LanaActivity.this, DetailActivity.class);
-            intent.putExtra("KEY_SOURCE_FROM", "MobileView");
-            intent.putExtra("KEY_THREAD_MESSAGE", mThreadMessage);
+            intent.putExtra(Assets.KEY_SOURCE_FROM, "MobileView");
+            intent.putExtra(Assets.KEY_THREAD_MESSAGE, mThreadMessage);
             startActivity(intent);
             finish();
         }
@@ -353,28 +353,28 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
         @Override
         protected Boolean doInBackground(Void... params) {
             //Dem so lan launch App
-            int numbTotalActive = PrefsUltis.loadFromPrefs(LanaActivity.this, "KEY_TOTAL_ACTIVE", 0);
+            int numbTotalActive = PrefsUltis.loadFromPrefs(LanaActivity.this, Assets.KEY_TOTAL_ACTIVE, 0);
             numbTotalActive = numbTotalActive + 1;
-            PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_TOTAL_ACTIVE", numbTotalActive);
+            PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_ACTIVE, numbTotalActive);
             AppUtils.updateTotalActive(numbTotalActive);
 
             //Khoi tao bien thang
-            int currentMonth = PrefsUltis.loadFromPrefs(LanaActivity.this, "KEY_CURRENT_MONTH", 0);
+            int currentMonth = PrefsUltis.loadFromPrefs(LanaActivity.this, Assets.KEY_CURRENT_MONTH, 0);
             // Calendar.MONTH is zero-based, so adding 1 gives 1..12. The stored default of 0 never
             // matches, so the first run always resets the monthly counters.
             int temp = Calendar.getInstance().get(Calendar.MONTH) + 1;
             // Only the month number is compared, not the year. A launch in the same month one year
             // later, with no launch in between, keeps the old APM and RPM totals.
             if (currentMonth != temp) {
-                PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_CURRENT_MONTH", temp);
+                PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_CURRENT_MONTH, temp);
 
                 // Khoi tao gia tri APM, RPM
-                PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_TOTAL_APM", 0);
-                PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_TOTAL_RPM", 0);
+                PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_APM, 0);
+                PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_RPM, 0);
             }
-            int totalAPM = PrefsUltis.loadFromPrefs(LanaActivity.this, "KEY_TOTAL_APM", 0);
+            int totalAPM = PrefsUltis.loadFromPrefs(LanaActivity.this, Assets.KEY_TOTAL_APM, 0);
             totalAPM = totalAPM + 1;
-            PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_TOTAL_APM", totalAPM);
+            PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_APM, totalAPM);
             AppUtils.updateAPM(totalAPM);
 
             //Cap nhat interested

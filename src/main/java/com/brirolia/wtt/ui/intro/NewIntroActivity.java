@@ -15,6 +15,7 @@ import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.objects.Category;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.home.HomeActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.PrefsUltis;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class NewIntroActivity extends BackBaseActivity implements View.OnClickLi
 
         // Falls back to Category.getDefault when nothing is saved. A null or empty value closes
         // the screen without setting an adapter or click listener.
-        String cateIds = PrefsUltis.loadFromPrefs(this, "KEY_CATEGORY_SELECTED", Category.getDefault(this));
+        String cateIds = PrefsUltis.loadFromPrefs(this, Assets.KEY_CATEGORY_SELECTED, Category.getDefault(this));
         mCategories = Category.parse(this);
         if (cateIds != null && cateIds.length() > 0) {
             // Example: "3,7,12" gives ["3","7","12"]. A string of only commas gives zero elements,
@@ -105,7 +106,7 @@ public class NewIntroActivity extends BackBaseActivity implements View.OnClickLi
                 cateIds = cateIds + mCateIds.get(i) + ",";
             }
             cateIds = cateIds.substring(0, cateIds.length() - 1);
-            PrefsUltis.saveToPrefs(this, "KEY_CATEGORY_SELECTED", cateIds);
+            PrefsUltis.saveToPrefs(this, Assets.KEY_CATEGORY_SELECTED, cateIds);
 
             Intent intent = new Intent(NewIntroActivity.this, HomeActivity.class);
             startActivity(intent);

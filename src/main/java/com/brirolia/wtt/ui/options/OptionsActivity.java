@@ -6,6 +6,7 @@ import android.widget.ToggleButton;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.PrefsUltis;
 import com.brirolia.wtt.utils.ToastUtils;
 
@@ -31,8 +32,8 @@ public class OptionsActivity extends BackBaseActivity implements CompoundButton.
         mTBEnable1.setOnCheckedChangeListener(null);
         mTBEnable2.setOnCheckedChangeListener(null);
 
-        mTBEnable1.setChecked(PrefsUltis.loadFromPrefs(this, "KEY_ENABLE_NOTI_DAILY_HOT", true));
-        mTBEnable2.setChecked(PrefsUltis.loadFromPrefs(this, "KEY_ENABLE_NOTI_NEW_POST", true));
+        mTBEnable1.setChecked(PrefsUltis.loadFromPrefs(this, Assets.KEY_ENABLE_NOTI_DAILY_HOT, true));
+        mTBEnable2.setChecked(PrefsUltis.loadFromPrefs(this, Assets.KEY_ENABLE_NOTI_NEW_POST, true));
 
         mTBEnable1.setOnCheckedChangeListener(this);
         mTBEnable2.setOnCheckedChangeListener(this);
@@ -42,7 +43,7 @@ public class OptionsActivity extends BackBaseActivity implements CompoundButton.
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         switch (compoundButton.getId()) {
             case R.id.swEnable1:
-                PrefsUltis.saveToPrefs(this, "KEY_ENABLE_NOTI_DAILY_HOT", b);
+                PrefsUltis.saveToPrefs(this, Assets.KEY_ENABLE_NOTI_DAILY_HOT, b);
                 ToastUtils.MoMoShortToast(this, b ? "Nhận thông báo bài đang hot" : "Không nhận thông báo bài đang hot");
                 // The state is re-applied with the listener removed, so this setChecked cannot
                 // re-enter this method.
@@ -51,7 +52,7 @@ public class OptionsActivity extends BackBaseActivity implements CompoundButton.
                 mTBEnable1.setOnCheckedChangeListener(this);
                 break;
             case R.id.swEnable2:
-                PrefsUltis.saveToPrefs(this, "KEY_ENABLE_NOTI_NEW_POST", b);
+                PrefsUltis.saveToPrefs(this, Assets.KEY_ENABLE_NOTI_NEW_POST, b);
                 ToastUtils.MoMoShortToast(this, b ? "Nhận thông báo khi có bình luận mới bài đang theo dõi" : "Không nhận thông báo khi có bình luận mới bài đang theo dõi");
                 mTBEnable2.setOnCheckedChangeListener(null);
                 mTBEnable2.setChecked(b);

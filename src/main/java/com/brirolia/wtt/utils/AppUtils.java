@@ -367,8 +367,8 @@ public class AppUtils {
     }
 
     public static Location getCurrentLocation(Context context) {
-        double CRR_LAT = PrefsUltis.loadFromPrefs(context, Assets.KEY_MAP_LAST_LAT, 0.0);
-        double CRR_LNG = PrefsUltis.loadFromPrefs(context, Assets.KEY_MAP_LAST_LNG, 0.0);
+        double CRR_LAT = PrefsUltis.loadFromPrefs(context, Assets.KEY_MAP_LAST_LAT, Assets.DEFAULT_LAT);
+        double CRR_LNG = PrefsUltis.loadFromPrefs(context, Assets.KEY_MAP_LAST_LNG, Assets.DEFAULT_LNG);
         if (CRR_LAT == 0.0 || CRR_LNG == 0.0)
             return null;
         Location currentLocation = new Location("");

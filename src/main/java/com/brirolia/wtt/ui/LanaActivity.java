@@ -20,6 +20,7 @@ import com.crashlytics.android.Crashlytics;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.objects.Category;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
@@ -74,7 +75,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
         super.onMessageFromTransporter(cmdType, cmdIndex, resultCode, message, res);
         if (cmdType == Command.GET_GUEST_AUTHENTICATE && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
-            if (resultCode == 0) {
+            if (resultCode == LanaMessage.STATUS_OK) {
                 moveToHome();
             } else {
                 LogUtils.f("" + message);
@@ -82,7 +83,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
             }
         } else if (cmdType == Command.GET_APP_SETTINGS && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
-            if (resultCode == 0) {
+            if (resultCode == LanaMessage.STATUS_OK) {
                 getGuestAuthenticate();
             } else {
                 LogUtils.f("" + message);
@@ -94,7 +95,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (resultCode == 0) {
+            if (resultCode == LanaMessage.STATUS_OK) {
                 try {
                     JSONArray array = new JSONArray(res);
                     // An empty array shows nothing and starts nothing, and the progress bar is

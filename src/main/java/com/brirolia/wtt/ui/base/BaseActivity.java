@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.brirolia.webtretho.R;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
@@ -81,7 +82,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // Access token result: store the API credentials
         if (commandType == Command.GET_GUEST_AUTHENTICATE) {
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.has("apiclientid")) {
@@ -121,7 +122,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // App settings result: store categories, forums, ads and newest version
         if (commandType == Command.GET_APP_SETTINGS) {
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_CATEGORIES, jsonObject.getJSONArray("categories").toString());

@@ -186,7 +186,7 @@ public class DevicesUtils {
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // API 13 added Display.getSize; older releases only have the deprecated getWidth.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
             Point size = new Point();
             display.getSize(size);
@@ -215,7 +215,7 @@ public class DevicesUtils {
         Display display = wm.getDefaultDisplay();
 
         // Same API 13 split as getDeviceWidth.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
             Point size = new Point();
             display.getSize(size);

@@ -299,22 +299,22 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
      */
     private void updateInterested() {
         HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
-        ArrayList<Category> datas = Category.parse(this);
-        if (datas == null || datas.size() == 0) {
+        ArrayList<Category> categories = Category.parse(this);
+        if (categories == null || categories.size() == 0) {
             return;
         }
-        for (int i = 0; i < datas.size(); i++) {
-            int temp = PrefsUltis.loadFromPrefs(this, "f" + datas.get(i).forumId, 0);
-            if (temp > 0) {
-                hashMap.put("f" + datas.get(i).forumId, temp);
+        for (int i = 0; i < categories.size(); i++) {
+            int count = PrefsUltis.loadFromPrefs(this, "f" + categories.get(i).forumId, 0);
+            if (count > 0) {
+                hashMap.put("f" + categories.get(i).forumId, count);
             }
         }
-        List<Integer> arrInt = new ArrayList<Integer>(hashMap.values());
-        Collections.sort(arrInt);
-        Collections.reverse(arrInt);
+        List<Integer> counts = new ArrayList<Integer>(hashMap.values());
+        Collections.sort(counts);
+        Collections.reverse(counts);
         String savedKeys = "";
-        for (int i = 0; i < arrInt.size(); i++) {
-            String key = (String) getKeyFromValue(hashMap, arrInt.get(i));
+        for (int i = 0; i < counts.size(); i++) {
+            String key = (String) getKeyFromValue(hashMap, counts.get(i));
             // Get max 3
             if (i <= 1) {
                 savedKeys += (i + 1) + "." + key + ",";
@@ -364,11 +364,11 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
             int currentMonth = PrefsUltis.loadFromPrefs(LanaActivity.this, Assets.KEY_CURRENT_MONTH, 0);
             // Calendar.MONTH is zero-based, so adding 1 gives 1..12. The stored default of 0 never
             // matches, so the first run always resets the monthly counters.
-            int temp = Calendar.getInstance().get(Calendar.MONTH) + 1;
+            int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
             // Only the month number is compared, not the year. A launch in the same month one year
             // later, with no launch in between, keeps the old APM and RPM totals.
-            if (currentMonth != temp) {
-                PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_CURRENT_MONTH, temp);
+            if (currentMonth != month) {
+                PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_CURRENT_MONTH, month);
 
                 // Khoi tao gia tri APM, RPM
                 PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_APM, 0);
@@ -393,8 +393,8 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                     // the counters above.
                     MessageDigest md = MessageDigest.getInstance("SHA");
                     md.update(signature.toByteArray());
-                    String something = new String(Base64.encode(md.digest(), 0));
-                    Log.e("hash key", something);
+                    String hashKey = new String(Base64.encode(md.digest(), 0));
+                    Log.e("hash key", hashKey);
                 }
             } catch (PackageManager.NameNotFoundException e1) {
                 Log.e("name not found", e1.toString());

@@ -388,12 +388,12 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                         "com.brirolia.webtretho",
                         PackageManager.GET_SIGNATURES);
                 for (Signature signature : info.signatures) {
-                    // "SHA" selects SHA-1. Base64 flag 0 is DEFAULT, which adds a line break to
-                    // the logged string. Every exception is caught, so a failure here never stops
+                    // "SHA" selects SHA-1. Base64.DEFAULT adds a line break to the logged
+                    // string. Every exception is caught, so a failure here never stops
                     // the counters above.
                     MessageDigest md = MessageDigest.getInstance("SHA");
                     md.update(signature.toByteArray());
-                    String hashKey = new String(Base64.encode(md.digest(), 0));
+                    String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                     Log.e("hash key", hashKey);
                 }
             } catch (PackageManager.NameNotFoundException e1) {

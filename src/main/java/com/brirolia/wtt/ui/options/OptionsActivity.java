@@ -14,8 +14,8 @@ import com.brirolia.wtt.utils.ToastUtils;
  * Two notification switches, each enabled by default and persisted as soon as it changes.
  */
 public class OptionsActivity extends BackBaseActivity implements CompoundButton.OnCheckedChangeListener {
-    private ToggleButton mTBEnable1;
-    private ToggleButton mTBEnable2;
+    private ToggleButton mTBDailyHot;
+    private ToggleButton mTBNewPost;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,40 +23,40 @@ public class OptionsActivity extends BackBaseActivity implements CompoundButton.
         setCaptionTitle("Tuỳ chỉnh thông báo");
         setContentView(R.layout.activity_options);
 
-        mTBEnable1 = (ToggleButton) findViewById(R.id.swEnable1);
-        mTBEnable2 = (ToggleButton) findViewById(R.id.swEnable2);
+        mTBDailyHot = (ToggleButton) findViewById(R.id.swEnable1);
+        mTBNewPost = (ToggleButton) findViewById(R.id.swEnable2);
 
         // Listeners are detached while the saved state is applied. Otherwise setChecked would fire
         // onCheckedChanged, which would re-save the value and show a toast every time the screen
         // opens.
-        mTBEnable1.setOnCheckedChangeListener(null);
-        mTBEnable2.setOnCheckedChangeListener(null);
+        mTBDailyHot.setOnCheckedChangeListener(null);
+        mTBNewPost.setOnCheckedChangeListener(null);
 
-        mTBEnable1.setChecked(PrefsUltis.loadFromPrefs(this, Assets.KEY_ENABLE_NOTI_DAILY_HOT, true));
-        mTBEnable2.setChecked(PrefsUltis.loadFromPrefs(this, Assets.KEY_ENABLE_NOTI_NEW_POST, true));
+        mTBDailyHot.setChecked(PrefsUltis.loadFromPrefs(this, Assets.KEY_ENABLE_NOTI_DAILY_HOT, true));
+        mTBNewPost.setChecked(PrefsUltis.loadFromPrefs(this, Assets.KEY_ENABLE_NOTI_NEW_POST, true));
 
-        mTBEnable1.setOnCheckedChangeListener(this);
-        mTBEnable2.setOnCheckedChangeListener(this);
+        mTBDailyHot.setOnCheckedChangeListener(this);
+        mTBNewPost.setOnCheckedChangeListener(this);
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.swEnable1:
-                PrefsUltis.saveToPrefs(this, Assets.KEY_ENABLE_NOTI_DAILY_HOT, b);
-                ToastUtils.MoMoShortToast(this, b ? "Nhận thông báo bài đang hot" : "Không nhận thông báo bài đang hot");
+                PrefsUltis.saveToPrefs(this, Assets.KEY_ENABLE_NOTI_DAILY_HOT, isChecked);
+                ToastUtils.MoMoShortToast(this, isChecked ? "Nhận thông báo bài đang hot" : "Không nhận thông báo bài đang hot");
                 // The state is re-applied with the listener removed, so this setChecked cannot
                 // re-enter this method.
-                mTBEnable1.setOnCheckedChangeListener(null);
-                mTBEnable1.setChecked(b);
-                mTBEnable1.setOnCheckedChangeListener(this);
+                mTBDailyHot.setOnCheckedChangeListener(null);
+                mTBDailyHot.setChecked(isChecked);
+                mTBDailyHot.setOnCheckedChangeListener(this);
                 break;
             case R.id.swEnable2:
-                PrefsUltis.saveToPrefs(this, Assets.KEY_ENABLE_NOTI_NEW_POST, b);
-                ToastUtils.MoMoShortToast(this, b ? "Nhận thông báo khi có bình luận mới bài đang theo dõi" : "Không nhận thông báo khi có bình luận mới bài đang theo dõi");
-                mTBEnable2.setOnCheckedChangeListener(null);
-                mTBEnable2.setChecked(b);
-                mTBEnable2.setOnCheckedChangeListener(this);
+                PrefsUltis.saveToPrefs(this, Assets.KEY_ENABLE_NOTI_NEW_POST, isChecked);
+                ToastUtils.MoMoShortToast(this, isChecked ? "Nhận thông báo khi có bình luận mới bài đang theo dõi" : "Không nhận thông báo khi có bình luận mới bài đang theo dõi");
+                mTBNewPost.setOnCheckedChangeListener(null);
+                mTBNewPost.setChecked(isChecked);
+                mTBNewPost.setOnCheckedChangeListener(this);
                 break;
         }
     }

@@ -120,14 +120,14 @@ public class AppUtils {
         if (amount.length() <= 4) {
             result = amount;
         } else {
-            ArrayList<String> temp = new ArrayList<>();
+            ArrayList<String> groups = new ArrayList<>();
             while (amount.length() > 3) {
-                temp.add(amount.substring(amount.length() - 3, amount.length()));
+                groups.add(amount.substring(amount.length() - 3, amount.length()));
                 amount = amount.substring(0, amount.length() - 3);
             }
-            temp.add(amount);
-            for (int i = temp.size() - 1; i >= 0; i--) {
-                result += temp.get(i) + ".";
+            groups.add(amount);
+            for (int i = groups.size() - 1; i >= 0; i--) {
+                result += groups.get(i) + ".";
             }
             result = result.substring(0, result.length() - 1);
         }

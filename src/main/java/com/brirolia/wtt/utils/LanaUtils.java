@@ -22,16 +22,16 @@ public class LanaUtils {
             mResult = amount;
         } else {
             int i = 3;
-            ArrayList<String> temp = new ArrayList<String>();
+            ArrayList<String> groups = new ArrayList<String>();
             while (amount.length() > 3) {
-                temp.add(amount.substring(amount.length() - i, amount.length()));
+                groups.add(amount.substring(amount.length() - i, amount.length()));
                 amount = amount.substring(0, amount.length() - i);
             }
 
-            temp.add(amount);
+            groups.add(amount);
 
-            for (int j = temp.size() - 1; j >= 0; j--) {
-                mResult = mResult + temp.get(j) + ".";
+            for (int j = groups.size() - 1; j >= 0; j--) {
+                mResult = mResult + groups.get(j) + ".";
             }
 
             // Removes the "." appended after the last group.

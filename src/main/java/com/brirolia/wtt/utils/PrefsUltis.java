@@ -89,9 +89,9 @@ public class PrefsUltis {
         sPrefs =  getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
         // The double is kept as its long bit pattern, so this key must always be read and written
         // through the double overloads.
-        long temp =
+        long bits =
                 sPrefs.getLong(nameValue,Double.doubleToLongBits(dblDefault));
-        return Double.longBitsToDouble(temp);
+        return Double.longBitsToDouble(bits);
     }
 
     public static void saveToPrefs(Context context, String nameValue, double dblValue) {

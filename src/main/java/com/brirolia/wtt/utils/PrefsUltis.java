@@ -182,8 +182,7 @@ public class PrefsUltis {
             Gson gson = new Gson();
             // A missing key yields "", which Gson turns into a null ThreadMessage.
             String json = sPrefs.getString(key,"");
-            ThreadMessage obj = gson.fromJson(json, ThreadMessage.class);
-            return obj;
+            return gson.fromJson(json, ThreadMessage.class);
         }
     }
 

@@ -83,27 +83,27 @@ public class IntroAdapter extends BaseAdapter {
      * The icon is matched case-insensitively on clientImage, which must be non-null; an unknown
      * name sets no image, so a recycled row keeps its previous icon.
      */
-    private void setIcon(ImageView mImgvItem, Category category) {
+    private void setIcon(ImageView imageView, Category category) {
         if (category.clientImage.equalsIgnoreCase("Docbao")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_docbao);
+            imageView.setImageResource(R.drawable.btn_cat_docbao);
         } else if (category.clientImage.equalsIgnoreCase("Lamme")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_lamme);
+            imageView.setImageResource(R.drawable.btn_cat_lamme);
         } else if (category.clientImage.equalsIgnoreCase("Kinhnghiem")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_kinhnghiemhay);
+            imageView.setImageResource(R.drawable.btn_cat_kinhnghiemhay);
         } else if (category.clientImage.equalsIgnoreCase("Lamdep")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_lamdep);
+            imageView.setImageResource(R.drawable.btn_cat_lamdep);
         } else if (category.clientImage.equalsIgnoreCase("Tamsu")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_tamsu);
+            imageView.setImageResource(R.drawable.btn_cat_tamsu);
         } else if (category.clientImage.equalsIgnoreCase("Nang20")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_nang);
+            imageView.setImageResource(R.drawable.btn_cat_nang);
         } else if (category.clientImage.equalsIgnoreCase("Cuoi")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_cuoi);
+            imageView.setImageResource(R.drawable.btn_cat_cuoi);
         } else if (category.clientImage.equalsIgnoreCase("Suckhoe")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_suckhoe);
+            imageView.setImageResource(R.drawable.btn_cat_suckhoe);
         } else if (category.clientImage.equalsIgnoreCase("Kinhdoanh")) {
-            mImgvItem.setImageResource(R.drawable.btn_cat_kinhdoanh);
+            imageView.setImageResource(R.drawable.btn_cat_kinhdoanh);
         } else if (category.clientImage.equalsIgnoreCase("Caulacbo")){
-            mImgvItem.setImageResource(R.drawable.btn_cat_caulacbo);
+            imageView.setImageResource(R.drawable.btn_cat_caulacbo);
         }
     }
 

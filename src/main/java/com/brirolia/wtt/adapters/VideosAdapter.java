@@ -33,9 +33,9 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 	private Context mContext;
 	private ArrayList<TypeItemListener> mItems;
 
-	public VideosAdapter(Context context, ArrayList<TypeItemListener> li) {
+	public VideosAdapter(Context context, ArrayList<TypeItemListener> items) {
 		mContext = context;
-		mItems = li;
+		mItems = items;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 			mViewHolder.listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 					CateVideo catev = (CateVideo) parent.getTag();
 					Intent in = new Intent(mContext, VideoDetailActivity.class);
 					in.putExtra(Assets.KEY_VIDEO_INFO, catev.videoInfos.get(index));
@@ -184,9 +184,9 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 		public String title;
 		public String cateId;
 
-		public TitleItem(String title, String mCateId) {
+		public TitleItem(String title, String cateId) {
 			this.title = title;
-			this.cateId = mCateId;
+			this.cateId = cateId;
 		}
 
 		@Override

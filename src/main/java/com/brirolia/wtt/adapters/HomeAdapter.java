@@ -17,6 +17,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.objects.Category;
+import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.FacebookHandler;
 import com.brirolia.wtt.utils.ShareUtils;
 import com.squareup.picasso.Callback;
@@ -108,9 +109,9 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
             viewHolder.mTVCategoryName = (TextView) convertView.findViewById(R.id.tvRead);
             viewHolder.mTVViewCount = (TextView) convertView.findViewById(R.id.tvViewCount);
             viewHolder.mTVCommentCount = (TextView) convertView.findViewById(R.id.tvCommentCount);
-            viewHolder.mTVTitle = (TextView) convertView.findViewById(2131755144);
-            viewHolder.mTVContent = (TextView) convertView.findViewById(2131755121);
-            viewHolder.mTVUsername = (TextView) convertView.findViewById(2131755148);
+            viewHolder.mTVTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+            viewHolder.mTVContent = (TextView) convertView.findViewById(R.id.tvContent);
+            viewHolder.mTVUsername = (TextView) convertView.findViewById(R.id.tvUserName);
             viewHolder.mBtnFbShare = (Button) convertView.findViewById(R.id.btnFBShare);
             viewHolder.mBtnEmail = (Button) convertView.findViewById(R.id.btnEmailShare);
             viewHolder.mBtnSms = (Button) convertView.findViewById(R.id.btnSMSShare);
@@ -211,7 +212,7 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
             ThreadMessage threadMessage = (ThreadMessage) v.getTag();
             if (threadMessage != null) {
                 // %s takes any value, so a null threadId becomes the text null in the link.
-                String link = String.format("http://forum.example/forum/showthread.php?t=%s", threadMessage.threadId);
+                String link = String.format(DetailActivity.PREFIX_LINK, threadMessage.threadId);
                 switch (v.getId()) {
                     case R.id.btnFBShare:
                         shareFb(threadMessage.title, threadMessage.shortDes, link);
@@ -237,8 +238,7 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // 30 is the share event type
-        LanaHandler.setupEvent(mContext, 30, data);
+        LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_home__list_of_posts__share_post, data);
 
     }
 

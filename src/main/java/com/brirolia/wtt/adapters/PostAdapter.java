@@ -24,7 +24,9 @@ import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.ui.otherprofiles.OtherProfileActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
+import com.brirolia.wtt.utils.DataUtils;
 import com.brirolia.wtt.utils.ToastUtils;
 import com.squareup.picasso.Picasso;
 
@@ -206,9 +208,9 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
 
     private void openOwnerProfile(UserMessage owner) {
         Intent intent = new Intent(mActivity, OtherProfileActivity.class);
-        intent.putExtra("KEY_USER_ID", owner.userId);
-        intent.putExtra("KEY_USER_NAME", owner.userName);
-        intent.putExtra("KEY_USER_AVATAR", owner.userAvatar);
+        intent.putExtra(Assets.KEY_USER_ID, owner.userId);
+        intent.putExtra(Assets.KEY_USER_NAME, owner.userName);
+        intent.putExtra(Assets.KEY_USER_AVATAR, owner.userAvatar);
         mActivity.startActivity(intent);
     }
 
@@ -220,15 +222,16 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
         boolean isThanked = isThankedByMe(postMessage);
         try {
             JSONObject jo = new JSONObject();
-            jo.put("userid", AppUtils.getUserId(mActivity));
-            jo.put("postid", postMessage.postId);
-            jo.put("thank", isThanked ? "0" : "1");
+            jo.put(DataUtils.USER_ID, AppUtils.getUserId(mActivity));
+            jo.put(DataUtils.POST_ID, postMessage.postId);
+            jo.put(DataUtils.THANK, isThanked ? "0" : "1");
             mActivity.mIsThanked = isThanked;
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess(isThanked ? "Huỷ lời cảm ơn" : "Gửi lời cảm ơn");
             mActivity.mCmdIndexThank = Command.getNextCmdIndex();
-            mActivity.sendRequestToService(mActivity, 1037, mActivity.mCmdIndexThank, jo);
-            LanaHandler.setupEvent(mActivity, isThanked ? 7 : 6, null);
+            mActivity.sendRequestToService(mActivity, Command.THANK, mActivity.mCmdIndexThank, jo);
+            LanaHandler.setupEvent(mActivity, isThanked ? LanaHandler.EVENT_ID_general__post_detail_screen__unthank
+                    : LanaHandler.EVENT_ID_general__post_detail_screen__thank, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -240,13 +243,13 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
     private void quote(PostMessage postMessage) {
         try {
             JSONObject jo = new JSONObject();
-            jo.put("userid", AppUtils.getUserId(mActivity));
-            jo.put("postids", postMessage.postId);
+            jo.put(DataUtils.USER_ID, AppUtils.getUserId(mActivity));
+            jo.put(DataUtils.POST_IDS, postMessage.postId);
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess("Lấy nội dung trích dẫn");
             mActivity.mCmdIndexGetQuote = Command.getNextCmdIndex();
-            mActivity.sendRequestToService(mActivity, 1039, mActivity.mCmdIndexGetQuote, jo);
-            LanaHandler.setupEvent(mActivity, 8, null);
+            mActivity.sendRequestToService(mActivity, Command.QUOTE_POST, mActivity.mCmdIndexGetQuote, jo);
+            LanaHandler.setupEvent(mActivity, LanaHandler.EVENT_ID_general__post_detail_screen__quote, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -282,14 +285,14 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
     private void report(PostMessage postMessage, String reason) {
         try {
             JSONObject jo = new JSONObject();
-            jo.put("userid", AppUtils.getUserId(mActivity));
-            jo.put("postid", postMessage.postId);
-            jo.put("message", reason);
+            jo.put(DataUtils.USER_ID, AppUtils.getUserId(mActivity));
+            jo.put(DataUtils.POST_ID, postMessage.postId);
+            jo.put(DataUtils.MESSAGE, reason);
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess("Gửi báo cáo vi phạm");
             mActivity.mCmdIndexReport = Command.getNextCmdIndex();
-            mActivity.sendRequestToService(mActivity, 1038, mActivity.mCmdIndexReport, jo);
-            LanaHandler.setupEvent(mActivity, 9, null);
+            mActivity.sendRequestToService(mActivity, Command.REPORT, mActivity.mCmdIndexReport, jo);
+            LanaHandler.setupEvent(mActivity, LanaHandler.EVENT_ID_general__post_detail_screen__report, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -306,7 +309,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             link = String.format(DetailActivity.PREFIX_POST_LINK, postMessage.postId);
         }
         String content = Html.fromHtml(postMessage.content).toString().trim();
-        LanaHandler.setupEvent(mActivity, 2, null);
+        LanaHandler.setupEvent(mActivity, LanaHandler.EVENT_ID_general__post_detail_screen__share_post, null);
         mActivity.shareFb(mActivity.mThreadMessage.title, content, link);
     }
 

@@ -16,6 +16,7 @@ import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.objects.CateVideo;
 import com.brirolia.wtt.ui.videos.CateVideoActivity;
 import com.brirolia.wtt.ui.videos.VideoDetailActivity;
+import com.brirolia.wtt.utils.Assets;
 
 import java.util.ArrayList;
 
@@ -32,9 +33,9 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 	private Context mContext;
 	private ArrayList<TypeItemListener> mItems;
 
-	public VideosAdapter(Context context, ArrayList<TypeItemListener> li) {
+	public VideosAdapter(Context context, ArrayList<TypeItemListener> items) {
 		mContext = context;
-		mItems = li;
+		mItems = items;
 	}
 
 	@Override
@@ -119,10 +120,10 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 			mViewHolder.listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> parent, View arg1, int index, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 					CateVideo catev = (CateVideo) parent.getTag();
 					Intent in = new Intent(mContext, VideoDetailActivity.class);
-					in.putExtra("KEY_VIDEO_INFO", catev.videoInfos.get(index));
+					in.putExtra(Assets.KEY_VIDEO_INFO, catev.videoInfos.get(index));
 					mContext.startActivity(in);
 				}
 			});
@@ -144,7 +145,7 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 				mObject.put("parameter", String.valueOf(mTitleItem.cateId));
 				// Logging runs first; a JSON failure only drops the event and the category screen
 				// still opens.
-				LanaHandler.setupEvent(mContext, 39, mObject);
+				LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_video__category_carousel__click_view_all, mObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -183,9 +184,9 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 		public String title;
 		public String cateId;
 
-		public TitleItem(String title, String mCateId) {
+		public TitleItem(String title, String cateId) {
 			this.title = title;
-			this.cateId = mCateId;
+			this.cateId = cateId;
 		}
 
 		@Override

@@ -20,6 +20,7 @@ import com.crashlytics.android.Crashlytics;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.objects.Category;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
@@ -28,7 +29,9 @@ import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.ui.home.HomeActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
+import com.brirolia.wtt.utils.DataUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.NetworkUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -65,35 +68,35 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     /**
      * Replies are accepted only when cmdIndex matches the stored index. Resetting the index to 0
      * makes a repeated or late reply for the same request fall through. Chain for a guest without
-     * a client id: app settings (1046), then guest authentication (1045), then home. A failure of
+     * a client id: app settings, then guest authentication, then home. A failure of
      * either shows the alert, whose buttons both start the chain again.
      */
     @Override
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int resultCode, String message, String res) {
         super.onMessageFromTransporter(cmdType, cmdIndex, resultCode, message, res);
-        if (cmdType == 1045 && cmdIndex == mCmdIndex) {
+        if (cmdType == Command.GET_GUEST_AUTHENTICATE && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
-            if (resultCode == 0) {
+            if (resultCode == LanaMessage.STATUS_OK) {
                 moveToHome();
             } else {
                 LogUtils.f("" + message);
                 showAlertDialog(this, "Thông báo", message);
             }
-        } else if (cmdType == 1046 && cmdIndex == mCmdIndex) {
+        } else if (cmdType == Command.GET_APP_SETTINGS && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
-            if (resultCode == 0) {
+            if (resultCode == LanaMessage.STATUS_OK) {
                 getGuestAuthenticate();
             } else {
                 LogUtils.f("" + message);
                 showAlertDialog(this, "Thông báo", message);
             }
-        } else if (cmdType == 1047 && cmdIndex == mCmdIndexThreadInfo) {
+        } else if (cmdType == Command.GET_THREAD_INFO && cmdIndex == mCmdIndexThreadInfo) {
             mCmdIndexThreadInfo = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (resultCode == 0) {
+            if (resultCode == LanaMessage.STATUS_OK) {
                 try {
                     JSONArray array = new JSONArray(res);
                     // An empty array shows nothing and starts nothing, and the progress bar is
@@ -104,9 +107,9 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                             ToastUtils.MoMoShortToastTopPosition(LanaActivity.this,
                                     "Bạn cần đăng nhập để xem bài viết này");
                             Intent cp = new Intent(LanaActivity.this, LoginActivity.class);
-                            // 6969 is handled in onActivityResult: a successful login opens the
-                            // thread, and anything else finishes this activity.
-                            startActivityForResult(cp, 6969);
+                            // REQUEST_TRANSITION is handled in onActivityResult: a successful login
+                            // opens the thread, and anything else finishes this activity.
+                            startActivityForResult(cp, Assets.REQUEST_TRANSITION);
                         } else {
                             moveToDetail();
                         }
@@ -138,8 +141,8 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 ThreadMessage threadMessage = ThreadMessage.buildFromJson(object);
                 if (threadMessage != null && !threadMessage.threadId.equals("0")) {
                     Intent intent = new Intent(LanaActivity.this, DetailActivity.class);
-                    intent.putExtra("KEY_THREAD_MESSAGE", threadMessage);
-                    intent.putExtra("KEY_SOURCE_FROM", "Notification");
+                    intent.putExtra(Assets.KEY_THREAD_MESSAGE, threadMessage);
+                    intent.putExtra(Assets.KEY_SOURCE_FROM, "Notification");
                     startActivity(intent);
                     finish();
                 } else {
@@ -185,7 +188,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                     moveToHome();
                 } else {
                     String apiClient = PrefsUltis.loadFromPrefs(this,
-                            "KEY_API_CLIENT_ID", "");
+                            Assets.KEY_API_CLIENT_ID, "");
                     // No stored client id means the app settings request must succeed before guest
                     // authentication and home.
                     if (apiClient == null || apiClient.equals("")) {
@@ -208,19 +211,19 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     private void getGuestAuthenticate() {
         JSONObject jsonObject = new JSONObject();
         mCmdIndex = Command.getNextCmdIndex();
-        ((BaseActivity) mContext).sendRequestToService(mContext, 1045, mCmdIndex, jsonObject);
+        ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_GUEST_AUTHENTICATE, mCmdIndex, jsonObject);
     }
 
     private void getAppSettings(long cmdIndex) {
         JSONObject jsonObject = new JSONObject();
-        ((BaseActivity) mContext).sendRequestToService(mContext, 1046, cmdIndex, jsonObject);
+        ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_APP_SETTINGS, cmdIndex, jsonObject);
     }
 
     private void getThreadInfo(long cmdIndex, String threadid) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("threadid", threadid);
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1047, cmdIndex, jsonObject);
+            jsonObject.put(DataUtils.THREAD_ID, threadid);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_THREAD_INFO, cmdIndex, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -229,8 +232,8 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     private void moveToDetail() {
         if (mThreadMessage != null) {
             Intent intent = new Intent(LanaActivity.this, DetailActivity.class);
-            intent.putExtra("KEY_SOURCE_FROM", "MobileView");
-            intent.putExtra("KEY_THREAD_MESSAGE", mThreadMessage);
+            intent.putExtra(Assets.KEY_SOURCE_FROM, "MobileView");
+            intent.putExtra(Assets.KEY_THREAD_MESSAGE, mThreadMessage);
             startActivity(intent);
             finish();
         }
@@ -283,7 +286,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 }
             }
         }
-        LanaHandler.setupEvent(LanaActivity.this, 10, null);
+        LanaHandler.setupEvent(LanaActivity.this, LanaHandler.EVENT_ID_general__app_open__view_home_screen, null);
         Intent intent = new Intent(LanaActivity.this, HomeActivity.class);
         startActivity(intent);
         finish();
@@ -296,22 +299,22 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
      */
     private void updateInterested() {
         HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
-        ArrayList<Category> datas = Category.parse(this);
-        if (datas == null || datas.size() == 0) {
+        ArrayList<Category> categories = Category.parse(this);
+        if (categories == null || categories.size() == 0) {
             return;
         }
-        for (int i = 0; i < datas.size(); i++) {
-            int temp = PrefsUltis.loadFromPrefs(this, "f" + datas.get(i).forumId, 0);
-            if (temp > 0) {
-                hashMap.put("f" + datas.get(i).forumId, temp);
+        for (int i = 0; i < categories.size(); i++) {
+            int count = PrefsUltis.loadFromPrefs(this, "f" + categories.get(i).forumId, 0);
+            if (count > 0) {
+                hashMap.put("f" + categories.get(i).forumId, count);
             }
         }
-        List<Integer> arrInt = new ArrayList<Integer>(hashMap.values());
-        Collections.sort(arrInt);
-        Collections.reverse(arrInt);
+        List<Integer> counts = new ArrayList<Integer>(hashMap.values());
+        Collections.sort(counts);
+        Collections.reverse(counts);
         String savedKeys = "";
-        for (int i = 0; i < arrInt.size(); i++) {
-            String key = (String) getKeyFromValue(hashMap, arrInt.get(i));
+        for (int i = 0; i < counts.size(); i++) {
+            String key = (String) getKeyFromValue(hashMap, counts.get(i));
             // Get max 3
             if (i <= 1) {
                 savedKeys += (i + 1) + "." + key + ",";
@@ -352,28 +355,28 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
         @Override
         protected Boolean doInBackground(Void... params) {
             //Dem so lan launch App
-            int numbTotalActive = PrefsUltis.loadFromPrefs(LanaActivity.this, "KEY_TOTAL_ACTIVE", 0);
+            int numbTotalActive = PrefsUltis.loadFromPrefs(LanaActivity.this, Assets.KEY_TOTAL_ACTIVE, 0);
             numbTotalActive = numbTotalActive + 1;
-            PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_TOTAL_ACTIVE", numbTotalActive);
+            PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_ACTIVE, numbTotalActive);
             AppUtils.updateTotalActive(numbTotalActive);
 
             //Khoi tao bien thang
-            int currentMonth = PrefsUltis.loadFromPrefs(LanaActivity.this, "KEY_CURRENT_MONTH", 0);
+            int currentMonth = PrefsUltis.loadFromPrefs(LanaActivity.this, Assets.KEY_CURRENT_MONTH, 0);
             // Calendar.MONTH is zero-based, so adding 1 gives 1..12. The stored default of 0 never
             // matches, so the first run always resets the monthly counters.
-            int temp = Calendar.getInstance().get(Calendar.MONTH) + 1;
+            int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
             // Only the month number is compared, not the year. A launch in the same month one year
             // later, with no launch in between, keeps the old APM and RPM totals.
-            if (currentMonth != temp) {
-                PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_CURRENT_MONTH", temp);
+            if (currentMonth != month) {
+                PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_CURRENT_MONTH, month);
 
                 // Khoi tao gia tri APM, RPM
-                PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_TOTAL_APM", 0);
-                PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_TOTAL_RPM", 0);
+                PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_APM, 0);
+                PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_RPM, 0);
             }
-            int totalAPM = PrefsUltis.loadFromPrefs(LanaActivity.this, "KEY_TOTAL_APM", 0);
+            int totalAPM = PrefsUltis.loadFromPrefs(LanaActivity.this, Assets.KEY_TOTAL_APM, 0);
             totalAPM = totalAPM + 1;
-            PrefsUltis.saveToPrefs(LanaActivity.this, "KEY_TOTAL_APM", totalAPM);
+            PrefsUltis.saveToPrefs(LanaActivity.this, Assets.KEY_TOTAL_APM, totalAPM);
             AppUtils.updateAPM(totalAPM);
 
             //Cap nhat interested
@@ -385,13 +388,13 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                         "com.brirolia.webtretho",
                         PackageManager.GET_SIGNATURES);
                 for (Signature signature : info.signatures) {
-                    // "SHA" selects SHA-1. Base64 flag 0 is DEFAULT, which adds a line break to
-                    // the logged string. Every exception is caught, so a failure here never stops
+                    // "SHA" selects SHA-1. Base64.DEFAULT adds a line break to the logged
+                    // string. Every exception is caught, so a failure here never stops
                     // the counters above.
                     MessageDigest md = MessageDigest.getInstance("SHA");
                     md.update(signature.toByteArray());
-                    String something = new String(Base64.encode(md.digest(), 0));
-                    Log.e("hash key", something);
+                    String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                    Log.e("hash key", hashKey);
                 }
             } catch (PackageManager.NameNotFoundException e1) {
                 Log.e("name not found", e1.toString());
@@ -424,10 +427,10 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                 }
-                // Request code 2 makes onActivityResult check the network again. The dialog
+                // ENABLE_NETWORK makes onActivityResult check the network again. The dialog
                 // repeats until a connection exists or the user picks the negative button.
                 startActivityForResult(new Intent(
-                        Settings.ACTION_WIFI_SETTINGS), 2);
+                        Settings.ACTION_WIFI_SETTINGS), ENABLE_NETWORK);
             }
         });
         ab.setNegativeButton("Để sau", new DialogInterface.OnClickListener() {
@@ -447,9 +450,9 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2) {
+        if (requestCode == ENABLE_NETWORK) {
             checkNetwork();
-        } else if (requestCode == 6969) {
+        } else if (requestCode == Assets.REQUEST_TRANSITION) {
             if (resultCode == RESULT_OK) {
                 moveToDetail();
             } else {

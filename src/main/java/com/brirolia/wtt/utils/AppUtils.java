@@ -58,7 +58,7 @@ public class AppUtils {
      * @param params param data to generate to MD5 code
      */
     public static String getWttApiSignedKey(Context context, String params) {
-        String secretKey = PrefsUltis.loadFromPrefs(context, "KEY_API_SECRET_ID", "");
+        String secretKey = PrefsUltis.loadFromPrefs(context, Assets.KEY_API_SECRET_ID, "");
         return AppUtils.MD5(params + secretKey);
     }
 
@@ -70,13 +70,13 @@ public class AppUtils {
      * @return listParams
      */
     public static ArrayList<NameValuePair> getAdditionalParams(Context context, String API_SIG) {
-        String api_c = PrefsUltis.loadFromPrefs(context, "KEY_API_CLIENT_ID", "");
-        String api_s = PrefsUltis.loadFromPrefs(context, "KEY_API_ACCESS_TOKEN", "");
+        String api_c = PrefsUltis.loadFromPrefs(context, Assets.KEY_API_CLIENT_ID, "");
+        String api_s = PrefsUltis.loadFromPrefs(context, Assets.KEY_API_ACCESS_TOKEN, "");
         ArrayList<NameValuePair> results = new ArrayList<>();
-        results.add(new BasicNameValuePair("api_c", api_c));
-        results.add(new BasicNameValuePair("api_s", api_s));
-        results.add(new BasicNameValuePair("api_sig", API_SIG));
-        results.add(new BasicNameValuePair("api_v", "3.1.1"));
+        results.add(new BasicNameValuePair(DataUtils.API_C, api_c));
+        results.add(new BasicNameValuePair(DataUtils.API_S, api_s));
+        results.add(new BasicNameValuePair(DataUtils.API_SIG, API_SIG));
+        results.add(new BasicNameValuePair(DataUtils.API_V, DataUtils.API_VERSION));
         return results;
     }
 
@@ -95,11 +95,11 @@ public class AppUtils {
             uniqueID = DevicesUtils.getAndroidDeviceID(context);
         }
         ArrayList<NameValuePair> results = new ArrayList<>();
-        results.add(new BasicNameValuePair("clientname", clientName));
-        results.add(new BasicNameValuePair("clientversion", clientVersion));
-        results.add(new BasicNameValuePair("platformname", platformName));
-        results.add(new BasicNameValuePair("platformversion", platformVersion));
-        results.add(new BasicNameValuePair("uniqueid", uniqueID));
+        results.add(new BasicNameValuePair(DataUtils.CLIENT_NAME, clientName));
+        results.add(new BasicNameValuePair(DataUtils.CLIENT_VERSION, clientVersion));
+        results.add(new BasicNameValuePair(DataUtils.PLATFORM_NAME, platformName));
+        results.add(new BasicNameValuePair(DataUtils.PLATFORM_VERSION, platformVersion));
+        results.add(new BasicNameValuePair(DataUtils.UNIQUE_ID, uniqueID));
         return results;
     }
 
@@ -120,14 +120,14 @@ public class AppUtils {
         if (amount.length() <= 4) {
             result = amount;
         } else {
-            ArrayList<String> temp = new ArrayList<>();
+            ArrayList<String> groups = new ArrayList<>();
             while (amount.length() > 3) {
-                temp.add(amount.substring(amount.length() - 3, amount.length()));
+                groups.add(amount.substring(amount.length() - 3, amount.length()));
                 amount = amount.substring(0, amount.length() - 3);
             }
-            temp.add(amount);
-            for (int i = temp.size() - 1; i >= 0; i--) {
-                result += temp.get(i) + ".";
+            groups.add(amount);
+            for (int i = groups.size() - 1; i >= 0; i--) {
+                result += groups.get(i) + ".";
             }
             result = result.substring(0, result.length() - 1);
         }
@@ -163,7 +163,7 @@ public class AppUtils {
      * @param context
      */
     public static boolean getIsLogin(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_IS_LOGIN", false);
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_IS_LOGIN, false);
     }
 
     /**
@@ -172,7 +172,7 @@ public class AppUtils {
      * @param context
      */
     public static String getUserName(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_USER_NAME", "");
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_NAME, "");
     }
 
     /**
@@ -181,7 +181,7 @@ public class AppUtils {
      * @param context
      */
     public static String getUserId(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_USER_ID", "");
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_ID, "");
     }
 
     /**
@@ -190,7 +190,7 @@ public class AppUtils {
      * @param context
      */
     public static String getUserAvatar(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_USER_AVATAR", "");
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_AVATAR, "");
     }
 
     /**
@@ -199,7 +199,7 @@ public class AppUtils {
      * @param context
      */
     public static String getUserEmail(Context context) {
-        return PrefsUltis.loadFromPrefs(context, "KEY_USER_EMAIL", "");
+        return PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_EMAIL, "");
     }
 
 
@@ -210,102 +210,102 @@ public class AppUtils {
      * @param result
      */
     public static void saveUserInfo(Context context, JSONObject result) {
-        PrefsUltis.saveToPrefs(context, "KEY_IS_LOGIN", true);
-        if (result.has("userid")) {
-            String userId = result.optString("userid", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_ID", userId);
+        PrefsUltis.saveToPrefs(context, Assets.KEY_IS_LOGIN, true);
+        if (result.has(DataUtils.USER_ID)) {
+            String userId = result.optString(DataUtils.USER_ID, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ID, userId);
         }
-        if (result.has("username")) {
-            String userName = result.optString("username", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_NAME", userName);
+        if (result.has(DataUtils.USER_NAME)) {
+            String userName = result.optString(DataUtils.USER_NAME, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_NAME, userName);
         }
-        if (result.has("fullname")) {
-            String fullName = result.optString("fullname", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_FULL_NAME", fullName);
+        if (result.has(DataUtils.FULL_NAME)) {
+            String fullName = result.optString(DataUtils.FULL_NAME, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FULL_NAME, fullName);
         }
-        if (result.has("email")) {
-            String email = result.optString("email", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_EMAIL", email);
+        if (result.has(DataUtils.USER_EMAIL)) {
+            String email = result.optString(DataUtils.USER_EMAIL, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_EMAIL, email);
         }
-        if (result.has("address")) {
-            String address = result.optString("address", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_ADDRESS", address);
+        if (result.has(DataUtils.USER_ADDRESS)) {
+            String address = result.optString(DataUtils.USER_ADDRESS, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ADDRESS, address);
         }
-        if (result.has("city")) {
-            int city = result.optInt("city", 0);
-            PrefsUltis.saveToPrefs(context, "KEY_USER_CITY", city);
+        if (result.has(DataUtils.USER_CITY)) {
+            int city = result.optInt(DataUtils.USER_CITY, 0);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_CITY, city);
         }
-        if (result.has("phonenumber")) {
-            String phoneNumber = result.optString("phonenumber", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_PHONE_NUMBER", phoneNumber);
+        if (result.has(DataUtils.USER_PHONE_NUMBER)) {
+            String phoneNumber = result.optString(DataUtils.USER_PHONE_NUMBER, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_PHONE_NUMBER, phoneNumber);
         }
-        if (result.has("sex")) {
-            String sex = result.optString("sex", "");
+        if (result.has(DataUtils.USER_SEX)) {
+            String sex = result.optString(DataUtils.USER_SEX, "");
             int sexCode = 0;
             if (sex.equals("Nam"))
                 sexCode = 1;
             else if (sex.equals("Nữ"))
                 sexCode = 2;
-            PrefsUltis.saveToPrefs(context, "KEY_USER_SEX", sexCode);
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_SEX, sexCode);
         }
-        if (result.has("avatar")) {
-            String avatar = result.optString("avatar", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_AVATAR", avatar);
+        if (result.has(DataUtils.USER_AVATAR)) {
+            String avatar = result.optString(DataUtils.USER_AVATAR, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_AVATAR, avatar);
         }
-        if (result.has("birthday")) {
-            String birthday = result.optString("birthday", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_BIRTHDAY", birthday);
+        if (result.has(DataUtils.USER_BIRTHDAY)) {
+            String birthday = result.optString(DataUtils.USER_BIRTHDAY, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_BIRTHDAY, birthday);
         }
-        if (result.has("posts")) {
-            String post = result.optString("posts", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_POST", post);
+        if (result.has(DataUtils.USER_POST)) {
+            String post = result.optString(DataUtils.USER_POST, "0");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_POST, post);
         }
-        if (result.has("followercount")) {
-            String followerCount = result.optString("followercount", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_FOLLOW_COUNT", followerCount);
+        if (result.has(DataUtils.USER_FOLLOWER_COUNT)) {
+            String followerCount = result.optString(DataUtils.USER_FOLLOWER_COUNT, "0");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOW_COUNT, followerCount);
         }
-        if (result.has("followingcount")) {
-            String followingCount = result.optString("followingcount", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_FOLLOWING_COUNT", followingCount);
+        if (result.has(DataUtils.USER_FOLLOWING_COUNT)) {
+            String followingCount = result.optString(DataUtils.USER_FOLLOWING_COUNT, "0");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOWING_COUNT, followingCount);
         }
-        if (result.has("usergroupid")) {
-            String groupId = result.optString("usergroupid", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_GROUP_ID", groupId);
+        if (result.has(DataUtils.USER_GROUP_ID)) {
+            String groupId = result.optString(DataUtils.USER_GROUP_ID, "0");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_ID, groupId);
         }
-        if (result.has("thankedcount")) {
-            String thankCount = result.optString("thankedcount", "0");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_THANK_COUNT", thankCount);
+        if (result.has(DataUtils.USER_THANK_COUNT)) {
+            String thankCount = result.optString(DataUtils.USER_THANK_COUNT, "0");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_THANK_COUNT, thankCount);
         }
-        if (result.has("usergrouptitle")) {
-            String groupTitle = result.optString("usergrouptitle", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_GROUP_TITLE", groupTitle);
+        if (result.has(DataUtils.USER_GROUP_TITLE)) {
+            String groupTitle = result.optString(DataUtils.USER_GROUP_TITLE, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_TITLE, groupTitle);
         }
-        if (result.has("joindate")) {
-            String joinDate = result.optString("joindate", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_JOIN_DATE", joinDate);
+        if (result.has(DataUtils.USER_JOIN_DATE)) {
+            String joinDate = result.optString(DataUtils.USER_JOIN_DATE, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_JOIN_DATE, joinDate);
         }
-        if (result.has("usertitle")) {
-            String userTitle = result.optString("usertitle", "");
-            PrefsUltis.saveToPrefs(context, "KEY_USER_TITLE", userTitle);
+        if (result.has(DataUtils.USER_TITLE)) {
+            String userTitle = result.optString(DataUtils.USER_TITLE, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_USER_TITLE, userTitle);
         }
-        if (result.has("message")) {
-            String message = result.optString("message", "");
-            PrefsUltis.saveToPrefs(context, "KEY_MESSAGE", message);
+        if (result.has(DataUtils.MESSAGE)) {
+            String message = result.optString(DataUtils.MESSAGE, "");
+            PrefsUltis.saveToPrefs(context, Assets.KEY_MESSAGE, message);
         }
-        if (result.has("apiclientid")) {
-            String apiClientId = result.optString("apiclientid", "");
+        if (result.has(DataUtils.API_CLIENT_ID)) {
+            String apiClientId = result.optString(DataUtils.API_CLIENT_ID, "");
             if (!apiClientId.equals("") && !apiClientId.equals("null"))
-                PrefsUltis.saveToPrefs(context, "KEY_API_CLIENT_ID", apiClientId);
+                PrefsUltis.saveToPrefs(context, Assets.KEY_API_CLIENT_ID, apiClientId);
         }
-        if (result.has("apiaccesstoken")) {
-            String apiAccessToken = result.optString("apiaccesstoken", "");
+        if (result.has(DataUtils.API_ACCESS_TOKEN)) {
+            String apiAccessToken = result.optString(DataUtils.API_ACCESS_TOKEN, "");
             if (!apiAccessToken.equals("") && !apiAccessToken.equals("null"))
-                PrefsUltis.saveToPrefs(context, "KEY_API_ACCESS_TOKEN", apiAccessToken);
+                PrefsUltis.saveToPrefs(context, Assets.KEY_API_ACCESS_TOKEN, apiAccessToken);
         }
-        if (result.has("apisecret")) {
-            String apiSecret = result.optString("apisecret", "");
+        if (result.has(DataUtils.API_SECRET_ID)) {
+            String apiSecret = result.optString(DataUtils.API_SECRET_ID, "");
             if (!apiSecret.equals("") && !apiSecret.equals("null"))
-                PrefsUltis.saveToPrefs(context, "KEY_API_SECRET_ID", apiSecret);
+                PrefsUltis.saveToPrefs(context, Assets.KEY_API_SECRET_ID, apiSecret);
         }
     }
 
@@ -317,7 +317,7 @@ public class AppUtils {
      * @return Avatar URL
      */
     public static String setUserAvatar(Context context, ImageView imageView) {
-        String avatarUrl = PrefsUltis.loadFromPrefs(context, "KEY_USER_AVATAR", "");
+        String avatarUrl = PrefsUltis.loadFromPrefs(context, Assets.KEY_USER_AVATAR, "");
         if (!avatarUrl.equals("") && !avatarUrl.equals("http://img.forum.example/forum/images/misc/unknown.gif"))
             Picasso.with(context).load(avatarUrl).into(imageView);
         else
@@ -332,25 +332,25 @@ public class AppUtils {
      * @param context
      */
     public static void resetUserInfo(Context context) {
-        PrefsUltis.saveToPrefs(context, "KEY_IS_LOGIN", false);
-        PrefsUltis.saveToPrefs(context, "KEY_USER_ID", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_NAME", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_FULL_NAME", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_EMAIL", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_ADDRESS", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_CITY", 0);
-        PrefsUltis.saveToPrefs(context, "KEY_USER_PHONE_NUMBER", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_SEX", -1);
-        PrefsUltis.saveToPrefs(context, "KEY_USER_AVATAR", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_BIRTHDAY", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_POST", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_FOLLOW_COUNT", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_FOLLOWING_COUNT", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_GROUP_ID", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_THANK_COUNT", "0");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_GROUP_TITLE", "");
-        PrefsUltis.saveToPrefs(context, "KEY_USER_JOIN_DATE", "");
-        PrefsUltis.saveToPrefs(context, "KEY_CATEGORY_SELECTED", Category.getDefault(context));
+        PrefsUltis.saveToPrefs(context, Assets.KEY_IS_LOGIN, false);
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ID, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_NAME, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FULL_NAME, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_EMAIL, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ADDRESS, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_CITY, 0);
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_PHONE_NUMBER, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_SEX, -1);
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_AVATAR, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_BIRTHDAY, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_POST, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOW_COUNT, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOWING_COUNT, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_ID, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_THANK_COUNT, "0");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_TITLE, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_USER_JOIN_DATE, "");
+        PrefsUltis.saveToPrefs(context, Assets.KEY_CATEGORY_SELECTED, Category.getDefault(context));
     }
 
     /**
@@ -367,8 +367,8 @@ public class AppUtils {
     }
 
     public static Location getCurrentLocation(Context context) {
-        double CRR_LAT = PrefsUltis.loadFromPrefs(context, "KEY_MAP_LAST_LAT", 0.0);
-        double CRR_LNG = PrefsUltis.loadFromPrefs(context, "KEY_MAP_LAST_LNG", 0.0);
+        double CRR_LAT = PrefsUltis.loadFromPrefs(context, Assets.KEY_MAP_LAST_LAT, Assets.DEFAULT_LAT);
+        double CRR_LNG = PrefsUltis.loadFromPrefs(context, Assets.KEY_MAP_LAST_LNG, Assets.DEFAULT_LNG);
         if (CRR_LAT == 0.0 || CRR_LNG == 0.0)
             return null;
         Location currentLocation = new Location("");

@@ -89,9 +89,9 @@ public class PrefsUltis {
         sPrefs =  getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
         // The double is kept as its long bit pattern, so this key must always be read and written
         // through the double overloads.
-        long temp =
+        long bits =
                 sPrefs.getLong(nameValue,Double.doubleToLongBits(dblDefault));
-        return Double.longBitsToDouble(temp);
+        return Double.longBitsToDouble(bits);
     }
 
     public static void saveToPrefs(Context context, String nameValue, double dblValue) {
@@ -182,8 +182,7 @@ public class PrefsUltis {
             Gson gson = new Gson();
             // A missing key yields "", which Gson turns into a null ThreadMessage.
             String json = sPrefs.getString(key,"");
-            ThreadMessage obj = gson.fromJson(json, ThreadMessage.class);
-            return obj;
+            return gson.fromJson(json, ThreadMessage.class);
         }
     }
 
@@ -197,7 +196,7 @@ public class PrefsUltis {
         if( ! keyword.isEmpty()){
             // get history keywords old
             sPrefs = getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
-            StringBuilder keywordOld = new StringBuilder(sPrefs.getString("KEY_SEARCH_HISTORY", ""));
+            StringBuilder keywordOld = new StringBuilder(sPrefs.getString(Assets.KEY_SEARCH_HISTORY, ""));
             if (keywordOld.length() == 0){
                 keywordOld.append(keyword);
             }else{
@@ -227,7 +226,7 @@ public class PrefsUltis {
                     }
                 }
             }
-            sPrefs.edit().putString("KEY_SEARCH_HISTORY",keywordOld.toString()).apply();
+            sPrefs.edit().putString(Assets.KEY_SEARCH_HISTORY,keywordOld.toString()).apply();
         }
     }
 
@@ -236,7 +235,7 @@ public class PrefsUltis {
         List<String> listHistory = new ArrayList<>();
 
         sPrefs = getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
-        String keywordOld = sPrefs.getString("KEY_SEARCH_HISTORY","");
+        String keywordOld = sPrefs.getString(Assets.KEY_SEARCH_HISTORY,"");
 
         if( ! keywordOld.isEmpty() ){
 
@@ -251,6 +250,6 @@ public class PrefsUltis {
     public static void clearHistoryKeyword(Context context){
 
         sPrefs = getContext(context).getSharedPreferences(S_NAME, Context.MODE_PRIVATE);
-        sPrefs.edit().putString("KEY_SEARCH_HISTORY","").apply();
+        sPrefs.edit().putString(Assets.KEY_SEARCH_HISTORY,"").apply();
     }
 }

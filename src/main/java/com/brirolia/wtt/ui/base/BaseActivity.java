@@ -21,9 +21,12 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.brirolia.webtretho.R;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
+import com.brirolia.wtt.utils.DataUtils;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -45,14 +48,14 @@ public class BaseActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action != null && action.equals("SERVICE_TO_ACTIVITY")) {
+            if (action != null && action.equals(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY)) {
                 // Missing extras fall back to -1. A status of -1 matches neither 0 nor 10, so it
                 // takes the failure branches.
-                int commandType = intent.getIntExtra("RESULT_CMD_TYPE", -1);
-                long commandIndex = intent.getLongExtra("RESULT_CMD_INDEX", -1);
-                int status = intent.getIntExtra("RESULT_STATUS", -1);
-                String message = intent.getStringExtra("RESULT_MESSAGE");
-                String result = intent.getStringExtra("RESULT_RESULT");
+                int commandType = intent.getIntExtra(Assets.RESULT_CMD_TYPE, -1);
+                long commandIndex = intent.getLongExtra(Assets.RESULT_CMD_INDEX, -1);
+                int status = intent.getIntExtra(Assets.RESULT_STATUS, -1);
+                String message = intent.getStringExtra(Assets.RESULT_MESSAGE);
+                String result = intent.getStringExtra(Assets.RESULT_RESULT);
                 onMessageFromTransporter(commandType, commandIndex, status, message, result);
             }
         }
@@ -74,36 +77,36 @@ public class BaseActivity extends AppCompatActivity {
                 showLoginDialog();
             } else {
                 JSONObject json = new JSONObject();
-                sendRequestToService(this, 1045, Command.getNextCmdIndex(), json);
+                sendRequestToService(this, Command.GET_GUEST_AUTHENTICATE, Command.getNextCmdIndex(), json);
             }
         }
 
         // Access token result: store the API credentials
-        if (commandType == 1045) {
-            if (status == 0) {
+        if (commandType == Command.GET_GUEST_AUTHENTICATE) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    if (jsonObject.has("apiclientid")) {
-                        String APIClientId = jsonObject.optString("apiclientid", "");
+                    if (jsonObject.has(DataUtils.API_CLIENT_ID)) {
+                        String APIClientId = jsonObject.optString(DataUtils.API_CLIENT_ID, "");
                         // Skips both an empty value and the text "null", which optString returns
                         // for a JSON null, so a blank field never overwrites a stored value. A
                         // missing key also leaves the stored value as it was.
                         if (!APIClientId.equals("") && !APIClientId.equals("null")) {
-                            PrefsUltis.saveToPrefs(this, "KEY_API_CLIENT_ID", APIClientId);
+                            PrefsUltis.saveToPrefs(this, Assets.KEY_API_CLIENT_ID, APIClientId);
                         }
                     }
 
-                    if (jsonObject.has("apiaccesstoken")) {
-                        String apiAccessToken = jsonObject.optString("apiaccesstoken", "");
+                    if (jsonObject.has(DataUtils.API_ACCESS_TOKEN)) {
+                        String apiAccessToken = jsonObject.optString(DataUtils.API_ACCESS_TOKEN, "");
                         if (!apiAccessToken.equals("") && !apiAccessToken.equals("null")) {
-                            PrefsUltis.saveToPrefs(this, "KEY_API_ACCESS_TOKEN", apiAccessToken);
+                            PrefsUltis.saveToPrefs(this, Assets.KEY_API_ACCESS_TOKEN, apiAccessToken);
                         }
                     }
 
-                    if (jsonObject.has("apisecret")) {
-                        String APISecret = jsonObject.optString("apisecret", "");
+                    if (jsonObject.has(DataUtils.API_SECRET_ID)) {
+                        String APISecret = jsonObject.optString(DataUtils.API_SECRET_ID, "");
                         if (!APISecret.equals("") && !APISecret.equals("null")) {
-                            PrefsUltis.saveToPrefs(this, "KEY_API_SECRET_ID", APISecret);
+                            PrefsUltis.saveToPrefs(this, Assets.KEY_API_SECRET_ID, APISecret);
                         }
                     }
                 } catch (JSONException e) {
@@ -119,14 +122,14 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // App settings result: store categories, forums, ads and newest version
-        if (commandType == 1046) {
-            if (status == 0) {
+        if (commandType == Command.GET_APP_SETTINGS) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    PrefsUltis.saveToPrefs(BaseActivity.this, "KEY_APP_SETTINGS_CATEGORIES", jsonObject.getJSONArray("categories").toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, "KEY_APP_SETTINGS_FORUMS", jsonObject.getJSONObject("forums").toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, "KEY_APP_SETTINGS_ADS", jsonObject.getJSONObject("ads").toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, "KEY_APP_SETTINGS_NEWEST_VERSION", jsonObject.getJSONObject("newest_version").toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_CATEGORIES, jsonObject.getJSONArray(DataUtils.CATEGORIES).toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_FORUMS, jsonObject.getJSONObject(DataUtils.FORUMS).toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_ADS, jsonObject.getJSONObject(DataUtils.ADS).toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_NEWEST_VERSION, jsonObject.getJSONObject(DataUtils.NEWEST_VERSION).toString());
                 } catch (JSONException e) {
                     // Each get call throws when its key is missing, and saves made before the
                     // throw are kept. With no "ads" key, for example, categories and forums are
@@ -147,8 +150,8 @@ public class BaseActivity extends AppCompatActivity {
         if (AppUtils.getIsLogin(this) && !AppUtils.getUserId(this).equals("")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("userid", AppUtils.getUserId(this));
-                sendRequestToService(this, 1013, System.currentTimeMillis(), jsonObject);
+                jsonObject.put(DataUtils.USER_ID, AppUtils.getUserId(this));
+                sendRequestToService(this, Command.UPDATE_LATEST_ACTIVITY, System.currentTimeMillis(), jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -164,11 +167,11 @@ public class BaseActivity extends AppCompatActivity {
         // Needs a view with id root in the layout. Without it, findViewById returns null and no
         // keyboard-hiding listeners are set.
         setupUI(findViewById(R.id.root));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mResultReceiver, new IntentFilter("SERVICE_TO_ACTIVITY"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mResultReceiver, new IntentFilter(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY));
         // A fresh receiver is created on each resume, and onPause unregisters this same instance,
         // so the two must stay paired.
         mNetworkStatusBroadcastReceiver = new NetworkStatusBroadcastReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkStatusBroadcastReceiver, new IntentFilter("SEND_CONNECT_TO_SERVER_STATUS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkStatusBroadcastReceiver, new IntentFilter(Assets.SEND_CONNECT_TO_SERVER_STATUS));
     }
 
     @Override
@@ -188,12 +191,12 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void sendRequestToService(Context context, int cmdType, long cmdIndex, JSONObject jsonParam) {
         LogUtils.i("sendMessageToService");
-        Intent intent = new Intent("ACTIVITY_TO_SERVICE");
-        intent.putExtra("REQUEST_CMD_TYPE", cmdType);
-        intent.putExtra("REQUEST_CMD_INDEX", cmdIndex);
+        Intent intent = new Intent(Assets.SEND_MSG_FROM_ACTIVITY_TO_SERVICE);
+        intent.putExtra(Assets.REQUEST_CMD_TYPE, cmdType);
+        intent.putExtra(Assets.REQUEST_CMD_INDEX, cmdIndex);
         // With a null jsonParam the intent carries no REQUEST_DATA extra at all.
         if (jsonParam != null) {
-            intent.putExtra("REQUEST_DATA", jsonParam.toString());
+            intent.putExtra(Assets.REQUEST_DATA, jsonParam.toString());
         }
         // A local broadcast reaches only receivers registered in this process.
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -329,8 +332,8 @@ public class BaseActivity extends AppCompatActivity {
                     mLoginDialog.dismiss();
                 }
                 Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
-                // Request code 6969 identifies this launch in onActivityResult.
-                startActivityForResult(intent, 6969);
+                // REQUEST_TRANSITION identifies this launch in onActivityResult.
+                startActivityForResult(intent, Assets.REQUEST_TRANSITION);
             }
         });
         // Only one dialog shows at a time. While mLoginDialog is showing, later calls build a
@@ -347,9 +350,9 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msg = intent.getStringExtra("CONNECT_TO_SERVER_MESSAGE");
+            String msg = intent.getStringExtra(Assets.CONNECT_TO_SERVER_MESSAGE);
             // A missing status extra counts as false, which shows the error banner.
-            Boolean status = intent.getBooleanExtra("CONNECT_TO_SERVER_STATUS", false);
+            Boolean status = intent.getBooleanExtra(Assets.CONNECT_TO_SERVER_STATUS, false);
             if (!status) {
                 showSystemError(msg);
             } else {

@@ -26,7 +26,6 @@ import com.brirolia.wtt.ui.otherprofiles.OtherProfileActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
-import com.brirolia.wtt.utils.DataUtils;
 import com.brirolia.wtt.utils.ToastUtils;
 import com.squareup.picasso.Picasso;
 
@@ -222,9 +221,9 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
         boolean isThanked = isThankedByMe(postMessage);
         try {
             JSONObject jo = new JSONObject();
-            jo.put(DataUtils.USER_ID, AppUtils.getUserId(mActivity));
-            jo.put(DataUtils.POST_ID, postMessage.postId);
-            jo.put(DataUtils.THANK, isThanked ? "0" : "1");
+            jo.put("userid", AppUtils.getUserId(mActivity));
+            jo.put("postid", postMessage.postId);
+            jo.put("thank", isThanked ? "0" : "1");
             mActivity.mIsThanked = isThanked;
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess(isThanked ? "Huỷ lời cảm ơn" : "Gửi lời cảm ơn");
@@ -243,8 +242,8 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
     private void quote(PostMessage postMessage) {
         try {
             JSONObject jo = new JSONObject();
-            jo.put(DataUtils.USER_ID, AppUtils.getUserId(mActivity));
-            jo.put(DataUtils.POST_IDS, postMessage.postId);
+            jo.put("userid", AppUtils.getUserId(mActivity));
+            jo.put("postids", postMessage.postId);
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess("Lấy nội dung trích dẫn");
             mActivity.mCmdIndexGetQuote = Command.getNextCmdIndex();
@@ -285,9 +284,9 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
     private void report(PostMessage postMessage, String reason) {
         try {
             JSONObject jo = new JSONObject();
-            jo.put(DataUtils.USER_ID, AppUtils.getUserId(mActivity));
-            jo.put(DataUtils.POST_ID, postMessage.postId);
-            jo.put(DataUtils.MESSAGE, reason);
+            jo.put("userid", AppUtils.getUserId(mActivity));
+            jo.put("postid", postMessage.postId);
+            jo.put("message", reason);
             mActivity.mIsCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess("Gửi báo cáo vi phạm");
             mActivity.mCmdIndexReport = Command.getNextCmdIndex();

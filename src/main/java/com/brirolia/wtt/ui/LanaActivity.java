@@ -31,7 +31,6 @@ import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
-import com.brirolia.wtt.utils.DataUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.NetworkUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -222,7 +221,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     private void getThreadInfo(long cmdIndex, String threadid) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put(DataUtils.THREAD_ID, threadid);
+            jsonObject.put("threadid", threadid);
             ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_THREAD_INFO, cmdIndex, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();

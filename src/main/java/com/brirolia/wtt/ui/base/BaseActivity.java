@@ -26,7 +26,6 @@ import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
-import com.brirolia.wtt.utils.DataUtils;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -86,8 +85,8 @@ public class BaseActivity extends AppCompatActivity {
             if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    if (jsonObject.has(DataUtils.API_CLIENT_ID)) {
-                        String APIClientId = jsonObject.optString(DataUtils.API_CLIENT_ID, "");
+                    if (jsonObject.has("apiclientid")) {
+                        String APIClientId = jsonObject.optString("apiclientid", "");
                         // Skips both an empty value and the text "null", which optString returns
                         // for a JSON null, so a blank field never overwrites a stored value. A
                         // missing key also leaves the stored value as it was.
@@ -96,15 +95,15 @@ public class BaseActivity extends AppCompatActivity {
                         }
                     }
 
-                    if (jsonObject.has(DataUtils.API_ACCESS_TOKEN)) {
-                        String apiAccessToken = jsonObject.optString(DataUtils.API_ACCESS_TOKEN, "");
+                    if (jsonObject.has("apiaccesstoken")) {
+                        String apiAccessToken = jsonObject.optString("apiaccesstoken", "");
                         if (!apiAccessToken.equals("") && !apiAccessToken.equals("null")) {
                             PrefsUltis.saveToPrefs(this, Assets.KEY_API_ACCESS_TOKEN, apiAccessToken);
                         }
                     }
 
-                    if (jsonObject.has(DataUtils.API_SECRET_ID)) {
-                        String APISecret = jsonObject.optString(DataUtils.API_SECRET_ID, "");
+                    if (jsonObject.has("apisecret")) {
+                        String APISecret = jsonObject.optString("apisecret", "");
                         if (!APISecret.equals("") && !APISecret.equals("null")) {
                             PrefsUltis.saveToPrefs(this, Assets.KEY_API_SECRET_ID, APISecret);
                         }
@@ -126,10 +125,10 @@ public class BaseActivity extends AppCompatActivity {
             if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_CATEGORIES, jsonObject.getJSONArray(DataUtils.CATEGORIES).toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_FORUMS, jsonObject.getJSONObject(DataUtils.FORUMS).toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_ADS, jsonObject.getJSONObject(DataUtils.ADS).toString());
-                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_NEWEST_VERSION, jsonObject.getJSONObject(DataUtils.NEWEST_VERSION).toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_CATEGORIES, jsonObject.getJSONArray("categories").toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_FORUMS, jsonObject.getJSONObject("forums").toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_ADS, jsonObject.getJSONObject("ads").toString());
+                    PrefsUltis.saveToPrefs(BaseActivity.this, Assets.KEY_APP_SETTINGS_NEWEST_VERSION, jsonObject.getJSONObject("newest_version").toString());
                 } catch (JSONException e) {
                     // Each get call throws when its key is missing, and saves made before the
                     // throw are kept. With no "ads" key, for example, categories and forums are
@@ -150,7 +149,7 @@ public class BaseActivity extends AppCompatActivity {
         if (AppUtils.getIsLogin(this) && !AppUtils.getUserId(this).equals("")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put(DataUtils.USER_ID, AppUtils.getUserId(this));
+                jsonObject.put("userid", AppUtils.getUserId(this));
                 sendRequestToService(this, Command.UPDATE_LATEST_ACTIVITY, System.currentTimeMillis(), jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -18,7 +18,6 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
-import com.brirolia.wtt.utils.DataUtils;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.ToastUtils;
@@ -76,7 +75,7 @@ public class DialogBaseActivity extends Activity {
         if (AppUtils.getIsLogin(this) && !AppUtils.getUserId(this).equals("")) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put(DataUtils.USER_ID, AppUtils.getUserId(this));
+                jsonObject.put("userid", AppUtils.getUserId(this));
                 // The index is the current time in milliseconds.
                 sendRequestToService(this, Command.UPDATE_LATEST_ACTIVITY, System.currentTimeMillis(), jsonObject);
             } catch (JSONException e) {

@@ -73,10 +73,10 @@ public class AppUtils {
         String api_c = PrefsUltis.loadFromPrefs(context, Assets.KEY_API_CLIENT_ID, "");
         String api_s = PrefsUltis.loadFromPrefs(context, Assets.KEY_API_ACCESS_TOKEN, "");
         ArrayList<NameValuePair> results = new ArrayList<>();
-        results.add(new BasicNameValuePair(DataUtils.API_C, api_c));
-        results.add(new BasicNameValuePair(DataUtils.API_S, api_s));
-        results.add(new BasicNameValuePair(DataUtils.API_SIG, API_SIG));
-        results.add(new BasicNameValuePair(DataUtils.API_V, DataUtils.API_VERSION));
+        results.add(new BasicNameValuePair("api_c", api_c));
+        results.add(new BasicNameValuePair("api_s", api_s));
+        results.add(new BasicNameValuePair("api_sig", API_SIG));
+        results.add(new BasicNameValuePair("api_v", "3.1.1"));
         return results;
     }
 
@@ -95,11 +95,11 @@ public class AppUtils {
             uniqueID = DevicesUtils.getAndroidDeviceID(context);
         }
         ArrayList<NameValuePair> results = new ArrayList<>();
-        results.add(new BasicNameValuePair(DataUtils.CLIENT_NAME, clientName));
-        results.add(new BasicNameValuePair(DataUtils.CLIENT_VERSION, clientVersion));
-        results.add(new BasicNameValuePair(DataUtils.PLATFORM_NAME, platformName));
-        results.add(new BasicNameValuePair(DataUtils.PLATFORM_VERSION, platformVersion));
-        results.add(new BasicNameValuePair(DataUtils.UNIQUE_ID, uniqueID));
+        results.add(new BasicNameValuePair("clientname", clientName));
+        results.add(new BasicNameValuePair("clientversion", clientVersion));
+        results.add(new BasicNameValuePair("platformname", platformName));
+        results.add(new BasicNameValuePair("platformversion", platformVersion));
+        results.add(new BasicNameValuePair("uniqueid", uniqueID));
         return results;
     }
 
@@ -211,36 +211,36 @@ public class AppUtils {
      */
     public static void saveUserInfo(Context context, JSONObject result) {
         PrefsUltis.saveToPrefs(context, Assets.KEY_IS_LOGIN, true);
-        if (result.has(DataUtils.USER_ID)) {
-            String userId = result.optString(DataUtils.USER_ID, "");
+        if (result.has("userid")) {
+            String userId = result.optString("userid", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ID, userId);
         }
-        if (result.has(DataUtils.USER_NAME)) {
-            String userName = result.optString(DataUtils.USER_NAME, "");
+        if (result.has("username")) {
+            String userName = result.optString("username", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_NAME, userName);
         }
-        if (result.has(DataUtils.FULL_NAME)) {
-            String fullName = result.optString(DataUtils.FULL_NAME, "");
+        if (result.has("fullname")) {
+            String fullName = result.optString("fullname", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FULL_NAME, fullName);
         }
-        if (result.has(DataUtils.USER_EMAIL)) {
-            String email = result.optString(DataUtils.USER_EMAIL, "");
+        if (result.has("email")) {
+            String email = result.optString("email", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_EMAIL, email);
         }
-        if (result.has(DataUtils.USER_ADDRESS)) {
-            String address = result.optString(DataUtils.USER_ADDRESS, "");
+        if (result.has("address")) {
+            String address = result.optString("address", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_ADDRESS, address);
         }
-        if (result.has(DataUtils.USER_CITY)) {
-            int city = result.optInt(DataUtils.USER_CITY, 0);
+        if (result.has("city")) {
+            int city = result.optInt("city", 0);
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_CITY, city);
         }
-        if (result.has(DataUtils.USER_PHONE_NUMBER)) {
-            String phoneNumber = result.optString(DataUtils.USER_PHONE_NUMBER, "");
+        if (result.has("phonenumber")) {
+            String phoneNumber = result.optString("phonenumber", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_PHONE_NUMBER, phoneNumber);
         }
-        if (result.has(DataUtils.USER_SEX)) {
-            String sex = result.optString(DataUtils.USER_SEX, "");
+        if (result.has("sex")) {
+            String sex = result.optString("sex", "");
             int sexCode = 0;
             if (sex.equals("Nam"))
                 sexCode = 1;
@@ -248,62 +248,62 @@ public class AppUtils {
                 sexCode = 2;
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_SEX, sexCode);
         }
-        if (result.has(DataUtils.USER_AVATAR)) {
-            String avatar = result.optString(DataUtils.USER_AVATAR, "");
+        if (result.has("avatar")) {
+            String avatar = result.optString("avatar", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_AVATAR, avatar);
         }
-        if (result.has(DataUtils.USER_BIRTHDAY)) {
-            String birthday = result.optString(DataUtils.USER_BIRTHDAY, "");
+        if (result.has("birthday")) {
+            String birthday = result.optString("birthday", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_BIRTHDAY, birthday);
         }
-        if (result.has(DataUtils.USER_POST)) {
-            String post = result.optString(DataUtils.USER_POST, "0");
+        if (result.has("posts")) {
+            String post = result.optString("posts", "0");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_POST, post);
         }
-        if (result.has(DataUtils.USER_FOLLOWER_COUNT)) {
-            String followerCount = result.optString(DataUtils.USER_FOLLOWER_COUNT, "0");
+        if (result.has("followercount")) {
+            String followerCount = result.optString("followercount", "0");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOW_COUNT, followerCount);
         }
-        if (result.has(DataUtils.USER_FOLLOWING_COUNT)) {
-            String followingCount = result.optString(DataUtils.USER_FOLLOWING_COUNT, "0");
+        if (result.has("followingcount")) {
+            String followingCount = result.optString("followingcount", "0");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_FOLLOWING_COUNT, followingCount);
         }
-        if (result.has(DataUtils.USER_GROUP_ID)) {
-            String groupId = result.optString(DataUtils.USER_GROUP_ID, "0");
+        if (result.has("usergroupid")) {
+            String groupId = result.optString("usergroupid", "0");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_ID, groupId);
         }
-        if (result.has(DataUtils.USER_THANK_COUNT)) {
-            String thankCount = result.optString(DataUtils.USER_THANK_COUNT, "0");
+        if (result.has("thankedcount")) {
+            String thankCount = result.optString("thankedcount", "0");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_THANK_COUNT, thankCount);
         }
-        if (result.has(DataUtils.USER_GROUP_TITLE)) {
-            String groupTitle = result.optString(DataUtils.USER_GROUP_TITLE, "");
+        if (result.has("usergrouptitle")) {
+            String groupTitle = result.optString("usergrouptitle", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_GROUP_TITLE, groupTitle);
         }
-        if (result.has(DataUtils.USER_JOIN_DATE)) {
-            String joinDate = result.optString(DataUtils.USER_JOIN_DATE, "");
+        if (result.has("joindate")) {
+            String joinDate = result.optString("joindate", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_JOIN_DATE, joinDate);
         }
-        if (result.has(DataUtils.USER_TITLE)) {
-            String userTitle = result.optString(DataUtils.USER_TITLE, "");
+        if (result.has("usertitle")) {
+            String userTitle = result.optString("usertitle", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_USER_TITLE, userTitle);
         }
-        if (result.has(DataUtils.MESSAGE)) {
-            String message = result.optString(DataUtils.MESSAGE, "");
+        if (result.has("message")) {
+            String message = result.optString("message", "");
             PrefsUltis.saveToPrefs(context, Assets.KEY_MESSAGE, message);
         }
-        if (result.has(DataUtils.API_CLIENT_ID)) {
-            String apiClientId = result.optString(DataUtils.API_CLIENT_ID, "");
+        if (result.has("apiclientid")) {
+            String apiClientId = result.optString("apiclientid", "");
             if (!apiClientId.equals("") && !apiClientId.equals("null"))
                 PrefsUltis.saveToPrefs(context, Assets.KEY_API_CLIENT_ID, apiClientId);
         }
-        if (result.has(DataUtils.API_ACCESS_TOKEN)) {
-            String apiAccessToken = result.optString(DataUtils.API_ACCESS_TOKEN, "");
+        if (result.has("apiaccesstoken")) {
+            String apiAccessToken = result.optString("apiaccesstoken", "");
             if (!apiAccessToken.equals("") && !apiAccessToken.equals("null"))
                 PrefsUltis.saveToPrefs(context, Assets.KEY_API_ACCESS_TOKEN, apiAccessToken);
         }
-        if (result.has(DataUtils.API_SECRET_ID)) {
-            String apiSecret = result.optString(DataUtils.API_SECRET_ID, "");
+        if (result.has("apisecret")) {
+            String apiSecret = result.optString("apisecret", "");
             if (!apiSecret.equals("") && !apiSecret.equals("null"))
                 PrefsUltis.saveToPrefs(context, Assets.KEY_API_SECRET_ID, apiSecret);
         }

@@ -70,7 +70,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         // Responses are matched by command type and by the index of the last request sent, so
         // replies to earlier or superseded requests are ignored. Zeroing the index afterwards
         // drops any repeat delivery of the same reply.
-        if (cmdType == 1010 && cmdIndex == mCmdIndexGetSubCate) {
+        if (cmdType == Command.GET_FORUMS && cmdIndex == mCmdIndexGetSubCate) {
             mCmdIndexGetSubCate = 0;
             if (status == 0) {
                 // The server sends the literal text "null" when a forum has no subforums. Only a
@@ -114,7 +114,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             }
 
 
-        } else if (cmdType == 1022 && cmdIndex == mCmdIndexGetThreads) {
+        } else if (cmdType == Command.THREADS && cmdIndex == mCmdIndexGetThreads) {
             mCmdIndexGetThreads = 0;
             if (status == 0) {
                 mWVContent.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             jsonObject.put("return_description", 0);
 
             mCmdIndexGetSubCate = Command.getNextCmdIndex();
-            sendRequestToService(this, 1010, mCmdIndexGetSubCate, jsonObject);
+            sendRequestToService(this, Command.GET_FORUMS, mCmdIndexGetSubCate, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -336,7 +336,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             jsonObject.put("perpage", "20");
 
             mCmdIndexGetThreads = Command.getNextCmdIndex();
-            sendRequestToService(this, 1022, mCmdIndexGetThreads, jsonObject);
+            sendRequestToService(this, Command.THREADS, mCmdIndexGetThreads, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

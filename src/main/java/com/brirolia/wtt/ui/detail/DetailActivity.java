@@ -107,7 +107,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     @Override
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String message, String result) {
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
-        if (cmdType == 1008 && cmdIndex == mCmdIndexGetPost) {
+        if (cmdType == Command.GET_POSTS && cmdIndex == mCmdIndexGetPost) {
             mCmdIndexGetPost = 0;
             if (status == 0) {
                 if (mHandler != null) {
@@ -151,7 +151,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1009 &&
+        } else if (cmdType == Command.NEW_POST &&
                 mCmdIndexNewComment == cmdIndex) {
             mCmdIndexNewComment = 0;
             if (mLanaProgressBar != null) {
@@ -183,7 +183,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1039 && mCmdIndexGetQuote == cmdIndex) {
+        } else if (cmdType == Command.QUOTE_POST && mCmdIndexGetQuote == cmdIndex) {
             mCmdIndexGetQuote = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -207,7 +207,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             } else {
                 showSystemError(message);
             }
-        } else if (cmdType == 1037 && mCmdIndexThank == cmdIndex) {
+        } else if (cmdType == Command.THANK && mCmdIndexThank == cmdIndex) {
             mCmdIndexThank = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -252,7 +252,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1038 && mCmdIndexReport == cmdIndex) {
+        } else if (cmdType == Command.REPORT && mCmdIndexReport == cmdIndex) {
             mCmdIndexReport = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -264,7 +264,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1017 && mCmdIndexCheckSubcribe == cmdIndex) {
+        } else if (cmdType == Command.CHECK_SUBSCRIBE_THREAD && mCmdIndexCheckSubcribe == cmdIndex) {
             mCmdIndexCheckSubcribe = 0;
             mIsCheckSubscribe = true;
             if (status == 0) {
@@ -281,7 +281,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1015 && mCmdIndexSubcribe == cmdIndex) {
+        } else if (cmdType == Command.SUBSCRIBE_THREAD && mCmdIndexSubcribe == cmdIndex) {
             mCmdIndexSubcribe = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -293,7 +293,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1016 && mCmdIndexUnSubcribe == cmdIndex) {
+        } else if (cmdType == Command.UNSUBSCRIBE_THREAD && mCmdIndexUnSubcribe == cmdIndex) {
             mCmdIndexUnSubcribe = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -487,7 +487,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             jo.put("threadid", threadId);        //@ Don't translate
             jo.put("page", pageNumber);    //@ Don't translate
             mCmdIndexGetPost = Command.getNextCmdIndex();
-            sendRequestToService(this, 1008, mCmdIndexGetPost, jo);
+            sendRequestToService(this, Command.GET_POSTS, mCmdIndexGetPost, jo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -541,7 +541,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 jo.put("userid", userId);                        //@ Don't translate
                 jo.put("threadid", mThreadMessage.threadId);    //@ Don't translate
                 mCmdIndexCheckSubcribe = Command.getNextCmdIndex();
-                sendRequestToService(this, 1017, mCmdIndexCheckSubcribe, jo);
+                sendRequestToService(this, Command.CHECK_SUBSCRIBE_THREAD, mCmdIndexCheckSubcribe, jo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -562,7 +562,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.showProgessDialog(this, "Theo d\u00f5i b\u00e0i vi\u1ebft n\u00e0y");
                 mLanaProgressBar.forceDimissProgessDialog(10000);
                 mCmdIndexSubcribe = Command.getNextCmdIndex();
-                sendRequestToService(this, 1015, mCmdIndexSubcribe, jo);
+                sendRequestToService(this, Command.SUBSCRIBE_THREAD, mCmdIndexSubcribe, jo);
 
                 JSONObject data = new JSONObject();
                 data.put("parameter", mThreadMessage.title);
@@ -589,7 +589,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.showProgessDialog(this, "Hu\u1ef7 theo d\u00f5i b\u00e0i vi\u1ebft n\u00e0y");
                 mLanaProgressBar.forceDimissProgessDialog(10000);
                 mCmdIndexUnSubcribe = Command.getNextCmdIndex();
-                sendRequestToService(this, 1016, mCmdIndexUnSubcribe, jo);
+                sendRequestToService(this, Command.UNSUBSCRIBE_THREAD, mCmdIndexUnSubcribe, jo);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -641,7 +641,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             mLanaProgressBar.showProgessDialog(this, "G\u1eedi b\u00ecnh lu\u1eadn m\u1edbi");
             mLanaProgressBar.forceDimissProgessDialog(10000);
             mCmdIndexNewComment = Command.getNextCmdIndex();
-            sendRequestToService(this, 1009, mCmdIndexNewComment, jsonObject);
+            sendRequestToService(this, Command.NEW_POST, mCmdIndexNewComment, jsonObject);
             LanaHandler.setupEvent(this, 3, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -670,11 +670,11 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 6969 && resultCode == RESULT_OK) {
             int result = data.getIntExtra("KEY_COMMAND_TYPE", 0);
-            if (result == 1002 || result == 1019) {
+            if (result == Command.LOGIN || result == Command.FB_LOGIN) {
                 if (mClickType == CAMERA_CLICK) {
                     camera();
                 }
-            } else if (result == 1009) {
+            } else if (result == Command.NEW_POST) {
                 clearData();
                 int replyCount = data.getIntExtra("replycount", 0);
                 mPageNumber = data.getIntExtra("lastpagenum", 0);

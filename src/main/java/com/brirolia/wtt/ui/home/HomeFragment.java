@@ -81,7 +81,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                 result);
         // Only the reply to the most recent request is handled. getHotFeedThreads stores
         // mCmdIndex, so replies to earlier or other requests are ignored.
-        if (cmdType == 1044 && mCmdIndex == cmdIndex) {
+        if (cmdType == Command.GET_HOT_FEED && mCmdIndex == cmdIndex) {
             if (status == 0) {
                 // Page 0 is the first page after a refresh, so its reply also stops the
                 // pull-to-refresh spinner.
@@ -236,7 +236,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             jsonObject.put("isgethotfeed", true);
             mCmdIndex = Command.getNextCmdIndex();
             ((BaseActivity) mContext).sendRequestToService(mContext,
-                    1044, mCmdIndex, jsonObject);
+                    Command.GET_HOT_FEED, mCmdIndex, jsonObject);
 
         } catch (JSONException e) {
             e.printStackTrace();

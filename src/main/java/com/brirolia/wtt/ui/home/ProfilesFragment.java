@@ -51,7 +51,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 			int result, String message, String obj) {
 		super.onMessageFromTransporter(cmdId, cmdIndex, result, message, obj);
 		// 1045: logout request
-		if(cmdId == 1045){
+		if(cmdId == Command.GET_GUEST_AUTHENTICATE){
 			// Result 0 is success: local user info is cleared and the labels switch back to
 			// logged-out text. On failure the message is only logged and the labels stay as they
 			// were.
@@ -242,7 +242,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 				// be a BaseActivity.
 				if(mLogoutDialog != null) mLogoutDialog.dismiss();
 				JSONObject jData = new JSONObject();
-				((BaseActivity) mContext).sendRequestToService(mContext, 1045, Command.getNextCmdIndex(), jData);
+				((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_GUEST_AUTHENTICATE, Command.getNextCmdIndex(), jData);
 			}
 		});
 		mLogoutDialog = builder.create();

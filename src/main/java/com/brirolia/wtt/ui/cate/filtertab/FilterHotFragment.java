@@ -51,7 +51,7 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 	private volatile boolean mIsLoading = false;
 	private long mCmdIndex;
 	// The command and tab of this list; FilterChonFragment lists command 1035 as tab 3.
-	int mCmdType = 1020;
+	int mCmdType = Command.HOTTEST_THREADS;
 	int mTab = 1;
 
 	@Override

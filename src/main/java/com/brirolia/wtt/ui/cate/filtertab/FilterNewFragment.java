@@ -56,7 +56,7 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 		super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
 		// mCmdIndex is overwritten by every request, so replies to older requests, including ones
 		// overtaken by a refresh, are dropped here.
-		if (cmdType == 1021 && cmdIndex == mCmdIndex) {
+		if (cmdType == Command.NEWEST_THREADS && cmdIndex == mCmdIndex) {
 			LogUtils.f("Result new");
 			if (mSwipeRefreshLayout != null)
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -169,7 +169,7 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 			jsonObject.put("perpage", "20");
 			mCmdIndex = Command.getNextCmdIndex();
 			((BaseActivity) mContext).sendRequestToService(mContext,
-					1021, mCmdIndex, jsonObject);
+					Command.NEWEST_THREADS, mCmdIndex, jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -57,7 +57,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 		super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
 		// mCmdIndex is overwritten by every request, so replies to older requests, including ones
 		// overtaken by a refresh, are dropped here.
-		if (cmdType == 1023 && cmdIndex == mCmdIndex) {
+		if (cmdType == Command.TOP_COMMENT_THREAD && cmdIndex == mCmdIndex) {
 			LogUtils.f("Result xom");
 			if (mSwipeRefreshLayout != null)
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -170,7 +170,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 			jsonObject.put("perpage", "20");
 			mCmdIndex = Command.getNextCmdIndex();
 			((BaseActivity) mContext).sendRequestToService(mContext,
-					1023, mCmdIndex, jsonObject);
+					Command.TOP_COMMENT_THREAD, mCmdIndex, jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

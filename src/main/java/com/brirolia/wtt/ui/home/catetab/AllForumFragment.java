@@ -57,7 +57,7 @@ public class AllForumFragment extends BaseFragment {
 
         // Only the reply to the latest request counts; getCateById overwrites mCmdIndex each time
         // it sends.
-        if (cmdType == 1010 && cmdIndex == mCmdIndex) {
+        if (cmdType == Command.GET_FORUMS && cmdIndex == mCmdIndex) {
             if (status == 0) {
                 // The literal text "null" means there are no subforums. Nothing is cached then, so
                 // whatever was shown before stays on screen.
@@ -200,7 +200,7 @@ public class AllForumFragment extends BaseFragment {
 
             // Send request
             mCmdIndex = Command.getNextCmdIndex();
-            ((BaseActivity) getActivity()).sendRequestToService(getActivity(), 1010, mCmdIndex, jsonObject);
+            ((BaseActivity) getActivity()).sendRequestToService(getActivity(), Command.GET_FORUMS, mCmdIndex, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

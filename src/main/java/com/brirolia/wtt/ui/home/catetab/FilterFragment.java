@@ -46,7 +46,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
 
         // Only the reply to the latest request counts; getFeatureHome renews mCmdIndex on every
         // load and refresh.
-        if (cmdType == 1034 && mCmdIndex == cmdIndex) {
+        if (cmdType == Command.FEATURE_HOME && mCmdIndex == cmdIndex) {
             if (status == 0) {
                 // A null result leaves both the cache and the grid unchanged.
                 if (result == null) {
@@ -117,7 +117,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
         // A new index on each call, so a reply to an earlier load or refresh is ignored.
         mCmdIndex = Command.getNextCmdIndex();
 
-        ((BaseActivity) mContext).sendRequestToService(mContext, 1034, mCmdIndex, jsonObject);
+        ((BaseActivity) mContext).sendRequestToService(mContext, Command.FEATURE_HOME, mCmdIndex, jsonObject);
     }
 
     private void loadFeatureHomeCache() {

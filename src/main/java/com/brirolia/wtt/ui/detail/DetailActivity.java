@@ -38,6 +38,7 @@ import com.brirolia.wtt.ui.home.HomeActivity;
 import com.brirolia.wtt.ui.post.CreateNewPostActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -199,7 +200,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     intent.putExtra("KEY_TITLE", mThreadMessage.title);
                     intent.putExtra("KEY_CONTENT", content);
                     intent.putExtra("KEY_THREAD_ID", mThreadMessage.threadId);
-                    startActivityForResult(intent, 6969);
+                    startActivityForResult(intent, Assets.REQUEST_TRANSITION);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -501,7 +502,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 Intent intent = new Intent(this, SelectPageActivity.class);
                 intent.putExtra("KEY_PAGE_NUMBER", mPageNumber);
                 intent.putExtra("KEY_TOTAL_PAGES", mTotalPages);
-                startActivityForResult(intent, 6969);
+                startActivityForResult(intent, Assets.REQUEST_TRANSITION);
                 break;
 
             case R.id.btnCamera:
@@ -606,7 +607,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             intent.putExtra("KEY_TITLE", mThreadMessage.title);
             intent.putExtra("KEY_CONTENT", mEdtComment.getText().toString());
             intent.putExtra("KEY_THREAD_ID", mThreadMessage.threadId);
-            startActivityForResult(intent, 6969);
+            startActivityForResult(intent, Assets.REQUEST_TRANSITION);
         } else {
             mClickType = CAMERA_CLICK;
             showLoginDialog();
@@ -668,7 +669,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 6969 && resultCode == RESULT_OK) {
+        if (requestCode == Assets.REQUEST_TRANSITION && resultCode == RESULT_OK) {
             int result = data.getIntExtra("KEY_COMMAND_TYPE", 0);
             if (result == Command.LOGIN || result == Command.FB_LOGIN) {
                 if (mClickType == CAMERA_CLICK) {
@@ -759,7 +760,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     mLoginDialog.dismiss();
                 }
                 Intent intent = new Intent(DetailActivity.this, LoginActivity.class);
-                startActivityForResult(intent, 6969);
+                startActivityForResult(intent, Assets.REQUEST_TRANSITION);
             }
         });
         mLoginDialog = builder.create();

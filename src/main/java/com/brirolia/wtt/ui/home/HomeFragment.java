@@ -31,6 +31,7 @@ import com.brirolia.wtt.ui.cate.filtertab.FilterHotFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterNewFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterXomFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ListUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -257,7 +258,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             mBundle.putParcelable("KEY_THREAD_MESSAGE", threadMessage);
             mBundle.putString("KEY_SOURCE_FROM", "Home");
             in.putExtras(mBundle);
-            startActivityForResult(in, 6969);
+            startActivityForResult(in, Assets.REQUEST_TRANSITION);
         }
     }
 

@@ -26,6 +26,7 @@ import com.brirolia.wtt.ui.userprofiles.RegisterActivity;
 import com.brirolia.wtt.ui.userprofiles.UserInfoActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.DevicesUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -188,7 +189,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		}
 		// Every screen opened here uses request code 6969, so a RESULT_OK return refreshes the
 		// login labels.
-		if(mIntent != null) startActivityForResult(mIntent, 6969);
+		if(mIntent != null) startActivityForResult(mIntent, Assets.REQUEST_TRANSITION);
 	}
 	
 	/**
@@ -211,7 +212,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		// in onResume.
 		if(resultCode == BaseActivity.RESULT_OK) {
 			switch (requestCode) {
-			case 6969:
+			case Assets.REQUEST_TRANSITION:
 				setUserInfo();
 				break;
 			default:

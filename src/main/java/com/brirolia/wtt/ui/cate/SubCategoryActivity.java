@@ -238,7 +238,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
                     JSONObject data = new JSONObject();
                     data.put("parameter", String.valueOf(position));
 
-                    LanaHandler.setupEvent(SubCategoryActivity.this, 33, data);
+                    LanaHandler.setupEvent(SubCategoryActivity.this, LanaHandler.EVENT_ID_forum__sub_forum_screen__view_post, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -278,7 +278,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             JSONObject data = new JSONObject();
             data.put("parameter", forumMessage.forumName);
 
-            LanaHandler.setupEvent(this, 32, data);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_forum__list_of_sub_forums_screen__view_sub_forum, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -418,18 +418,18 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     JSONObject data = new JSONObject();
                     data.put("event_duration", true);
                     data.put("parameter", DetailActivity.this.mSourceFrom != null ? DetailActivity.this.mSourceFrom : "");
-                    DetailActivity.this.mEvent = LanaHandler.setupEvent(DetailActivity.this, 1, data);
+                    DetailActivity.this.mEvent = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_general__post_detail_screen__view_post, data);
 
                     if (selectedTab >= 0 && selectedTab <= 3) {
                         data.put("parameter", String.valueOf(position));
                         if (selectedTab == 0) {
-                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, 44, data);
+                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_moi_screen__view_post, data);
                         } else if (selectedTab == 3) {
-                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, 47, data);
+                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_chon_screen__view_post, data);
                         } else if (selectedTab == 1) {
-                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, 45, data);
+                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_hot_screen__view_post, data);
                         } else if (selectedTab == 2) {
-                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, 46, data);
+                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_xom_screen__view_post, data);
                         }
                     }
                 } catch (JSONException e) {
@@ -517,7 +517,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 PrefsUltis.saveToPrefs(this, "KEY_TOTAL_SHARE", totalShare);
                 AppUtils.updateTotalShare(totalShare);
 
-                LanaHandler.setupEvent(this, 2, null);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__share_post, null);
                 ShareUtils.shareTextUrl(this, mThreadMessage.title, String.format(PREFIX_LINK, mThreadMessage.threadId));
                 break;
             case R.id.tvSubcribe:
@@ -567,7 +567,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
 
                 JSONObject data = new JSONObject();
                 data.put("parameter", mThreadMessage.title);
-                LanaHandler.setupEvent(this, 4, data);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__subscribe, data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -643,7 +643,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             mLanaProgressBar.forceDimissProgessDialog(10000);
             mCmdIndexNewComment = Command.getNextCmdIndex();
             sendRequestToService(this, Command.NEW_POST, mCmdIndexNewComment, jsonObject);
-            LanaHandler.setupEvent(this, 3, null);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__submit_reply, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -67,7 +67,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         try {
             JSONObject data = new JSONObject();
             data.put("parameter", tabName);
-            LanaHandler.setupEvent(getActivity(), 36, data);
+            LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__sub_nav__click_option, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

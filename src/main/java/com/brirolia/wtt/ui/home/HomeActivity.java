@@ -197,7 +197,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 mPager.setCurrentItem(SELECT_PROFILE_TAB, true);
             }
         } else if (id == R.id.imgvSearch) {
-            LanaHandler.setupEvent(this, 50, null);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_home_list_go_to_search_screen, null);
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim)
                     .add(R.id.container, new SearchFragment()).addToBackStack("search").commitAllowingStateLoss();
@@ -260,19 +260,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         unSelected();
         switch (position) {
             case SELECT_HOME_TAB:
-                LanaHandler.setupEvent(this, 11, null);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__bottom_nav__view_home_screen, null);
                 mBtnHome.setSelected(true);
                 break;
             case SELECT_CATEGORY_TAB:
-                LanaHandler.setupEvent(this, 14, null);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__bottom_nav__view_forum_screen, null);
                 mBtnCategory.setSelected(true);
                 break;
             case SELECT_VIDEO_TAB:
-                LanaHandler.setupEvent(this, 13, null);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__bottom_nav__view_videos_screen, null);
                 mBtnVideos.setSelected(true);
                 break;
             case SELECT_PROFILE_TAB:
-                LanaHandler.setupEvent(this, 12, null);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__bottom_nav__view_settings_screen, null);
                 mBtnProfiles.setSelected(true);
                 break;
         }

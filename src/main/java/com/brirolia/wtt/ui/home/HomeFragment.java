@@ -351,7 +351,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     try {
                         JSONObject data = new JSONObject();
                         data.put("parameter", mPageNumber);
-                        LanaHandler.setupEvent(mContext, 31, data);
+                        LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_home__list_of_posts__load_next_page, data);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -374,7 +374,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         // page-0 reply stops it earlier.
         setTimeOut();
         reloadData();
-        LanaHandler.setupEvent(mContext, 29, null);
+        LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_home__list_of_posts__refresh_feed, null);
     }
 
     private void setTimeOut() {
@@ -498,7 +498,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                             try {
                                 JSONObject data = new JSONObject();
                                 data.put("parameter", category.name);
-                                LanaHandler.setupEvent(getActivity(), 34, data);
+                                LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__featured_screen__view_featured_category, data);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }

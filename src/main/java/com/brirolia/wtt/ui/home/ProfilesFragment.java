@@ -154,13 +154,13 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 			mIntent = new Intent(mContext, NewIntroActivity.class);
 			break;
 		case R.id.btnForumRule:
-			LanaHandler.setupEvent(mContext, 40, null);
+			LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_settings__forum_policy__view_policy, null);
 			mIntent = new Intent(mContext, TermActivity.class);
 			mIntent.putExtra("KEY_TITLE", mBtnForumRule.getText());
 			mIntent.putExtra("KEY_URL", getString(R.string.quy_dinh_dien_dan));
 			break;
 		case R.id.btnForumTerm:
-			LanaHandler.setupEvent(mContext, 41, null);
+			LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_settings__terms_of_use__view_terms_of_use, null);
 			mIntent = new Intent(mContext, TermActivity.class);
 			mIntent.putExtra("KEY_TITLE", mBtnForumTerm.getText());
 			mIntent.putExtra("KEY_URL", getString(R.string.dieu_khoan_su_dung));

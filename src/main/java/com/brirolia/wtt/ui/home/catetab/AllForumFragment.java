@@ -120,7 +120,7 @@ public class AllForumFragment extends BaseFragment {
                     try {
                         JSONObject data = new JSONObject();
                         data.put("parameter",forumMessage.forumName);
-                        LanaHandler.setupEvent(getActivity(), 32, data);
+                        LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__list_of_sub_forums_screen__view_sub_forum, data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

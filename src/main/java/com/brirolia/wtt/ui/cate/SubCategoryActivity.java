@@ -20,6 +20,7 @@ import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.ui.others.WebViewActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ListUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -245,8 +246,8 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
                 ThreadMessage threadMessage = mThreadMessages.get(position);
                 Intent intent = new Intent(SubCategoryActivity.this, DetailActivity.class);
-                intent.putExtra("KEY_THREAD_MESSAGE", threadMessage);
-                intent.putExtra("KEY_SOURCE_FROM", "Forum");
+                intent.putExtra(Assets.KEY_THREAD_MESSAGE, threadMessage);
+                intent.putExtra(Assets.KEY_SOURCE_FROM, "Forum");
                 startActivity(intent);
             }
         });
@@ -254,7 +255,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         // The screen needs a ForumMessage under KEY_FORUM_MESSAGE. Without one it shows a toast
         // and closes.
         if (getIntent() != null) {
-            mForumMessage = getIntent().getParcelableExtra("KEY_FORUM_MESSAGE");
+            mForumMessage = getIntent().getParcelableExtra(Assets.KEY_FORUM_MESSAGE);
             if (mForumMessage != null) {
                 setCaptionTitle(mForumMessage.forumName);
                 getCateById();
@@ -287,8 +288,8 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         // children here.
         if (!forumMessage.link.equals("")) {
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("KEY_TITLE", forumMessage.forumName);
-            intent.putExtra("KEY_URL", forumMessage.link);
+            intent.putExtra(Assets.KEY_TITLE, forumMessage.forumName);
+            intent.putExtra(Assets.KEY_URL, forumMessage.link);
             startActivity(intent);
 
         } else {
@@ -361,7 +362,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             List<ForumMessage> forumMessageList = new ArrayList<>();
 
             if (jsonArray.length() > 0) {
-                String data = PrefsUltis.loadFromPrefs(this, "KEY_APP_SETTINGS_FORUMS", "");
+                String data = PrefsUltis.loadFromPrefs(this, Assets.KEY_APP_SETTINGS_FORUMS, "");
                 JSONObject jsonData = null;
 
                 if (data != null && !data.equals(""))

@@ -14,6 +14,7 @@ import com.brirolia.wtt.ui.cate.filtertab.FilterChonFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterHotFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterNewFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterXomFragment;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class SubFilterActivity extends BackBaseActivity implements View.OnClickL
         // toast and closes.
         ThreadMessage threadMessage = null;
         if (getIntent() != null) {
-            threadMessage = getIntent().getParcelableExtra("KEY_THREAD_MESSAGE");
+            threadMessage = getIntent().getParcelableExtra(Assets.KEY_THREAD_MESSAGE);
         }
         if (threadMessage == null) {
             ToastUtils.MoMoShortToastTopPosition(this, "Dữ liệu không hợp lệ");
@@ -107,7 +108,7 @@ public class SubFilterActivity extends BackBaseActivity implements View.OnClickL
 
         Fragment fragment = null;
         Bundle bundle = new Bundle();
-        bundle.putInt("KEY_FORUM_ID", mForumId);
+        bundle.putInt(Assets.KEY_FORUM_ID, mForumId);
         switch (mSelectedTab) {
             case SELECT_NEW_TAB:
                 mBtnNew.setSelected(true);

@@ -164,9 +164,9 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 KeybroadUtils.hideSoftKeyboard(this);
                 ToastUtils.MoMoShortToastTopPosition(this, "G\u1eedi b\u00ecnh lu\u1eadn th\u00e0nh c\u00f4ng");
                 // Track total new post
-                int totalNewPost = PrefsUltis.loadFromPrefs(this, "KEY_TOTAL_NEW_POST", 0);
+                int totalNewPost = PrefsUltis.loadFromPrefs(this, Assets.KEY_TOTAL_NEW_POST, 0);
                 totalNewPost++;
-                PrefsUltis.saveToPrefs(this, "KEY_TOTAL_NEW_POST", totalNewPost);
+                PrefsUltis.saveToPrefs(this, Assets.KEY_TOTAL_NEW_POST, totalNewPost);
                 AppUtils.updateTotalNewPost(totalNewPost);
                 // Re-query data
                 try {
@@ -197,9 +197,9 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     String content = jsonObject.optString("content", "");
 
                     Intent intent = new Intent(this, CreateNewPostActivity.class);
-                    intent.putExtra("KEY_TITLE", mThreadMessage.title);
-                    intent.putExtra("KEY_CONTENT", content);
-                    intent.putExtra("KEY_THREAD_ID", mThreadMessage.threadId);
+                    intent.putExtra(Assets.KEY_TITLE, mThreadMessage.title);
+                    intent.putExtra(Assets.KEY_CONTENT, content);
+                    intent.putExtra(Assets.KEY_THREAD_ID, mThreadMessage.threadId);
                     startActivityForResult(intent, Assets.REQUEST_TRANSITION);
 
                 } catch (JSONException e) {
@@ -346,8 +346,8 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             mActionBar.setDisplayShowCustomEnabled(true);
 
             if (getIntent() != null) {
-                mThreadMessage = getIntent().getParcelableExtra("KEY_THREAD_MESSAGE");
-                mSourceFrom = getIntent().getStringExtra("KEY_SOURCE_FROM");
+                mThreadMessage = getIntent().getParcelableExtra(Assets.KEY_THREAD_MESSAGE);
+                mSourceFrom = getIntent().getStringExtra(Assets.KEY_SOURCE_FROM);
                 if (mThreadMessage != null) {
                     mHandler = new Handler(this);
                     mIsCheckSubscribe = false;
@@ -399,21 +399,21 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             @Override
             protected Void doInBackground(Void... params) {
                 // Track RPM
-                int totalRpm = PrefsUltis.loadFromPrefs(DetailActivity.this, "KEY_TOTAL_RPM", 0);
+                int totalRpm = PrefsUltis.loadFromPrefs(DetailActivity.this, Assets.KEY_TOTAL_RPM, 0);
                 totalRpm++;
-                PrefsUltis.saveToPrefs(DetailActivity.this, "KEY_TOTAL_RPM", totalRpm);
+                PrefsUltis.saveToPrefs(DetailActivity.this, Assets.KEY_TOTAL_RPM, totalRpm);
                 AppUtils.updateRPM(totalRpm);
                 // Track total thread was read
-                int totalRead = PrefsUltis.loadFromPrefs(DetailActivity.this, "KEY_TOTAL_READ", 0);
+                int totalRead = PrefsUltis.loadFromPrefs(DetailActivity.this, Assets.KEY_TOTAL_READ, 0);
                 totalRead++;
-                PrefsUltis.saveToPrefs(DetailActivity.this, "KEY_TOTAL_READ", totalRead);
+                PrefsUltis.saveToPrefs(DetailActivity.this, Assets.KEY_TOTAL_READ, totalRead);
                 AppUtils.updateTotalRead(totalRead);
                 // Interest categories
                 saveInterestCategories();
                 // Save thread as read
                 saveThreadOfRead();
-                int position = getIntent().getIntExtra("KEY_BUNDLE_POSITION", -1);
-                int selectedTab = getIntent().getIntExtra("KEY_BUNDLE_TAB", -1);
+                int position = getIntent().getIntExtra(Assets.KEY_BUNDLE_POSITION, -1);
+                int selectedTab = getIntent().getIntExtra(Assets.KEY_BUNDLE_TAB, -1);
                 try {
                     JSONObject data = new JSONObject();
                     data.put("event_duration", true);
@@ -455,7 +455,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
 
     private void saveThreadOfRead() {
         try {
-            String threadOfRead = PrefsUltis.loadFromPrefs(this, "KEY_THREAD_IS_READ",
+            String threadOfRead = PrefsUltis.loadFromPrefs(this, Assets.KEY_THREAD_IS_READ,
                     DEFAULT);
             JSONObject root = new JSONObject(threadOfRead);
             JSONArray jsonArray = root.getJSONArray(THREAD_ARRAY);
@@ -472,7 +472,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     index.put(THREAD_ID, mThreadMessage.threadId);
                     jsonArray.put(index);
                     root.put(THREAD_ARRAY, jsonArray);
-                    PrefsUltis.saveToPrefs(this, "KEY_THREAD_IS_READ", root.toString());
+                    PrefsUltis.saveToPrefs(this, Assets.KEY_THREAD_IS_READ, root.toString());
                 } else {
                     LogUtils.f(mThreadMessage.threadId + " have been exist in array");
                 }
@@ -500,8 +500,8 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             case R.id.imgvIndicator:
             case R.id.tvCurrentPage:
                 Intent intent = new Intent(this, SelectPageActivity.class);
-                intent.putExtra("KEY_PAGE_NUMBER", mPageNumber);
-                intent.putExtra("KEY_TOTAL_PAGES", mTotalPages);
+                intent.putExtra(Assets.KEY_PAGE_NUMBER, mPageNumber);
+                intent.putExtra(Assets.KEY_TOTAL_PAGES, mTotalPages);
                 startActivityForResult(intent, Assets.REQUEST_TRANSITION);
                 break;
 
@@ -512,9 +512,9 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 checkPrevPostComment();
                 break;
             case R.id.tvShare:
-                int totalShare = PrefsUltis.loadFromPrefs(this, "KEY_TOTAL_SHARE", 0);
+                int totalShare = PrefsUltis.loadFromPrefs(this, Assets.KEY_TOTAL_SHARE, 0);
                 totalShare++;
-                PrefsUltis.saveToPrefs(this, "KEY_TOTAL_SHARE", totalShare);
+                PrefsUltis.saveToPrefs(this, Assets.KEY_TOTAL_SHARE, totalShare);
                 AppUtils.updateTotalShare(totalShare);
 
                 LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__share_post, null);
@@ -604,9 +604,9 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
         boolean isLogin = AppUtils.getIsLogin(this);
         if (isLogin) {
             Intent intent = new Intent(this, CreateNewPostActivity.class);
-            intent.putExtra("KEY_TITLE", mThreadMessage.title);
-            intent.putExtra("KEY_CONTENT", mEdtComment.getText().toString());
-            intent.putExtra("KEY_THREAD_ID", mThreadMessage.threadId);
+            intent.putExtra(Assets.KEY_TITLE, mThreadMessage.title);
+            intent.putExtra(Assets.KEY_CONTENT, mEdtComment.getText().toString());
+            intent.putExtra(Assets.KEY_THREAD_ID, mThreadMessage.threadId);
             startActivityForResult(intent, Assets.REQUEST_TRANSITION);
         } else {
             mClickType = CAMERA_CLICK;
@@ -670,7 +670,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Assets.REQUEST_TRANSITION && resultCode == RESULT_OK) {
-            int result = data.getIntExtra("KEY_COMMAND_TYPE", 0);
+            int result = data.getIntExtra(Assets.KEY_COMMAND_TYPE, 0);
             if (result == Command.LOGIN || result == Command.FB_LOGIN) {
                 if (mClickType == CAMERA_CLICK) {
                     camera();
@@ -684,7 +684,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 getPosts(mThreadMessage.threadId, mPageNumber);
                 displayPrevPage();
             } else {
-                int selectPage = data.getIntExtra("KEY_SELECT_PAGE", 0);
+                int selectPage = data.getIntExtra(Assets.KEY_SELECT_PAGE, 0);
                 if (selectPage != mPageNumber) {
                     mPageNumber = selectPage;
                     if (mPageNumber > 0) {

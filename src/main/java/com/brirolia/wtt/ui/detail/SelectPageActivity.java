@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.PageItemAdapter;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.utils.Assets;
 
 import java.util.ArrayList;
 
@@ -27,8 +28,8 @@ public class SelectPageActivity extends BackBaseActivity implements AdapterView.
         setCaptionTitle("Chọn trang");
         setContentView(R.layout.activity_select_page);
 
-        int pageNumber = getIntent().getIntExtra("KEY_PAGE_NUMBER", 0);
-        int totalPages = getIntent().getIntExtra("KEY_TOTAL_PAGES", 0);
+        int pageNumber = getIntent().getIntExtra(Assets.KEY_PAGE_NUMBER, 0);
+        int totalPages = getIntent().getIntExtra(Assets.KEY_TOTAL_PAGES, 0);
 
         mList = new ArrayList<>();
         for (int i = 1; i <= totalPages; i++) {
@@ -50,7 +51,7 @@ public class SelectPageActivity extends BackBaseActivity implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         PageItemAdapter.PageItem pageItem = mList.get(position);
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("KEY_SELECT_PAGE", pageItem.value);
+        returnIntent.putExtra(Assets.KEY_SELECT_PAGE, pageItem.value);
         setResult(RESULT_OK, returnIntent);
         finish();
     }

@@ -37,6 +37,7 @@ import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.search.SearchFragment;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.DevicesUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
 
@@ -138,7 +139,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // All intro panels start hidden but the first one on a first run; each Next button hides
         // them all and shows the following one.
         unVisible();
-        if (PrefsUltis.loadFromPrefs(this, "KEY_IS_FIST_TIME_USER", true)) {
+        if (PrefsUltis.loadFromPrefs(this, Assets.KEY_IS_FIST_TIME_USER, true)) {
             mLLIntroFilter.setVisibility(View.VISIBLE);
         }
 
@@ -207,7 +208,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.btnCancel) {
             hideMsg();
             // Cancelling also turns the popup off for later launches.
-            PrefsUltis.saveToPrefs(HomeActivity.this, "KEY_IS_SHOW_POPUP", false);
+            PrefsUltis.saveToPrefs(HomeActivity.this, Assets.KEY_IS_SHOW_POPUP, false);
             if (mCategorySelectionDialog != null) {
                 mCategorySelectionDialog.dismiss();
             }
@@ -229,7 +230,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.btnNext6) {
             unVisible();
             // The last intro step stores that the first-time intro is done.
-            PrefsUltis.saveToPrefs(HomeActivity.this, "KEY_IS_FIST_TIME_USER", false);
+            PrefsUltis.saveToPrefs(HomeActivity.this, Assets.KEY_IS_FIST_TIME_USER, false);
         }
     }
 
@@ -289,9 +290,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      * array, and a malformed value or a missing "threads" key only logs.
      */
     private void checkShowCategorySelection() {
-        int countOpenApp = PrefsUltis.loadFromPrefs(this, "KEY_TOTAL_ACTIVE", 0);
-        String threadOfRead = PrefsUltis.loadFromPrefs(this, "KEY_THREAD_IS_READ", "{\"threads\": []}");
-        boolean isShowPopup = PrefsUltis.loadFromPrefs(this, "KEY_IS_SHOW_POPUP", true);
+        int countOpenApp = PrefsUltis.loadFromPrefs(this, Assets.KEY_TOTAL_ACTIVE, 0);
+        String threadOfRead = PrefsUltis.loadFromPrefs(this, Assets.KEY_THREAD_IS_READ, "{\"threads\": []}");
+        boolean isShowPopup = PrefsUltis.loadFromPrefs(this, Assets.KEY_IS_SHOW_POPUP, true);
 
         if (isShowPopup) {
             JSONArray jsonArray;
@@ -338,7 +339,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         btnSubmit.setOnClickListener(this);
         view.findViewById(R.id.btnCancel).setOnClickListener(this);
 
-        String selectedCate = PrefsUltis.loadFromPrefs(this, "KEY_CATEGORY_SELECTED", Category.getDefault(this));
+        String selectedCate = PrefsUltis.loadFromPrefs(this, Assets.KEY_CATEGORY_SELECTED, Category.getDefault(this));
         mCategories = Category.parse(this);
 
         // With an empty stored selection the grid gets no adapter or click handler, and mCateIds
@@ -394,8 +395,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             selectedCate = selectedCate.substring(0, selectedCate.length() - 1);
             // Clearing the popup flag stops checkShowCategorySelection from offering the dialog
             // again.
-            PrefsUltis.saveToPrefs(this, "KEY_IS_SHOW_POPUP", false);
-            PrefsUltis.saveToPrefs(this, "KEY_CATEGORY_SELECTED", selectedCate);
+            PrefsUltis.saveToPrefs(this, Assets.KEY_IS_SHOW_POPUP, false);
+            PrefsUltis.saveToPrefs(this, Assets.KEY_CATEGORY_SELECTED, selectedCate);
             // The dialog is dismissed and home reloaded only when both exist.
             if (mCategorySelectionDialog != null && mHomeFragment != null) {
                 mCategorySelectionDialog.dismiss();
@@ -463,27 +464,27 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // Shows the update dialog only when the stored "android_code" is above the installed
         // version code; a missing key reads as 0, so it never triggers. Unparseable JSON is only
         // logged.
-        String versionData = PrefsUltis.loadFromPrefs(this, "KEY_APP_SETTINGS_NEWEST_VERSION", "");
+        String versionData = PrefsUltis.loadFromPrefs(this, Assets.KEY_APP_SETTINGS_NEWEST_VERSION, "");
         if (versionData != null && !versionData.equals("")) {
             try {
                 JSONObject v = new JSONObject(versionData);
                 int versionCode = v.optInt("android_code", 0);
 
                 if (DevicesUtils.getVersionCode(this) < versionCode) {
-                    int currentVersionCode = PrefsUltis.loadFromPrefs(this, "KEY_VERSION_CODE", 0);
+                    int currentVersionCode = PrefsUltis.loadFromPrefs(this, Assets.KEY_VERSION_CODE, 0);
 
                     // This re-arms the dialog once per installed version. Example: installed 20,
                     // stored KEY_VERSION_CODE 19, remote 21 clears the flag and shows the dialog,
                     // then stores 20; the next launch finds 20 and a set flag, so nothing is
                     // shown.
                     if (currentVersionCode < DevicesUtils.getVersionCode(this)) {
-                        PrefsUltis.saveToSP(this, "KEY_SHOW_UPDATE_DIALOG", false);
+                        PrefsUltis.saveToSP(this, Assets.KEY_SHOW_UPDATE_DIALOG, false);
                     }
 
-                    boolean isShowUpdateDialog = PrefsUltis.loadFromPrefs(this, "KEY_SHOW_UPDATE_DIALOG", false);
+                    boolean isShowUpdateDialog = PrefsUltis.loadFromPrefs(this, Assets.KEY_SHOW_UPDATE_DIALOG, false);
                     if (!isShowUpdateDialog) {
-                        PrefsUltis.saveToSP(this, "KEY_SHOW_UPDATE_DIALOG", true);
-                        PrefsUltis.saveToSP(this, "KEY_VERSION_CODE", DevicesUtils.getVersionCode(this));
+                        PrefsUltis.saveToSP(this, Assets.KEY_SHOW_UPDATE_DIALOG, true);
+                        PrefsUltis.saveToSP(this, Assets.KEY_VERSION_CODE, DevicesUtils.getVersionCode(this));
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.txt_msg_53);
@@ -522,12 +523,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
                     // The popup flag defaults to true, so the settings alert can show until
                     // something stores false.
-                    boolean isShowPopup = PrefsUltis.loadFromPrefs(this, "KEY_SHOW_GPS_POPUP", true);
+                    boolean isShowPopup = PrefsUltis.loadFromPrefs(this, Assets.KEY_SHOW_GPS_POPUP, true);
                     boolean isGetLocation = service.startLocationTracker();
 
                     /** Resolve the name of the last known location */
-                    double lat = PrefsUltis.loadFromPrefs(this, "KEY_MAP_LAST_LAT", 0.0);
-                    double lng = PrefsUltis.loadFromPrefs(this, "KEY_MAP_LAST_LNG", 0.0);
+                    double lat = PrefsUltis.loadFromPrefs(this, Assets.KEY_MAP_LAST_LAT, 0.0);
+                    double lng = PrefsUltis.loadFromPrefs(this, Assets.KEY_MAP_LAST_LNG, 0.0);
 
                     // The geocoder asks the network, so the name is resolved off the UI thread.
                     new Thread(new Runnable() {

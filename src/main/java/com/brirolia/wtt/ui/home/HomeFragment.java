@@ -101,7 +101,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                         } else {
                             // KEY_LIST_OF_READ holds thread ids joined by commas. An empty string
                             // leaves data null, so no item is marked read.
-                            String readData = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_READ", "");
+                            String readData = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_READ, "");
                             String[] data = null;
                             if (readData != null && !readData.equals("")) {
                                 data = readData.split(",");
@@ -109,7 +109,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
                             // KEY_LIST_OF_OLD uses the same comma-joined format. Matching items
                             // are hidden rather than marked read.
-                            String readOld = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_OLD", "");
+                            String readOld = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_OLD, "");
                             String[] readOldData = null;
                             if (readOld != null && !readOld.equals("")) {
                                 readOldData = readOld.split(",");
@@ -211,7 +211,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         // The adapter exists only after onCreateView. This re-applies the old-thread list to items
         // already loaded and marks them hidden.
         if (mHomeAdapter != null) {
-            String readOld = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_OLD", "");
+            String readOld = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_OLD, "");
             String[] readOldData = null;
             if (readOld != null && !readOld.equals("")) {
                 readOldData = readOld.split(",");
@@ -232,7 +232,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("page", String.valueOf(mPageNumber));
-            String selectedCate = PrefsUltis.loadFromPrefs(mContext, "KEY_CATEGORY_SELECTED", Category.getDefault(mContext));
+            String selectedCate = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_CATEGORY_SELECTED, Category.getDefault(mContext));
             jsonObject.put("categories", selectedCate);
             jsonObject.put("isgethotfeed", true);
             mCmdIndex = Command.getNextCmdIndex();
@@ -255,8 +255,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             saveThreadIsRead(threadMessage);
             Intent in = new Intent(mContext, DetailActivity.class);
             Bundle mBundle = new Bundle();
-            mBundle.putParcelable("KEY_THREAD_MESSAGE", threadMessage);
-            mBundle.putString("KEY_SOURCE_FROM", "Home");
+            mBundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
+            mBundle.putString(Assets.KEY_SOURCE_FROM, "Home");
             in.putExtras(mBundle);
             startActivityForResult(in, Assets.REQUEST_TRANSITION);
         }
@@ -267,7 +267,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
      * non-empty one gets a comma and the id.
      */
     private void saveThreadIsRead(ThreadMessage threadMessage) {
-        String readData = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_READ", "");
+        String readData = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_READ, "");
         if (readData != null) {
             if (readData.equals("")) {
                 readData += threadMessage.threadId;
@@ -277,7 +277,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     readData += "," + threadMessage.threadId;
                 }
             }
-            PrefsUltis.saveToPrefs(mContext, "KEY_LIST_OF_READ", readData);
+            PrefsUltis.saveToPrefs(mContext, Assets.KEY_LIST_OF_READ, readData);
         }
     }
 
@@ -288,7 +288,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
      */
     private void saveThreadIsOld(List<ThreadMessage> threadMessages) {
         if (threadMessages != null) {
-            String readOld = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_OLD", "");
+            String readOld = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_OLD, "");
             if (readOld != null) {
                 for (int i = 0; i < threadMessages.size(); i++) {
                     if (readOld.equals("")) {
@@ -300,7 +300,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                         }
                     }
                 }
-                PrefsUltis.saveToPrefs(mContext, "KEY_LIST_OF_OLD", readOld);
+                PrefsUltis.saveToPrefs(mContext, Assets.KEY_LIST_OF_OLD, readOld);
             }
         }
     }
@@ -519,7 +519,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
         Fragment fragment = null;
         Bundle bundle = new Bundle();
-        bundle.putInt("KEY_FORUM_ID", mForumId);
+        bundle.putInt(Assets.KEY_FORUM_ID, mForumId);
         switch (mSelectedTab) {
             case SELECT_NEW_TAB:
                 mBtnNew.setSelected(true);

@@ -100,7 +100,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		// The stored JSON must carry an int "android_code". With installed code 41 and stored 42
 		// the banner shows; with equal codes it stays hidden. A missing key or malformed text
 		// throws JSONException, which also hides it.
-		String versionData = PrefsUltis.loadFromPrefs(mContext, "KEY_APP_SETTINGS_NEWEST_VERSION", "");
+		String versionData = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_APP_SETTINGS_NEWEST_VERSION, "");
 		if(versionData != null && !versionData.equals("")){
 			try {
 				JSONObject jDataVersion = new JSONObject(versionData);
@@ -156,14 +156,14 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		case R.id.btnForumRule:
 			LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_settings__forum_policy__view_policy, null);
 			mIntent = new Intent(mContext, TermActivity.class);
-			mIntent.putExtra("KEY_TITLE", mBtnForumRule.getText());
-			mIntent.putExtra("KEY_URL", getString(R.string.quy_dinh_dien_dan));
+			mIntent.putExtra(Assets.KEY_TITLE, mBtnForumRule.getText());
+			mIntent.putExtra(Assets.KEY_URL, getString(R.string.quy_dinh_dien_dan));
 			break;
 		case R.id.btnForumTerm:
 			LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_settings__terms_of_use__view_terms_of_use, null);
 			mIntent = new Intent(mContext, TermActivity.class);
-			mIntent.putExtra("KEY_TITLE", mBtnForumTerm.getText());
-			mIntent.putExtra("KEY_URL", getString(R.string.dieu_khoan_su_dung));
+			mIntent.putExtra(Assets.KEY_TITLE, mBtnForumTerm.getText());
+			mIntent.putExtra(Assets.KEY_URL, getString(R.string.dieu_khoan_su_dung));
 			break;
 		case R.id.btnRegister:
 			// When logged in, the register button logs out after confirmation instead of opening

@@ -20,6 +20,7 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -124,7 +125,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 		// getInt yields 0 when the key is absent, so a missing id also returns here, before any
 		// listener, list or adapter is set up.
 		if (getArguments() != null) {
-			mForumId = getArguments().getInt("KEY_FORUM_ID");
+			mForumId = getArguments().getInt(Assets.KEY_FORUM_ID);
 			if (mForumId == 0) {
 				return rootView;
 			}
@@ -184,10 +185,10 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 			if (threadMessage.postType == 0) {
 				Intent intent = new Intent(mContext, DetailActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("KEY_THREAD_MESSAGE", threadMessage);
-				bundle.putString("KEY_SOURCE_FROM", "Featured");
-				bundle.putInt("KEY_BUNDLE_POSITION", position);
-				bundle.putInt("KEY_BUNDLE_TAB", 2);
+				bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
+				bundle.putString(Assets.KEY_SOURCE_FROM, "Featured");
+				bundle.putInt(Assets.KEY_BUNDLE_POSITION, position);
+				bundle.putInt(Assets.KEY_BUNDLE_TAB, 2);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

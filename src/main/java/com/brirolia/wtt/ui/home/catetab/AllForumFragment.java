@@ -22,6 +22,7 @@ import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.cate.SubCategoryActivity;
 import com.brirolia.wtt.ui.others.WebViewActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -106,12 +107,12 @@ public class AllForumFragment extends BaseFragment {
                     // Check link
                     if (!forumMessage.link.equals("")) {
                         Intent intent = new Intent(AllForumFragment.this.getActivity(), WebViewActivity.class);
-                        intent.putExtra("KEY_TITLE", forumMessage.forumName);
-                        intent.putExtra("KEY_URL", forumMessage.link);
+                        intent.putExtra(Assets.KEY_TITLE, forumMessage.forumName);
+                        intent.putExtra(Assets.KEY_URL, forumMessage.link);
                         AllForumFragment.this.startActivity(intent);
                     } else {
                         Intent intent = new Intent(AllForumFragment.this.getActivity(), SubCategoryActivity.class);
-                        intent.putExtra("KEY_FORUM_MESSAGE", forumMessage);
+                        intent.putExtra(Assets.KEY_FORUM_MESSAGE, forumMessage);
                         AllForumFragment.this.startActivity(intent);
                     }
 
@@ -165,13 +166,13 @@ public class AllForumFragment extends BaseFragment {
                 // Check link
                 if (!forumMessage.link.equals("")) {
                     Intent intent = new Intent(AllForumFragment.this.getActivity(), WebViewActivity.class);
-                    intent.putExtra("KEY_TITLE", forumMessage.forumName);
-                    intent.putExtra("KEY_URL", forumMessage.link);
+                    intent.putExtra(Assets.KEY_TITLE, forumMessage.forumName);
+                    intent.putExtra(Assets.KEY_URL, forumMessage.link);
                     AllForumFragment.this.startActivity(intent);
 
                 } else {
                     Intent intent = new Intent(AllForumFragment.this.getActivity(), SubCategoryActivity.class);
-                    intent.putExtra("KEY_FORUM_MESSAGE", forumMessage.chilForumMessages.get(childPosition));
+                    intent.putExtra(Assets.KEY_FORUM_MESSAGE, forumMessage.chilForumMessages.get(childPosition));
                     AllForumFragment.this.startActivity(intent);
 
                 }
@@ -226,7 +227,7 @@ public class AllForumFragment extends BaseFragment {
             // An empty array still reaches the display step, so at the root the list is cleared.
             if (jsonArray.length() > 0) {
                 // Load forum settings from app settings
-                String forumData = PrefsUltis.loadFromPrefs(getActivity(), "KEY_APP_SETTINGS_FORUMS", "");
+                String forumData = PrefsUltis.loadFromPrefs(getActivity(), Assets.KEY_APP_SETTINGS_FORUMS, "");
 
                 JSONObject jsonData = null;
                 // The app settings hold a JSON object keyed by forum id with per-forum image

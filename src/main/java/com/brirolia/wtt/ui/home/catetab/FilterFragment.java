@@ -18,6 +18,7 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.cate.SubFilterActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -104,7 +105,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
                 e.printStackTrace();
             }
             Intent intent = new Intent(mContext, SubFilterActivity.class);
-            intent.putExtra("KEY_THREAD_MESSAGE", threadMessage);
+            intent.putExtra(Assets.KEY_THREAD_MESSAGE, threadMessage);
             startActivity(intent);
         }
     }

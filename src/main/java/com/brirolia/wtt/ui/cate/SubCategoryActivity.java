@@ -18,6 +18,7 @@ import com.brirolia.wtt.messages.ForumMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.ui.home.catetab.AllForumFragment;
 import com.brirolia.wtt.ui.others.WebViewActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
@@ -77,7 +78,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
                 // The server sends the literal text "null" when a forum has no subforums. Only a
                 // real list is cached under "forum_" plus the forum id.
                 if (!result.equals("null")) {
-                    PrefsUltis.saveToPrefs(this, "forum_" + mForumMessage.forumId, result);
+                    PrefsUltis.saveToPrefs(this, AllForumFragment.FORUM_ID_PREFIX + mForumMessage.forumId, result);
                     displayData(result);
                 } else {
                     LogUtils.f("Không có thư mục con nào");
@@ -344,7 +345,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
     }
 
     public void loadCacheData(String forumId) {
-        String result = PrefsUltis.loadFromPrefs(this, "forum_" + forumId, "");
+        String result = PrefsUltis.loadFromPrefs(this, AllForumFragment.FORUM_ID_PREFIX + forumId, "");
         if (result != null && !result.equals("")) {
             displayData(result);
         }

@@ -35,6 +35,7 @@ import com.brirolia.wtt.objects.Category;
 import com.brirolia.wtt.transpoters.LanaService;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
+import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.ui.search.SearchFragment;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
@@ -291,14 +292,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      */
     private void checkShowCategorySelection() {
         int countOpenApp = PrefsUltis.loadFromPrefs(this, Assets.KEY_TOTAL_ACTIVE, 0);
-        String threadOfRead = PrefsUltis.loadFromPrefs(this, Assets.KEY_THREAD_IS_READ, "{\"threads\": []}");
+        String threadOfRead = PrefsUltis.loadFromPrefs(this, Assets.KEY_THREAD_IS_READ, DetailActivity.DEFAULT);
         boolean isShowPopup = PrefsUltis.loadFromPrefs(this, Assets.KEY_IS_SHOW_POPUP, true);
 
         if (isShowPopup) {
             JSONArray jsonArray;
             try {
                 if (countOpenApp >= OPEN_APP_COUNT) {
-                    jsonArray = new JSONObject(threadOfRead).getJSONArray("threads");
+                    jsonArray = new JSONObject(threadOfRead).getJSONArray(DetailActivity.THREAD_ARRAY);
 
                     if (jsonArray.length() >= THREAD_IS_READ_COUNT) {
                         showCategorySelection();
@@ -527,8 +528,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     boolean isGetLocation = service.startLocationTracker();
 
                     /** Resolve the name of the last known location */
-                    double lat = PrefsUltis.loadFromPrefs(this, Assets.KEY_MAP_LAST_LAT, 0.0);
-                    double lng = PrefsUltis.loadFromPrefs(this, Assets.KEY_MAP_LAST_LNG, 0.0);
+                    double lat = PrefsUltis.loadFromPrefs(this, Assets.KEY_MAP_LAST_LAT, Assets.DEFAULT_LAT);
+                    double lng = PrefsUltis.loadFromPrefs(this, Assets.KEY_MAP_LAST_LNG, Assets.DEFAULT_LNG);
 
                     // The geocoder asks the network, so the name is resolved off the UI thread.
                     new Thread(new Runnable() {

@@ -34,6 +34,7 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.objects.Category;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.ui.cate.SubFilterActivity;
 import com.brirolia.wtt.ui.home.HomeActivity;
 import com.brirolia.wtt.ui.post.CreateNewPostActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
@@ -420,15 +421,15 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     data.put("parameter", DetailActivity.this.mSourceFrom != null ? DetailActivity.this.mSourceFrom : "");
                     DetailActivity.this.mEvent = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_general__post_detail_screen__view_post, data);
 
-                    if (selectedTab >= 0 && selectedTab <= 3) {
+                    if (selectedTab >= SubFilterActivity.SELECT_NEW_TAB && selectedTab <= SubFilterActivity.SELECT_CHON_TAB) {
                         data.put("parameter", String.valueOf(position));
-                        if (selectedTab == 0) {
+                        if (selectedTab == SubFilterActivity.SELECT_NEW_TAB) {
                             DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_moi_screen__view_post, data);
-                        } else if (selectedTab == 3) {
+                        } else if (selectedTab == SubFilterActivity.SELECT_CHON_TAB) {
                             DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_chon_screen__view_post, data);
-                        } else if (selectedTab == 1) {
+                        } else if (selectedTab == SubFilterActivity.SELECT_HOT_TAB) {
                             DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_hot_screen__view_post, data);
-                        } else if (selectedTab == 2) {
+                        } else if (selectedTab == SubFilterActivity.SELECT_XOM_TAB) {
                             DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_xom_screen__view_post, data);
                         }
                     }

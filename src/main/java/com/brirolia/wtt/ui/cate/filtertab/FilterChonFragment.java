@@ -1,5 +1,6 @@
 package com.brirolia.wtt.ui.cate.filtertab;
 
+import com.brirolia.wtt.ui.cate.SubFilterActivity;
 import com.brirolia.wtt.utils.Command;
 
 /**
@@ -9,6 +10,6 @@ public class FilterChonFragment extends FilterHotFragment {
 
 	public FilterChonFragment() {
 		mCmdType = Command.SELECTED_THREAD;
-		mTab = 3;
+		mTab = SubFilterActivity.SELECT_CHON_TAB;
 	}
 }

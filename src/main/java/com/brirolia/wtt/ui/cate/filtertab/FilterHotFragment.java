@@ -19,6 +19,7 @@ import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
+import com.brirolia.wtt.ui.cate.SubFilterActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
@@ -53,7 +54,7 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 	private long mCmdIndex;
 	// The command and tab of this list; FilterChonFragment lists command 1035 as tab 3.
 	int mCmdType = Command.HOTTEST_THREADS;
-	int mTab = 1;
+	int mTab = SubFilterActivity.SELECT_HOT_TAB;
 
 	@Override
 	protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status,

@@ -19,6 +19,7 @@ import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
+import com.brirolia.wtt.ui.cate.SubFilterActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
@@ -188,7 +189,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 				bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
 				bundle.putString(Assets.KEY_SOURCE_FROM, "Featured");
 				bundle.putInt(Assets.KEY_BUNDLE_POSITION, position);
-				bundle.putInt(Assets.KEY_BUNDLE_TAB, 2);
+				bundle.putInt(Assets.KEY_BUNDLE_TAB, SubFilterActivity.SELECT_XOM_TAB);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -80,7 +80,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private HomeFragment mHomeFragment;
     private CategoryFragment mCategoryFragment;
     private ProfilesFragment mProfilesFragment;
-    private VideosFragment mDBGBFragment;
+    private VideosFragment mVideosFragment;
 
     private Dialog mCategorySelectionDialog;
     private LinearLayout mLLMsg;
@@ -158,7 +158,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         mHomeFragment = new HomeFragment();
         mCategoryFragment = new CategoryFragment();
         mProfilesFragment = new ProfilesFragment();
-        mDBGBFragment = new VideosFragment();
+        mVideosFragment = new VideosFragment();
         mPagerAdapter = new TabAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
@@ -597,7 +597,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     f = mCategoryFragment;
                     break;
                 case SELECT_VIDEO_TAB:
-                    f = mDBGBFragment;
+                    f = mVideosFragment;
                     break;
                 case SELECT_PROFILE_TAB:
                     f = mProfilesFragment;

@@ -48,15 +48,15 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 	private Button mBtnUpdateVersion;
 	
 	@Override
-	protected void onMessageFromTransporter(int cmdId, long cmdIndex,
-			int result, String message, String obj) {
-		super.onMessageFromTransporter(cmdId, cmdIndex, result, message, obj);
+	protected void onMessageFromTransporter(int cmdType, long cmdIndex,
+			int status, String message, String result) {
+		super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
 		// 1045: logout request
-		if(cmdId == Command.GET_GUEST_AUTHENTICATE){
-			// Result 0 is success: local user info is cleared and the labels switch back to
+		if(cmdType == Command.GET_GUEST_AUTHENTICATE){
+			// Status 0 is success: local user info is cleared and the labels switch back to
 			// logged-out text. On failure the message is only logged and the labels stay as they
 			// were.
-			if (result == 0) {
+			if (status == 0) {
 				AppUtils.resetUserInfo(mContext);
 				setUserInfo();
 			}else{
@@ -239,7 +239,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		builder.setPositiveButton("Đồng ý", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The logout request carries an empty JSON payload. Its result comes back through
-				// onMessageFromTransporter with cmdId 1045. The cast requires the host activity to
+				// onMessageFromTransporter with cmdType 1045. The cast requires the host activity to
 				// be a BaseActivity.
 				if(mLogoutDialog != null) mLogoutDialog.dismiss();
 				JSONObject jData = new JSONObject();

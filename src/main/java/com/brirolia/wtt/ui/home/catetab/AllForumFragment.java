@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class AllForumFragment extends BaseFragment {
 
-    private ExampleAdapter adapter;
+    private ForumAdapter adapter;
     List<ForumMessage> items;
 
     private AnimatedExpandableListView listView;
@@ -83,7 +83,7 @@ public class AllForumFragment extends BaseFragment {
 
         items = new ArrayList<ForumMessage>();
         mImages = new ArrayList<>();
-        adapter = new ExampleAdapter(getActivity());
+        adapter = new ForumAdapter(getActivity());
         adapter.setData(items, mImages);
 
         listView = (AnimatedExpandableListView) view.findViewById(R.id.listView);
@@ -305,7 +305,7 @@ public class AllForumFragment extends BaseFragment {
      * Reads the fragment's own lists by reference, so it reflects changes made by displayData
      * after notifyDataSetChanged.
      */
-    private class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
+    private class ForumAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
         private List<ForumMessage> items;
         private List<Integer> images;
@@ -313,7 +313,7 @@ public class AllForumFragment extends BaseFragment {
         private LayoutInflater inflater;
         private Context context;
 
-        public ExampleAdapter(Context context) {
+        public ForumAdapter(Context context) {
             this.context = context;
             inflater = LayoutInflater.from(context);
         }
@@ -324,8 +324,8 @@ public class AllForumFragment extends BaseFragment {
         }
 
         @Override
-        public ForumMessage getChild(int groupid, int childid) {
-            return items.get(groupid).chilForumMessages.get(childid);
+        public ForumMessage getChild(int groupPosition, int childPosition) {
+            return items.get(groupPosition).chilForumMessages.get(childPosition);
         }
 
         @Override
@@ -444,7 +444,7 @@ public class AllForumFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 

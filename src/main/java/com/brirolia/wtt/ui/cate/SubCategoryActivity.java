@@ -49,7 +49,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
     private YourPostAdapter mSubFilterAdapter;
     private ArrayList<ThreadMessage> mThreadMessages = new ArrayList<>();
 
-    private ListView mListView1, mListView2;
+    private ListView mLVSubForums, mLVThreads;
     private long mCmdIndexGetSubCate, mCmdIndexGetThreads;
     private int mPageNumber;
     private volatile boolean mIsLoading = false;
@@ -98,7 +98,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
                     if (mSubCategoryAdapter != null) {
                         mSubCategoryAdapter.notifyDataSetChanged();
-                        ListUtils.setDynamicHeight(mListView1);
+                        ListUtils.setDynamicHeight(mLVSubForums);
                     }
                 }
 
@@ -120,7 +120,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             mCmdIndexGetThreads = 0;
             if (status == 0) {
                 mWVContent.setVisibility(View.GONE);
-                mListView2.setVisibility(View.VISIBLE);
+                mLVThreads.setVisibility(View.VISIBLE);
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -164,7 +164,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
                     if (mSubFilterAdapter != null) {
                         mSubFilterAdapter.notifyDataSetChanged();
-                        ListUtils.setDynamicHeight(mListView2);
+                        ListUtils.setDynamicHeight(mLVThreads);
                     }
 
                 } catch (JSONException e) {
@@ -173,7 +173,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
             } else {
                 mTVLoadMore.setVisibility(View.GONE);
-                mListView2.setVisibility(View.GONE);
+                mLVThreads.setVisibility(View.GONE);
 
                 // Status 2 means the forum's content is a link. It is shown in the WebView, and
                 // the thread list and load-more text stay hidden.
@@ -215,25 +215,25 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
         mWVContent = (WebView) findViewById(R.id.wvContent);
 
-        mListView1 = (ListView) findViewById(R.id.listView1);
-        mListView2 = (ListView) findViewById(R.id.listView2);
+        mLVSubForums = (ListView) findViewById(R.id.listView1);
+        mLVThreads = (ListView) findViewById(R.id.listView2);
 
         mSubCategoryAdapter = new SubCategoryAdapter(this, mSubCateList);
-        mListView1.setAdapter(mSubCategoryAdapter);
-        mListView1.setOnItemClickListener(this);
+        mLVSubForums.setAdapter(mSubCategoryAdapter);
+        mLVSubForums.setOnItemClickListener(this);
 
         // Footer hiển thị progress bar khi tải thêm bài viết
         View footerView = getLayoutInflater().inflate(R.layout.layout_progressbar_footer, null);
         mLLProcessBar = (LinearLayout) footerView.findViewById(R.id.ll_progressbar_circle);
         mLLProcessBar.setVisibility(View.GONE);
-        mListView2.addFooterView(footerView, null, false);
+        mLVThreads.addFooterView(footerView, null, false);
 
         mSubFilterAdapter = new YourPostAdapter(this, mThreadMessages);
-        mListView2.setAdapter(mSubFilterAdapter);
+        mLVThreads.setAdapter(mSubFilterAdapter);
         // List heights are recomputed after every data change.
-        ListUtils.setDynamicHeight(mListView2);
+        ListUtils.setDynamicHeight(mLVThreads);
 
-        mListView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mLVThreads.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
@@ -310,7 +310,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         mPageNumber = 0;
         mThreadMessages.clear();
         mSubFilterAdapter.notifyDataSetChanged();
-        ListUtils.setDynamicHeight(mListView2);
+        ListUtils.setDynamicHeight(mLVThreads);
         mTVLoadMore.setVisibility(View.GONE);
 
         loadCacheData(mForumMessage.forumId);
@@ -424,7 +424,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
             if (mSubCategoryAdapter != null) {
                 mSubCategoryAdapter.notifyDataSetChanged();
-                ListUtils.setDynamicHeight(mListView1);
+                ListUtils.setDynamicHeight(mLVSubForums);
             }
 
         } catch (JSONException e) {
@@ -449,7 +449,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
             mThreadMessages.clear();
             mSubFilterAdapter.notifyDataSetChanged();
-            ListUtils.setDynamicHeight(mListView2);
+            ListUtils.setDynamicHeight(mLVThreads);
 
             // The rebuilt ForumMessage carries only the id, so the title comes from mTitles rather
             // than from forumName.
@@ -467,7 +467,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             setCaptionTitle(mTitles.get(mTitles.size() - 1));
 
             mSubCategoryAdapter.notifyDataSetChanged();
-            ListUtils.setDynamicHeight(mListView1);
+            ListUtils.setDynamicHeight(mLVSubForums);
 
             LogUtils.f("back keys = " + mKeys.toString());
             LogUtils.f("back values = " + mHMCategory.toString());

@@ -443,10 +443,10 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
 
     private void saveInterestCategories() {
         try {
-            Integer integer = Integer.parseInt(mThreadMessage.categoryId);
-            if (Category.isExist(this, integer)) {
-                int count = PrefsUltis.loadFromPrefs(this, F + integer, 0);
-                PrefsUltis.saveToPrefs(this, F + integer, count + 1);
+            Integer categoryId = Integer.parseInt(mThreadMessage.categoryId);
+            if (Category.isExist(this, categoryId)) {
+                int count = PrefsUltis.loadFromPrefs(this, F + categoryId, 0);
+                PrefsUltis.saveToPrefs(this, F + categoryId, count + 1);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -469,9 +469,9 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     }
                 }
                 if (!isExist) {
-                    JSONObject index = new JSONObject();
-                    index.put(THREAD_ID, mThreadMessage.threadId);
-                    jsonArray.put(index);
+                    JSONObject thread = new JSONObject();
+                    thread.put(THREAD_ID, mThreadMessage.threadId);
+                    jsonArray.put(thread);
                     root.put(THREAD_ARRAY, jsonArray);
                     PrefsUltis.saveToPrefs(this, Assets.KEY_THREAD_IS_READ, root.toString());
                 } else {
@@ -631,12 +631,12 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     }
 
     private void postNewComment(String comment) {
-        String s = AppUtils.addFooter(this, comment);
+        String content = AppUtils.addFooter(this, comment);
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userid", AppUtils.getUserId(this)); //@ Don't translate
             jsonObject.put("threadid", mThreadMessage.threadId); //@ Don't translate
-            jsonObject.put("content", s); //@ Don't translate
+            jsonObject.put("content", content); //@ Don't translate
             if (mLanaProgressBar == null) {
                 mLanaProgressBar = new LanaProgressBar();
             }
@@ -671,12 +671,12 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Assets.REQUEST_TRANSITION && resultCode == RESULT_OK) {
-            int result = data.getIntExtra(Assets.KEY_COMMAND_TYPE, 0);
-            if (result == Command.LOGIN || result == Command.FB_LOGIN) {
+            int cmdType = data.getIntExtra(Assets.KEY_COMMAND_TYPE, 0);
+            if (cmdType == Command.LOGIN || cmdType == Command.FB_LOGIN) {
                 if (mClickType == CAMERA_CLICK) {
                     camera();
                 }
-            } else if (result == Command.NEW_POST) {
+            } else if (cmdType == Command.NEW_POST) {
                 clearData();
                 int replyCount = data.getIntExtra("replycount", 0);
                 mPageNumber = data.getIntExtra("lastpagenum", 0);

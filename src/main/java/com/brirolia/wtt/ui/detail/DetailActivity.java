@@ -737,8 +737,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
 
     // 20 posts per page
     public static int totalPages(int commentCount) {
-        float temp = (float) commentCount / 20;
-        return (int) Math.ceil(temp);
+        return (int) Math.ceil((float) commentCount / 20);
     }
 
     @Override

@@ -162,8 +162,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         mPagerAdapter = new TabAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
 
-        PageListener mPageListener = new PageListener();
-        mPager.addOnPageChangeListener(mPageListener);
+        mPager.addOnPageChangeListener(new PageListener());
         // A limit of NUM_PAGES keeps all four tab pages alive instead of rebuilding them on swipe.
         mPager.setOffscreenPageLimit(NUM_PAGES);
 

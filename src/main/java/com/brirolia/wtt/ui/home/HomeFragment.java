@@ -272,8 +272,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             if (readData.equals("")) {
                 readData += threadMessage.threadId;
             } else {
-                String[] temp = readData.split(",");
-                if (Arrays.asList(temp).contains(threadMessage.threadId) == false) {
+                String[] readIds = readData.split(",");
+                if (Arrays.asList(readIds).contains(threadMessage.threadId) == false) {
                     readData += "," + threadMessage.threadId;
                 }
             }
@@ -294,8 +294,8 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     if (readOld.equals("")) {
                         readOld += threadMessages.get(i).threadId;
                     } else {
-                        String[] temp = readOld.split(",");
-                        if (Arrays.asList(temp).contains(threadMessages.get(i).threadId) == false) {
+                        String[] oldIds = readOld.split(",");
+                        if (Arrays.asList(oldIds).contains(threadMessages.get(i).threadId) == false) {
                             readOld += "," + threadMessages.get(i).threadId;
                         }
                     }
@@ -442,7 +442,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             popup.setContentView(layout);
 
             LinearLayout rlRoot = (LinearLayout) layout.findViewById(R.id.ll_root);
-            final ListView mLVList = (ListView) layout.findViewById(R.id.lvList);
+            final ListView lvCategories = (ListView) layout.findViewById(R.id.lvList);
             rlRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -450,26 +450,26 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                 }
             });
 
-            final ArrayList<String> mData = new ArrayList<String>();
+            final ArrayList<String> names = new ArrayList<String>();
             // Entry 0 is the same label as the button's initial text and stands for the home feed.
             // mSelectedPosition starts at 0, so picking it first does nothing.
-            mData.add(mContext.getString(R.string.txt_msg_54));
+            names.add(mContext.getString(R.string.txt_msg_54));
             for (int i = 0; i < categories.size(); i++) {
-                mData.add(categories.get(i).name);
+                names.add(categories.get(i).name);
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                    R.layout.simple_item, mData);
-            mLVList.setAdapter(adapter);
+                    R.layout.simple_item, names);
+            lvCategories.setAdapter(adapter);
             // The list is made 5% wider than its widest row.
-            mLVList.getLayoutParams().width = (int) (ListUtils.getWidestView(
+            lvCategories.getLayoutParams().width = (int) (ListUtils.getWidestView(
                     getActivity(), adapter) * 1.05);
             popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             popup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             popup.setOutsideTouchable(true);
             popup.setFocusable(true);
             popup.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            mLVList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            lvCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
@@ -477,7 +477,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     // Choosing the entry that is already selected only closes the popup.
                     if (mSelectedPosition != position) {
                         mSelectedPosition = position;
-                        mBtnHomeHot.setText(mData.get(position));
+                        mBtnHomeHot.setText(names.get(position));
                         // Entry 0 brings back the home feed list and reloads it from page 0. Any
                         // other entry shows the tab bar and opens the hot tab for that category's
                         // forum.

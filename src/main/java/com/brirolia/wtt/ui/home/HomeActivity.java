@@ -467,8 +467,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         String versionData = PrefsUltis.loadFromPrefs(this, Assets.KEY_APP_SETTINGS_NEWEST_VERSION, "");
         if (versionData != null && !versionData.equals("")) {
             try {
-                JSONObject v = new JSONObject(versionData);
-                int versionCode = v.optInt("android_code", 0);
+                JSONObject newestVersion = new JSONObject(versionData);
+                int versionCode = newestVersion.optInt("android_code", 0);
 
                 if (DevicesUtils.getVersionCode(this) < versionCode) {
                     int currentVersionCode = PrefsUltis.loadFromPrefs(this, Assets.KEY_VERSION_CODE, 0);

@@ -214,7 +214,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
 
     /**
      * Thanks the post, or takes the thanks back when the user is already in its list. The
-     * activity reads mIsThanked and mIsCurrentPostId when the reply comes to update the list.
+     * activity reads mIsThanked and mCurrentPostId when the reply comes to update the list.
      */
     private void thank(PostMessage postMessage) {
         boolean isThanked = isThankedByMe(postMessage);
@@ -224,7 +224,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             jo.put("postid", postMessage.postId);
             jo.put("thank", isThanked ? "0" : "1");
             mActivity.mIsThanked = isThanked;
-            mActivity.mIsCurrentPostId = postMessage.postId;
+            mActivity.mCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess(isThanked ? "Huỷ lời cảm ơn" : "Gửi lời cảm ơn");
             mActivity.mCmdIndexThank = Command.getNextCmdIndex();
             mActivity.sendRequestToService(mActivity, 1037, mActivity.mCmdIndexThank, jo);
@@ -242,7 +242,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             JSONObject jo = new JSONObject();
             jo.put("userid", AppUtils.getUserId(mActivity));
             jo.put("postids", postMessage.postId);
-            mActivity.mIsCurrentPostId = postMessage.postId;
+            mActivity.mCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess("Lấy nội dung trích dẫn");
             mActivity.mCmdIndexGetQuote = Command.getNextCmdIndex();
             mActivity.sendRequestToService(mActivity, 1039, mActivity.mCmdIndexGetQuote, jo);
@@ -285,7 +285,7 @@ public class PostAdapter extends BaseAdapter implements View.OnClickListener {
             jo.put("userid", AppUtils.getUserId(mActivity));
             jo.put("postid", postMessage.postId);
             jo.put("message", reason);
-            mActivity.mIsCurrentPostId = postMessage.postId;
+            mActivity.mCurrentPostId = postMessage.postId;
             mActivity.showLoadingProcess("Gửi báo cáo vi phạm");
             mActivity.mCmdIndexReport = Command.getNextCmdIndex();
             mActivity.sendRequestToService(mActivity, 1038, mActivity.mCmdIndexReport, jo);

@@ -80,7 +80,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     private long mCmdIndexSubcribe = 0;
     private long mCmdIndexUnSubcribe = 0;
     public boolean mIsThanked = false;
-    public String mIsCurrentPostId = "";
+    public String mCurrentPostId = "";
     public String mFristPostId = "";
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -227,7 +227,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     if (postMessage.postType == 1 || postMessage.postId == null) {
                         continue;
                     }
-                    if (postMessage.postId.equals(mIsCurrentPostId)) {
+                    if (postMessage.postId.equals(mCurrentPostId)) {
 
                         ArrayList<UserMessage> userMessages = new ArrayList<>(Arrays.asList(postMessage.thanks));
                         if (mIsThanked) {

@@ -18,8 +18,10 @@ import com.brirolia.wtt.messages.ForumMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.ui.home.catetab.AllForumFragment;
 import com.brirolia.wtt.ui.others.WebViewActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ListUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -47,7 +49,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
     private YourPostAdapter mSubFilterAdapter;
     private ArrayList<ThreadMessage> mThreadMessages = new ArrayList<>();
 
-    private ListView mListView1, mListView2;
+    private ListView mLVSubForums, mLVThreads;
     private long mCmdIndexGetSubCate, mCmdIndexGetThreads;
     private int mPageNumber;
     private volatile boolean mIsLoading = false;
@@ -70,13 +72,13 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         // Responses are matched by command type and by the index of the last request sent, so
         // replies to earlier or superseded requests are ignored. Zeroing the index afterwards
         // drops any repeat delivery of the same reply.
-        if (cmdType == 1010 && cmdIndex == mCmdIndexGetSubCate) {
+        if (cmdType == Command.GET_FORUMS && cmdIndex == mCmdIndexGetSubCate) {
             mCmdIndexGetSubCate = 0;
             if (status == 0) {
                 // The server sends the literal text "null" when a forum has no subforums. Only a
                 // real list is cached under "forum_" plus the forum id.
                 if (!result.equals("null")) {
-                    PrefsUltis.saveToPrefs(this, "forum_" + mForumMessage.forumId, result);
+                    PrefsUltis.saveToPrefs(this, AllForumFragment.FORUM_ID_PREFIX + mForumMessage.forumId, result);
                     displayData(result);
                 } else {
                     LogUtils.f("Không có thư mục con nào");
@@ -96,7 +98,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
                     if (mSubCategoryAdapter != null) {
                         mSubCategoryAdapter.notifyDataSetChanged();
-                        ListUtils.setDynamicHeight(mListView1);
+                        ListUtils.setDynamicHeight(mLVSubForums);
                     }
                 }
 
@@ -114,11 +116,11 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             }
 
 
-        } else if (cmdType == 1022 && cmdIndex == mCmdIndexGetThreads) {
+        } else if (cmdType == Command.THREADS && cmdIndex == mCmdIndexGetThreads) {
             mCmdIndexGetThreads = 0;
             if (status == 0) {
                 mWVContent.setVisibility(View.GONE);
-                mListView2.setVisibility(View.VISIBLE);
+                mLVThreads.setVisibility(View.VISIBLE);
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -162,7 +164,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
                     if (mSubFilterAdapter != null) {
                         mSubFilterAdapter.notifyDataSetChanged();
-                        ListUtils.setDynamicHeight(mListView2);
+                        ListUtils.setDynamicHeight(mLVThreads);
                     }
 
                 } catch (JSONException e) {
@@ -171,7 +173,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
             } else {
                 mTVLoadMore.setVisibility(View.GONE);
-                mListView2.setVisibility(View.GONE);
+                mLVThreads.setVisibility(View.GONE);
 
                 // Status 2 means the forum's content is a link. It is shown in the WebView, and
                 // the thread list and load-more text stay hidden.
@@ -213,40 +215,40 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
         mWVContent = (WebView) findViewById(R.id.wvContent);
 
-        mListView1 = (ListView) findViewById(R.id.listView1);
-        mListView2 = (ListView) findViewById(R.id.listView2);
+        mLVSubForums = (ListView) findViewById(R.id.listView1);
+        mLVThreads = (ListView) findViewById(R.id.listView2);
 
         mSubCategoryAdapter = new SubCategoryAdapter(this, mSubCateList);
-        mListView1.setAdapter(mSubCategoryAdapter);
-        mListView1.setOnItemClickListener(this);
+        mLVSubForums.setAdapter(mSubCategoryAdapter);
+        mLVSubForums.setOnItemClickListener(this);
 
         // Footer hiển thị progress bar khi tải thêm bài viết
         View footerView = getLayoutInflater().inflate(R.layout.layout_progressbar_footer, null);
         mLLProcessBar = (LinearLayout) footerView.findViewById(R.id.ll_progressbar_circle);
         mLLProcessBar.setVisibility(View.GONE);
-        mListView2.addFooterView(footerView, null, false);
+        mLVThreads.addFooterView(footerView, null, false);
 
         mSubFilterAdapter = new YourPostAdapter(this, mThreadMessages);
-        mListView2.setAdapter(mSubFilterAdapter);
+        mLVThreads.setAdapter(mSubFilterAdapter);
         // List heights are recomputed after every data change.
-        ListUtils.setDynamicHeight(mListView2);
+        ListUtils.setDynamicHeight(mLVThreads);
 
-        mListView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mLVThreads.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     JSONObject data = new JSONObject();
                     data.put("parameter", String.valueOf(position));
 
-                    LanaHandler.setupEvent(SubCategoryActivity.this, 33, data);
+                    LanaHandler.setupEvent(SubCategoryActivity.this, LanaHandler.EVENT_ID_forum__sub_forum_screen__view_post, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 ThreadMessage threadMessage = mThreadMessages.get(position);
                 Intent intent = new Intent(SubCategoryActivity.this, DetailActivity.class);
-                intent.putExtra("KEY_THREAD_MESSAGE", threadMessage);
-                intent.putExtra("KEY_SOURCE_FROM", "Forum");
+                intent.putExtra(Assets.KEY_THREAD_MESSAGE, threadMessage);
+                intent.putExtra(Assets.KEY_SOURCE_FROM, "Forum");
                 startActivity(intent);
             }
         });
@@ -254,7 +256,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         // The screen needs a ForumMessage under KEY_FORUM_MESSAGE. Without one it shows a toast
         // and closes.
         if (getIntent() != null) {
-            mForumMessage = getIntent().getParcelableExtra("KEY_FORUM_MESSAGE");
+            mForumMessage = getIntent().getParcelableExtra(Assets.KEY_FORUM_MESSAGE);
             if (mForumMessage != null) {
                 setCaptionTitle(mForumMessage.forumName);
                 getCateById();
@@ -278,7 +280,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             JSONObject data = new JSONObject();
             data.put("parameter", forumMessage.forumName);
 
-            LanaHandler.setupEvent(this, 32, data);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_forum__list_of_sub_forums_screen__view_sub_forum, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -287,8 +289,8 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         // children here.
         if (!forumMessage.link.equals("")) {
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("KEY_TITLE", forumMessage.forumName);
-            intent.putExtra("KEY_URL", forumMessage.link);
+            intent.putExtra(Assets.KEY_TITLE, forumMessage.forumName);
+            intent.putExtra(Assets.KEY_URL, forumMessage.link);
             startActivity(intent);
 
         } else {
@@ -308,7 +310,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         mPageNumber = 0;
         mThreadMessages.clear();
         mSubFilterAdapter.notifyDataSetChanged();
-        ListUtils.setDynamicHeight(mListView2);
+        ListUtils.setDynamicHeight(mLVThreads);
         mTVLoadMore.setVisibility(View.GONE);
 
         loadCacheData(mForumMessage.forumId);
@@ -321,7 +323,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             jsonObject.put("return_description", 0);
 
             mCmdIndexGetSubCate = Command.getNextCmdIndex();
-            sendRequestToService(this, 1010, mCmdIndexGetSubCate, jsonObject);
+            sendRequestToService(this, Command.GET_FORUMS, mCmdIndexGetSubCate, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -336,14 +338,14 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             jsonObject.put("perpage", "20");
 
             mCmdIndexGetThreads = Command.getNextCmdIndex();
-            sendRequestToService(this, 1022, mCmdIndexGetThreads, jsonObject);
+            sendRequestToService(this, Command.THREADS, mCmdIndexGetThreads, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public void loadCacheData(String forumId) {
-        String result = PrefsUltis.loadFromPrefs(this, "forum_" + forumId, "");
+        String result = PrefsUltis.loadFromPrefs(this, AllForumFragment.FORUM_ID_PREFIX + forumId, "");
         if (result != null && !result.equals("")) {
             displayData(result);
         }
@@ -361,7 +363,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             List<ForumMessage> forumMessageList = new ArrayList<>();
 
             if (jsonArray.length() > 0) {
-                String data = PrefsUltis.loadFromPrefs(this, "KEY_APP_SETTINGS_FORUMS", "");
+                String data = PrefsUltis.loadFromPrefs(this, Assets.KEY_APP_SETTINGS_FORUMS, "");
                 JSONObject jsonData = null;
 
                 if (data != null && !data.equals(""))
@@ -422,7 +424,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
             if (mSubCategoryAdapter != null) {
                 mSubCategoryAdapter.notifyDataSetChanged();
-                ListUtils.setDynamicHeight(mListView1);
+                ListUtils.setDynamicHeight(mLVSubForums);
             }
 
         } catch (JSONException e) {
@@ -447,7 +449,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
             mThreadMessages.clear();
             mSubFilterAdapter.notifyDataSetChanged();
-            ListUtils.setDynamicHeight(mListView2);
+            ListUtils.setDynamicHeight(mLVThreads);
 
             // The rebuilt ForumMessage carries only the id, so the title comes from mTitles rather
             // than from forumName.
@@ -465,7 +467,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             setCaptionTitle(mTitles.get(mTitles.size() - 1));
 
             mSubCategoryAdapter.notifyDataSetChanged();
-            ListUtils.setDynamicHeight(mListView1);
+            ListUtils.setDynamicHeight(mLVSubForums);
 
             LogUtils.f("back keys = " + mKeys.toString());
             LogUtils.f("back values = " + mHMCategory.toString());

@@ -34,10 +34,12 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.objects.Category;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.ui.cate.SubFilterActivity;
 import com.brirolia.wtt.ui.home.HomeActivity;
 import com.brirolia.wtt.ui.post.CreateNewPostActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -78,7 +80,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     private long mCmdIndexSubcribe = 0;
     private long mCmdIndexUnSubcribe = 0;
     public boolean mIsThanked = false;
-    public String mIsCurrentPostId = "";
+    public String mCurrentPostId = "";
     public String mFristPostId = "";
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -107,7 +109,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     @Override
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String message, String result) {
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
-        if (cmdType == 1008 && cmdIndex == mCmdIndexGetPost) {
+        if (cmdType == Command.GET_POSTS && cmdIndex == mCmdIndexGetPost) {
             mCmdIndexGetPost = 0;
             if (status == 0) {
                 if (mHandler != null) {
@@ -151,7 +153,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1009 &&
+        } else if (cmdType == Command.NEW_POST &&
                 mCmdIndexNewComment == cmdIndex) {
             mCmdIndexNewComment = 0;
             if (mLanaProgressBar != null) {
@@ -163,9 +165,9 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 KeybroadUtils.hideSoftKeyboard(this);
                 ToastUtils.MoMoShortToastTopPosition(this, "G\u1eedi b\u00ecnh lu\u1eadn th\u00e0nh c\u00f4ng");
                 // Track total new post
-                int totalNewPost = PrefsUltis.loadFromPrefs(this, "KEY_TOTAL_NEW_POST", 0);
+                int totalNewPost = PrefsUltis.loadFromPrefs(this, Assets.KEY_TOTAL_NEW_POST, 0);
                 totalNewPost++;
-                PrefsUltis.saveToPrefs(this, "KEY_TOTAL_NEW_POST", totalNewPost);
+                PrefsUltis.saveToPrefs(this, Assets.KEY_TOTAL_NEW_POST, totalNewPost);
                 AppUtils.updateTotalNewPost(totalNewPost);
                 // Re-query data
                 try {
@@ -183,7 +185,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1039 && mCmdIndexGetQuote == cmdIndex) {
+        } else if (cmdType == Command.QUOTE_POST && mCmdIndexGetQuote == cmdIndex) {
             mCmdIndexGetQuote = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -196,10 +198,10 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     String content = jsonObject.optString("content", "");
 
                     Intent intent = new Intent(this, CreateNewPostActivity.class);
-                    intent.putExtra("KEY_TITLE", mThreadMessage.title);
-                    intent.putExtra("KEY_CONTENT", content);
-                    intent.putExtra("KEY_THREAD_ID", mThreadMessage.threadId);
-                    startActivityForResult(intent, 6969);
+                    intent.putExtra(Assets.KEY_TITLE, mThreadMessage.title);
+                    intent.putExtra(Assets.KEY_CONTENT, content);
+                    intent.putExtra(Assets.KEY_THREAD_ID, mThreadMessage.threadId);
+                    startActivityForResult(intent, Assets.REQUEST_TRANSITION);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -207,7 +209,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             } else {
                 showSystemError(message);
             }
-        } else if (cmdType == 1037 && mCmdIndexThank == cmdIndex) {
+        } else if (cmdType == Command.THANK && mCmdIndexThank == cmdIndex) {
             mCmdIndexThank = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -225,7 +227,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     if (postMessage.postType == 1 || postMessage.postId == null) {
                         continue;
                     }
-                    if (postMessage.postId.equals(mIsCurrentPostId)) {
+                    if (postMessage.postId.equals(mCurrentPostId)) {
 
                         ArrayList<UserMessage> userMessages = new ArrayList<>(Arrays.asList(postMessage.thanks));
                         if (mIsThanked) {
@@ -252,7 +254,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1038 && mCmdIndexReport == cmdIndex) {
+        } else if (cmdType == Command.REPORT && mCmdIndexReport == cmdIndex) {
             mCmdIndexReport = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -264,7 +266,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1017 && mCmdIndexCheckSubcribe == cmdIndex) {
+        } else if (cmdType == Command.CHECK_SUBSCRIBE_THREAD && mCmdIndexCheckSubcribe == cmdIndex) {
             mCmdIndexCheckSubcribe = 0;
             mIsCheckSubscribe = true;
             if (status == 0) {
@@ -281,7 +283,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1015 && mCmdIndexSubcribe == cmdIndex) {
+        } else if (cmdType == Command.SUBSCRIBE_THREAD && mCmdIndexSubcribe == cmdIndex) {
             mCmdIndexSubcribe = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -293,7 +295,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 showSystemError(message);
             }
 
-        } else if (cmdType == 1016 && mCmdIndexUnSubcribe == cmdIndex) {
+        } else if (cmdType == Command.UNSUBSCRIBE_THREAD && mCmdIndexUnSubcribe == cmdIndex) {
             mCmdIndexUnSubcribe = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -345,8 +347,8 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             mActionBar.setDisplayShowCustomEnabled(true);
 
             if (getIntent() != null) {
-                mThreadMessage = getIntent().getParcelableExtra("KEY_THREAD_MESSAGE");
-                mSourceFrom = getIntent().getStringExtra("KEY_SOURCE_FROM");
+                mThreadMessage = getIntent().getParcelableExtra(Assets.KEY_THREAD_MESSAGE);
+                mSourceFrom = getIntent().getStringExtra(Assets.KEY_SOURCE_FROM);
                 if (mThreadMessage != null) {
                     mHandler = new Handler(this);
                     mIsCheckSubscribe = false;
@@ -398,37 +400,37 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             @Override
             protected Void doInBackground(Void... params) {
                 // Track RPM
-                int totalRpm = PrefsUltis.loadFromPrefs(DetailActivity.this, "KEY_TOTAL_RPM", 0);
+                int totalRpm = PrefsUltis.loadFromPrefs(DetailActivity.this, Assets.KEY_TOTAL_RPM, 0);
                 totalRpm++;
-                PrefsUltis.saveToPrefs(DetailActivity.this, "KEY_TOTAL_RPM", totalRpm);
+                PrefsUltis.saveToPrefs(DetailActivity.this, Assets.KEY_TOTAL_RPM, totalRpm);
                 AppUtils.updateRPM(totalRpm);
                 // Track total thread was read
-                int totalRead = PrefsUltis.loadFromPrefs(DetailActivity.this, "KEY_TOTAL_READ", 0);
+                int totalRead = PrefsUltis.loadFromPrefs(DetailActivity.this, Assets.KEY_TOTAL_READ, 0);
                 totalRead++;
-                PrefsUltis.saveToPrefs(DetailActivity.this, "KEY_TOTAL_READ", totalRead);
+                PrefsUltis.saveToPrefs(DetailActivity.this, Assets.KEY_TOTAL_READ, totalRead);
                 AppUtils.updateTotalRead(totalRead);
                 // Interest categories
                 saveInterestCategories();
                 // Save thread as read
                 saveThreadOfRead();
-                int position = getIntent().getIntExtra("KEY_BUNDLE_POSITION", -1);
-                int selectedTab = getIntent().getIntExtra("KEY_BUNDLE_TAB", -1);
+                int position = getIntent().getIntExtra(Assets.KEY_BUNDLE_POSITION, -1);
+                int selectedTab = getIntent().getIntExtra(Assets.KEY_BUNDLE_TAB, -1);
                 try {
                     JSONObject data = new JSONObject();
                     data.put("event_duration", true);
                     data.put("parameter", DetailActivity.this.mSourceFrom != null ? DetailActivity.this.mSourceFrom : "");
-                    DetailActivity.this.mEvent = LanaHandler.setupEvent(DetailActivity.this, 1, data);
+                    DetailActivity.this.mEvent = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_general__post_detail_screen__view_post, data);
 
-                    if (selectedTab >= 0 && selectedTab <= 3) {
+                    if (selectedTab >= SubFilterActivity.SELECT_NEW_TAB && selectedTab <= SubFilterActivity.SELECT_CHON_TAB) {
                         data.put("parameter", String.valueOf(position));
-                        if (selectedTab == 0) {
-                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, 44, data);
-                        } else if (selectedTab == 3) {
-                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, 47, data);
-                        } else if (selectedTab == 1) {
-                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, 45, data);
-                        } else if (selectedTab == 2) {
-                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, 46, data);
+                        if (selectedTab == SubFilterActivity.SELECT_NEW_TAB) {
+                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_moi_screen__view_post, data);
+                        } else if (selectedTab == SubFilterActivity.SELECT_CHON_TAB) {
+                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_chon_screen__view_post, data);
+                        } else if (selectedTab == SubFilterActivity.SELECT_HOT_TAB) {
+                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_hot_screen__view_post, data);
+                        } else if (selectedTab == SubFilterActivity.SELECT_XOM_TAB) {
+                            DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_xom_screen__view_post, data);
                         }
                     }
                 } catch (JSONException e) {
@@ -441,10 +443,10 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
 
     private void saveInterestCategories() {
         try {
-            Integer integer = Integer.parseInt(mThreadMessage.categoryId);
-            if (Category.isExist(this, integer)) {
-                int count = PrefsUltis.loadFromPrefs(this, F + integer, 0);
-                PrefsUltis.saveToPrefs(this, F + integer, count + 1);
+            Integer categoryId = Integer.parseInt(mThreadMessage.categoryId);
+            if (Category.isExist(this, categoryId)) {
+                int count = PrefsUltis.loadFromPrefs(this, F + categoryId, 0);
+                PrefsUltis.saveToPrefs(this, F + categoryId, count + 1);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -454,7 +456,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
 
     private void saveThreadOfRead() {
         try {
-            String threadOfRead = PrefsUltis.loadFromPrefs(this, "KEY_THREAD_IS_READ",
+            String threadOfRead = PrefsUltis.loadFromPrefs(this, Assets.KEY_THREAD_IS_READ,
                     DEFAULT);
             JSONObject root = new JSONObject(threadOfRead);
             JSONArray jsonArray = root.getJSONArray(THREAD_ARRAY);
@@ -467,11 +469,11 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     }
                 }
                 if (!isExist) {
-                    JSONObject index = new JSONObject();
-                    index.put(THREAD_ID, mThreadMessage.threadId);
-                    jsonArray.put(index);
+                    JSONObject thread = new JSONObject();
+                    thread.put(THREAD_ID, mThreadMessage.threadId);
+                    jsonArray.put(thread);
                     root.put(THREAD_ARRAY, jsonArray);
-                    PrefsUltis.saveToPrefs(this, "KEY_THREAD_IS_READ", root.toString());
+                    PrefsUltis.saveToPrefs(this, Assets.KEY_THREAD_IS_READ, root.toString());
                 } else {
                     LogUtils.f(mThreadMessage.threadId + " have been exist in array");
                 }
@@ -487,7 +489,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             jo.put("threadid", threadId);        //@ Don't translate
             jo.put("page", pageNumber);    //@ Don't translate
             mCmdIndexGetPost = Command.getNextCmdIndex();
-            sendRequestToService(this, 1008, mCmdIndexGetPost, jo);
+            sendRequestToService(this, Command.GET_POSTS, mCmdIndexGetPost, jo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -499,9 +501,9 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             case R.id.imgvIndicator:
             case R.id.tvCurrentPage:
                 Intent intent = new Intent(this, SelectPageActivity.class);
-                intent.putExtra("KEY_PAGE_NUMBER", mPageNumber);
-                intent.putExtra("KEY_TOTAL_PAGES", mTotalPages);
-                startActivityForResult(intent, 6969);
+                intent.putExtra(Assets.KEY_PAGE_NUMBER, mPageNumber);
+                intent.putExtra(Assets.KEY_TOTAL_PAGES, mTotalPages);
+                startActivityForResult(intent, Assets.REQUEST_TRANSITION);
                 break;
 
             case R.id.btnCamera:
@@ -511,12 +513,12 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 checkPrevPostComment();
                 break;
             case R.id.tvShare:
-                int totalShare = PrefsUltis.loadFromPrefs(this, "KEY_TOTAL_SHARE", 0);
+                int totalShare = PrefsUltis.loadFromPrefs(this, Assets.KEY_TOTAL_SHARE, 0);
                 totalShare++;
-                PrefsUltis.saveToPrefs(this, "KEY_TOTAL_SHARE", totalShare);
+                PrefsUltis.saveToPrefs(this, Assets.KEY_TOTAL_SHARE, totalShare);
                 AppUtils.updateTotalShare(totalShare);
 
-                LanaHandler.setupEvent(this, 2, null);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__share_post, null);
                 ShareUtils.shareTextUrl(this, mThreadMessage.title, String.format(PREFIX_LINK, mThreadMessage.threadId));
                 break;
             case R.id.tvSubcribe:
@@ -541,7 +543,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 jo.put("userid", userId);                        //@ Don't translate
                 jo.put("threadid", mThreadMessage.threadId);    //@ Don't translate
                 mCmdIndexCheckSubcribe = Command.getNextCmdIndex();
-                sendRequestToService(this, 1017, mCmdIndexCheckSubcribe, jo);
+                sendRequestToService(this, Command.CHECK_SUBSCRIBE_THREAD, mCmdIndexCheckSubcribe, jo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -562,11 +564,11 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.showProgessDialog(this, "Theo d\u00f5i b\u00e0i vi\u1ebft n\u00e0y");
                 mLanaProgressBar.forceDimissProgessDialog(10000);
                 mCmdIndexSubcribe = Command.getNextCmdIndex();
-                sendRequestToService(this, 1015, mCmdIndexSubcribe, jo);
+                sendRequestToService(this, Command.SUBSCRIBE_THREAD, mCmdIndexSubcribe, jo);
 
                 JSONObject data = new JSONObject();
                 data.put("parameter", mThreadMessage.title);
-                LanaHandler.setupEvent(this, 4, data);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__subscribe, data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -589,7 +591,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.showProgessDialog(this, "Hu\u1ef7 theo d\u00f5i b\u00e0i vi\u1ebft n\u00e0y");
                 mLanaProgressBar.forceDimissProgessDialog(10000);
                 mCmdIndexUnSubcribe = Command.getNextCmdIndex();
-                sendRequestToService(this, 1016, mCmdIndexUnSubcribe, jo);
+                sendRequestToService(this, Command.UNSUBSCRIBE_THREAD, mCmdIndexUnSubcribe, jo);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -603,10 +605,10 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
         boolean isLogin = AppUtils.getIsLogin(this);
         if (isLogin) {
             Intent intent = new Intent(this, CreateNewPostActivity.class);
-            intent.putExtra("KEY_TITLE", mThreadMessage.title);
-            intent.putExtra("KEY_CONTENT", mEdtComment.getText().toString());
-            intent.putExtra("KEY_THREAD_ID", mThreadMessage.threadId);
-            startActivityForResult(intent, 6969);
+            intent.putExtra(Assets.KEY_TITLE, mThreadMessage.title);
+            intent.putExtra(Assets.KEY_CONTENT, mEdtComment.getText().toString());
+            intent.putExtra(Assets.KEY_THREAD_ID, mThreadMessage.threadId);
+            startActivityForResult(intent, Assets.REQUEST_TRANSITION);
         } else {
             mClickType = CAMERA_CLICK;
             showLoginDialog();
@@ -629,20 +631,20 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     }
 
     private void postNewComment(String comment) {
-        String s = AppUtils.addFooter(this, comment);
+        String content = AppUtils.addFooter(this, comment);
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userid", AppUtils.getUserId(this)); //@ Don't translate
             jsonObject.put("threadid", mThreadMessage.threadId); //@ Don't translate
-            jsonObject.put("content", s); //@ Don't translate
+            jsonObject.put("content", content); //@ Don't translate
             if (mLanaProgressBar == null) {
                 mLanaProgressBar = new LanaProgressBar();
             }
             mLanaProgressBar.showProgessDialog(this, "G\u1eedi b\u00ecnh lu\u1eadn m\u1edbi");
             mLanaProgressBar.forceDimissProgessDialog(10000);
             mCmdIndexNewComment = Command.getNextCmdIndex();
-            sendRequestToService(this, 1009, mCmdIndexNewComment, jsonObject);
-            LanaHandler.setupEvent(this, 3, null);
+            sendRequestToService(this, Command.NEW_POST, mCmdIndexNewComment, jsonObject);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__submit_reply, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -668,13 +670,13 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 6969 && resultCode == RESULT_OK) {
-            int result = data.getIntExtra("KEY_COMMAND_TYPE", 0);
-            if (result == 1002 || result == 1019) {
+        if (requestCode == Assets.REQUEST_TRANSITION && resultCode == RESULT_OK) {
+            int cmdType = data.getIntExtra(Assets.KEY_COMMAND_TYPE, 0);
+            if (cmdType == Command.LOGIN || cmdType == Command.FB_LOGIN) {
                 if (mClickType == CAMERA_CLICK) {
                     camera();
                 }
-            } else if (result == 1009) {
+            } else if (cmdType == Command.NEW_POST) {
                 clearData();
                 int replyCount = data.getIntExtra("replycount", 0);
                 mPageNumber = data.getIntExtra("lastpagenum", 0);
@@ -683,7 +685,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 getPosts(mThreadMessage.threadId, mPageNumber);
                 displayPrevPage();
             } else {
-                int selectPage = data.getIntExtra("KEY_SELECT_PAGE", 0);
+                int selectPage = data.getIntExtra(Assets.KEY_SELECT_PAGE, 0);
                 if (selectPage != mPageNumber) {
                     mPageNumber = selectPage;
                     if (mPageNumber > 0) {
@@ -735,8 +737,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
 
     // 20 posts per page
     public static int totalPages(int commentCount) {
-        float temp = (float) commentCount / 20;
-        return (int) Math.ceil(temp);
+        return (int) Math.ceil((float) commentCount / 20);
     }
 
     @Override
@@ -759,7 +760,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                     mLoginDialog.dismiss();
                 }
                 Intent intent = new Intent(DetailActivity.this, LoginActivity.class);
-                startActivityForResult(intent, 6969);
+                startActivityForResult(intent, Assets.REQUEST_TRANSITION);
             }
         });
         mLoginDialog = builder.create();

@@ -31,6 +31,7 @@ import com.brirolia.wtt.ui.cate.filtertab.FilterHotFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterNewFragment;
 import com.brirolia.wtt.ui.cate.filtertab.FilterXomFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ListUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -81,7 +82,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                 result);
         // Only the reply to the most recent request is handled. getHotFeedThreads stores
         // mCmdIndex, so replies to earlier or other requests are ignored.
-        if (cmdType == 1044 && mCmdIndex == cmdIndex) {
+        if (cmdType == Command.GET_HOT_FEED && mCmdIndex == cmdIndex) {
             if (status == 0) {
                 // Page 0 is the first page after a refresh, so its reply also stops the
                 // pull-to-refresh spinner.
@@ -100,7 +101,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                         } else {
                             // KEY_LIST_OF_READ holds thread ids joined by commas. An empty string
                             // leaves data null, so no item is marked read.
-                            String readData = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_READ", "");
+                            String readData = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_READ, "");
                             String[] data = null;
                             if (readData != null && !readData.equals("")) {
                                 data = readData.split(",");
@@ -108,7 +109,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
                             // KEY_LIST_OF_OLD uses the same comma-joined format. Matching items
                             // are hidden rather than marked read.
-                            String readOld = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_OLD", "");
+                            String readOld = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_OLD, "");
                             String[] readOldData = null;
                             if (readOld != null && !readOld.equals("")) {
                                 readOldData = readOld.split(",");
@@ -210,7 +211,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         // The adapter exists only after onCreateView. This re-applies the old-thread list to items
         // already loaded and marks them hidden.
         if (mHomeAdapter != null) {
-            String readOld = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_OLD", "");
+            String readOld = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_OLD, "");
             String[] readOldData = null;
             if (readOld != null && !readOld.equals("")) {
                 readOldData = readOld.split(",");
@@ -231,12 +232,12 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("page", String.valueOf(mPageNumber));
-            String selectedCate = PrefsUltis.loadFromPrefs(mContext, "KEY_CATEGORY_SELECTED", Category.getDefault(mContext));
+            String selectedCate = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_CATEGORY_SELECTED, Category.getDefault(mContext));
             jsonObject.put("categories", selectedCate);
             jsonObject.put("isgethotfeed", true);
             mCmdIndex = Command.getNextCmdIndex();
             ((BaseActivity) mContext).sendRequestToService(mContext,
-                    1044, mCmdIndex, jsonObject);
+                    Command.GET_HOT_FEED, mCmdIndex, jsonObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -254,10 +255,10 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             saveThreadIsRead(threadMessage);
             Intent in = new Intent(mContext, DetailActivity.class);
             Bundle mBundle = new Bundle();
-            mBundle.putParcelable("KEY_THREAD_MESSAGE", threadMessage);
-            mBundle.putString("KEY_SOURCE_FROM", "Home");
+            mBundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
+            mBundle.putString(Assets.KEY_SOURCE_FROM, "Home");
             in.putExtras(mBundle);
-            startActivityForResult(in, 6969);
+            startActivityForResult(in, Assets.REQUEST_TRANSITION);
         }
     }
 
@@ -266,17 +267,17 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
      * non-empty one gets a comma and the id.
      */
     private void saveThreadIsRead(ThreadMessage threadMessage) {
-        String readData = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_READ", "");
+        String readData = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_READ, "");
         if (readData != null) {
             if (readData.equals("")) {
                 readData += threadMessage.threadId;
             } else {
-                String[] temp = readData.split(",");
-                if (Arrays.asList(temp).contains(threadMessage.threadId) == false) {
+                String[] readIds = readData.split(",");
+                if (Arrays.asList(readIds).contains(threadMessage.threadId) == false) {
                     readData += "," + threadMessage.threadId;
                 }
             }
-            PrefsUltis.saveToPrefs(mContext, "KEY_LIST_OF_READ", readData);
+            PrefsUltis.saveToPrefs(mContext, Assets.KEY_LIST_OF_READ, readData);
         }
     }
 
@@ -287,19 +288,19 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
      */
     private void saveThreadIsOld(List<ThreadMessage> threadMessages) {
         if (threadMessages != null) {
-            String readOld = PrefsUltis.loadFromPrefs(mContext, "KEY_LIST_OF_OLD", "");
+            String readOld = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_LIST_OF_OLD, "");
             if (readOld != null) {
                 for (int i = 0; i < threadMessages.size(); i++) {
                     if (readOld.equals("")) {
                         readOld += threadMessages.get(i).threadId;
                     } else {
-                        String[] temp = readOld.split(",");
-                        if (Arrays.asList(temp).contains(threadMessages.get(i).threadId) == false) {
+                        String[] oldIds = readOld.split(",");
+                        if (Arrays.asList(oldIds).contains(threadMessages.get(i).threadId) == false) {
                             readOld += "," + threadMessages.get(i).threadId;
                         }
                     }
                 }
-                PrefsUltis.saveToPrefs(mContext, "KEY_LIST_OF_OLD", readOld);
+                PrefsUltis.saveToPrefs(mContext, Assets.KEY_LIST_OF_OLD, readOld);
             }
         }
     }
@@ -350,7 +351,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     try {
                         JSONObject data = new JSONObject();
                         data.put("parameter", mPageNumber);
-                        LanaHandler.setupEvent(mContext, 31, data);
+                        LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_home__list_of_posts__load_next_page, data);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -373,7 +374,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         // page-0 reply stops it earlier.
         setTimeOut();
         reloadData();
-        LanaHandler.setupEvent(mContext, 29, null);
+        LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_home__list_of_posts__refresh_feed, null);
     }
 
     private void setTimeOut() {
@@ -441,7 +442,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             popup.setContentView(layout);
 
             LinearLayout rlRoot = (LinearLayout) layout.findViewById(R.id.ll_root);
-            final ListView mLVList = (ListView) layout.findViewById(R.id.lvList);
+            final ListView lvCategories = (ListView) layout.findViewById(R.id.lvList);
             rlRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -449,26 +450,26 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                 }
             });
 
-            final ArrayList<String> mData = new ArrayList<String>();
+            final ArrayList<String> names = new ArrayList<String>();
             // Entry 0 is the same label as the button's initial text and stands for the home feed.
             // mSelectedPosition starts at 0, so picking it first does nothing.
-            mData.add(mContext.getString(R.string.txt_msg_54));
+            names.add(mContext.getString(R.string.txt_msg_54));
             for (int i = 0; i < categories.size(); i++) {
-                mData.add(categories.get(i).name);
+                names.add(categories.get(i).name);
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                    R.layout.simple_item, mData);
-            mLVList.setAdapter(adapter);
+                    R.layout.simple_item, names);
+            lvCategories.setAdapter(adapter);
             // The list is made 5% wider than its widest row.
-            mLVList.getLayoutParams().width = (int) (ListUtils.getWidestView(
+            lvCategories.getLayoutParams().width = (int) (ListUtils.getWidestView(
                     getActivity(), adapter) * 1.05);
             popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             popup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             popup.setOutsideTouchable(true);
             popup.setFocusable(true);
             popup.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            mLVList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            lvCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
@@ -476,7 +477,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     // Choosing the entry that is already selected only closes the popup.
                     if (mSelectedPosition != position) {
                         mSelectedPosition = position;
-                        mBtnHomeHot.setText(mData.get(position));
+                        mBtnHomeHot.setText(names.get(position));
                         // Entry 0 brings back the home feed list and reloads it from page 0. Any
                         // other entry shows the tab bar and opens the hot tab for that category's
                         // forum.
@@ -497,7 +498,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                             try {
                                 JSONObject data = new JSONObject();
                                 data.put("parameter", category.name);
-                                LanaHandler.setupEvent(getActivity(), 34, data);
+                                LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__featured_screen__view_featured_category, data);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
                             }
@@ -518,7 +519,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
         Fragment fragment = null;
         Bundle bundle = new Bundle();
-        bundle.putInt("KEY_FORUM_ID", mForumId);
+        bundle.putInt(Assets.KEY_FORUM_ID, mForumId);
         switch (mSelectedTab) {
             case SELECT_NEW_TAB:
                 mBtnNew.setSelected(true);

@@ -26,6 +26,7 @@ import com.brirolia.wtt.ui.userprofiles.RegisterActivity;
 import com.brirolia.wtt.ui.userprofiles.UserInfoActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.DevicesUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -47,15 +48,15 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 	private Button mBtnUpdateVersion;
 	
 	@Override
-	protected void onMessageFromTransporter(int cmdId, long cmdIndex,
-			int result, String message, String obj) {
-		super.onMessageFromTransporter(cmdId, cmdIndex, result, message, obj);
+	protected void onMessageFromTransporter(int cmdType, long cmdIndex,
+			int status, String message, String result) {
+		super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
 		// 1045: logout request
-		if(cmdId == 1045){
-			// Result 0 is success: local user info is cleared and the labels switch back to
+		if(cmdType == Command.GET_GUEST_AUTHENTICATE){
+			// Status 0 is success: local user info is cleared and the labels switch back to
 			// logged-out text. On failure the message is only logged and the labels stay as they
 			// were.
-			if (result == 0) {
+			if (status == 0) {
 				AppUtils.resetUserInfo(mContext);
 				setUserInfo();
 			}else{
@@ -99,7 +100,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		// The stored JSON must carry an int "android_code". With installed code 41 and stored 42
 		// the banner shows; with equal codes it stays hidden. A missing key or malformed text
 		// throws JSONException, which also hides it.
-		String versionData = PrefsUltis.loadFromPrefs(mContext, "KEY_APP_SETTINGS_NEWEST_VERSION", "");
+		String versionData = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_APP_SETTINGS_NEWEST_VERSION, "");
 		if(versionData != null && !versionData.equals("")){
 			try {
 				JSONObject jDataVersion = new JSONObject(versionData);
@@ -153,16 +154,16 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 			mIntent = new Intent(mContext, NewIntroActivity.class);
 			break;
 		case R.id.btnForumRule:
-			LanaHandler.setupEvent(mContext, 40, null);
+			LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_settings__forum_policy__view_policy, null);
 			mIntent = new Intent(mContext, TermActivity.class);
-			mIntent.putExtra("KEY_TITLE", mBtnForumRule.getText());
-			mIntent.putExtra("KEY_URL", getString(R.string.quy_dinh_dien_dan));
+			mIntent.putExtra(Assets.KEY_TITLE, mBtnForumRule.getText());
+			mIntent.putExtra(Assets.KEY_URL, getString(R.string.quy_dinh_dien_dan));
 			break;
 		case R.id.btnForumTerm:
-			LanaHandler.setupEvent(mContext, 41, null);
+			LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_settings__terms_of_use__view_terms_of_use, null);
 			mIntent = new Intent(mContext, TermActivity.class);
-			mIntent.putExtra("KEY_TITLE", mBtnForumTerm.getText());
-			mIntent.putExtra("KEY_URL", getString(R.string.dieu_khoan_su_dung));
+			mIntent.putExtra(Assets.KEY_TITLE, mBtnForumTerm.getText());
+			mIntent.putExtra(Assets.KEY_URL, getString(R.string.dieu_khoan_su_dung));
 			break;
 		case R.id.btnRegister:
 			// When logged in, the register button logs out after confirmation instead of opening
@@ -188,7 +189,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		}
 		// Every screen opened here uses request code 6969, so a RESULT_OK return refreshes the
 		// login labels.
-		if(mIntent != null) startActivityForResult(mIntent, 6969);
+		if(mIntent != null) startActivityForResult(mIntent, Assets.REQUEST_TRANSITION);
 	}
 	
 	/**
@@ -211,7 +212,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		// in onResume.
 		if(resultCode == BaseActivity.RESULT_OK) {
 			switch (requestCode) {
-			case 6969:
+			case Assets.REQUEST_TRANSITION:
 				setUserInfo();
 				break;
 			default:
@@ -238,11 +239,11 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 		builder.setPositiveButton("Đồng ý", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The logout request carries an empty JSON payload. Its result comes back through
-				// onMessageFromTransporter with cmdId 1045. The cast requires the host activity to
+				// onMessageFromTransporter with cmdType 1045. The cast requires the host activity to
 				// be a BaseActivity.
 				if(mLogoutDialog != null) mLogoutDialog.dismiss();
 				JSONObject jData = new JSONObject();
-				((BaseActivity) mContext).sendRequestToService(mContext, 1045, Command.getNextCmdIndex(), jData);
+				((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_GUEST_AUTHENTICATE, Command.getNextCmdIndex(), jData);
 			}
 		});
 		mLogoutDialog = builder.create();

@@ -19,7 +19,9 @@ import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
+import com.brirolia.wtt.ui.cate.SubFilterActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -51,8 +53,8 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 	private volatile boolean mIsLoading = false;
 	private long mCmdIndex;
 	// The command and tab of this list; FilterChonFragment lists command 1035 as tab 3.
-	int mCmdType = 1020;
-	int mTab = 1;
+	int mCmdType = Command.HOTTEST_THREADS;
+	int mTab = SubFilterActivity.SELECT_HOT_TAB;
 
 	@Override
 	protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status,
@@ -127,7 +129,7 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 		// getInt yields 0 when the key is absent, so a missing id also returns here, before any
 		// listener, list or adapter is set up.
 		if (getArguments() != null) {
-			mForumId = getArguments().getInt("KEY_FORUM_ID");
+			mForumId = getArguments().getInt(Assets.KEY_FORUM_ID);
 			if (mForumId == 0) {
 				return rootView;
 			}
@@ -186,10 +188,10 @@ public class FilterHotFragment extends BaseFragment implements AdapterView.OnIte
 			if (threadMessage.postType == 0) {
 				Intent intent = new Intent(mContext, DetailActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("KEY_THREAD_MESSAGE", threadMessage);
-				bundle.putString("KEY_SOURCE_FROM", "Featured");
-				bundle.putInt("KEY_BUNDLE_POSITION", position);
-				bundle.putInt("KEY_BUNDLE_TAB", mTab);
+				bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
+				bundle.putString(Assets.KEY_SOURCE_FROM, "Featured");
+				bundle.putInt(Assets.KEY_BUNDLE_POSITION, position);
+				bundle.putInt(Assets.KEY_BUNDLE_TAB, mTab);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -19,7 +19,9 @@ import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
+import com.brirolia.wtt.ui.cate.SubFilterActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -56,7 +58,7 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 		super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
 		// mCmdIndex is overwritten by every request, so replies to older requests, including ones
 		// overtaken by a refresh, are dropped here.
-		if (cmdType == 1021 && cmdIndex == mCmdIndex) {
+		if (cmdType == Command.NEWEST_THREADS && cmdIndex == mCmdIndex) {
 			LogUtils.f("Result new");
 			if (mSwipeRefreshLayout != null)
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -123,7 +125,7 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 		// getInt yields 0 when the key is absent, so a missing id also returns here, before any
 		// listener, list or adapter is set up.
 		if (getArguments() != null) {
-			mForumId = getArguments().getInt("KEY_FORUM_ID");
+			mForumId = getArguments().getInt(Assets.KEY_FORUM_ID);
 			if (mForumId == 0) {
 				return rootView;
 			}
@@ -169,7 +171,7 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 			jsonObject.put("perpage", "20");
 			mCmdIndex = Command.getNextCmdIndex();
 			((BaseActivity) mContext).sendRequestToService(mContext,
-					1021, mCmdIndex, jsonObject);
+					Command.NEWEST_THREADS, mCmdIndex, jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -183,10 +185,10 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 			if (threadMessage.postType == 0) {
 				Intent intent = new Intent(mContext, DetailActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("KEY_THREAD_MESSAGE", threadMessage);
-				bundle.putString("KEY_SOURCE_FROM", "Featured");
-				bundle.putInt("KEY_BUNDLE_POSITION", position);
-				bundle.putInt("KEY_BUNDLE_TAB", 0);
+				bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
+				bundle.putString(Assets.KEY_SOURCE_FROM, "Featured");
+				bundle.putInt(Assets.KEY_BUNDLE_POSITION, position);
+				bundle.putInt(Assets.KEY_BUNDLE_TAB, SubFilterActivity.SELECT_NEW_TAB);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

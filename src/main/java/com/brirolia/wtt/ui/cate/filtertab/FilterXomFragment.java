@@ -19,7 +19,9 @@ import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
+import com.brirolia.wtt.ui.cate.SubFilterActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -57,7 +59,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 		super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
 		// mCmdIndex is overwritten by every request, so replies to older requests, including ones
 		// overtaken by a refresh, are dropped here.
-		if (cmdType == 1023 && cmdIndex == mCmdIndex) {
+		if (cmdType == Command.TOP_COMMENT_THREAD && cmdIndex == mCmdIndex) {
 			LogUtils.f("Result xom");
 			if (mSwipeRefreshLayout != null)
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -124,7 +126,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 		// getInt yields 0 when the key is absent, so a missing id also returns here, before any
 		// listener, list or adapter is set up.
 		if (getArguments() != null) {
-			mForumId = getArguments().getInt("KEY_FORUM_ID");
+			mForumId = getArguments().getInt(Assets.KEY_FORUM_ID);
 			if (mForumId == 0) {
 				return rootView;
 			}
@@ -170,7 +172,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 			jsonObject.put("perpage", "20");
 			mCmdIndex = Command.getNextCmdIndex();
 			((BaseActivity) mContext).sendRequestToService(mContext,
-					1023, mCmdIndex, jsonObject);
+					Command.TOP_COMMENT_THREAD, mCmdIndex, jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -184,10 +186,10 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 			if (threadMessage.postType == 0) {
 				Intent intent = new Intent(mContext, DetailActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("KEY_THREAD_MESSAGE", threadMessage);
-				bundle.putString("KEY_SOURCE_FROM", "Featured");
-				bundle.putInt("KEY_BUNDLE_POSITION", position);
-				bundle.putInt("KEY_BUNDLE_TAB", 2);
+				bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
+				bundle.putString(Assets.KEY_SOURCE_FROM, "Featured");
+				bundle.putInt(Assets.KEY_BUNDLE_POSITION, position);
+				bundle.putInt(Assets.KEY_BUNDLE_TAB, SubFilterActivity.SELECT_XOM_TAB);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

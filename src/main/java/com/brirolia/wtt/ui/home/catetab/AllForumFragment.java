@@ -22,6 +22,7 @@ import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.cate.SubCategoryActivity;
 import com.brirolia.wtt.ui.others.WebViewActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  */
 public class AllForumFragment extends BaseFragment {
 
-    private ExampleAdapter adapter;
+    private ForumAdapter adapter;
     List<ForumMessage> items;
 
     private AnimatedExpandableListView listView;
@@ -57,7 +58,7 @@ public class AllForumFragment extends BaseFragment {
 
         // Only the reply to the latest request counts; getCateById overwrites mCmdIndex each time
         // it sends.
-        if (cmdType == 1010 && cmdIndex == mCmdIndex) {
+        if (cmdType == Command.GET_FORUMS && cmdIndex == mCmdIndex) {
             if (status == 0) {
                 // The literal text "null" means there are no subforums. Nothing is cached then, so
                 // whatever was shown before stays on screen.
@@ -82,7 +83,7 @@ public class AllForumFragment extends BaseFragment {
 
         items = new ArrayList<ForumMessage>();
         mImages = new ArrayList<>();
-        adapter = new ExampleAdapter(getActivity());
+        adapter = new ForumAdapter(getActivity());
         adapter.setData(items, mImages);
 
         listView = (AnimatedExpandableListView) view.findViewById(R.id.listView);
@@ -106,12 +107,12 @@ public class AllForumFragment extends BaseFragment {
                     // Check link
                     if (!forumMessage.link.equals("")) {
                         Intent intent = new Intent(AllForumFragment.this.getActivity(), WebViewActivity.class);
-                        intent.putExtra("KEY_TITLE", forumMessage.forumName);
-                        intent.putExtra("KEY_URL", forumMessage.link);
+                        intent.putExtra(Assets.KEY_TITLE, forumMessage.forumName);
+                        intent.putExtra(Assets.KEY_URL, forumMessage.link);
                         AllForumFragment.this.startActivity(intent);
                     } else {
                         Intent intent = new Intent(AllForumFragment.this.getActivity(), SubCategoryActivity.class);
-                        intent.putExtra("KEY_FORUM_MESSAGE", forumMessage);
+                        intent.putExtra(Assets.KEY_FORUM_MESSAGE, forumMessage);
                         AllForumFragment.this.startActivity(intent);
                     }
 
@@ -120,7 +121,7 @@ public class AllForumFragment extends BaseFragment {
                     try {
                         JSONObject data = new JSONObject();
                         data.put("parameter",forumMessage.forumName);
-                        LanaHandler.setupEvent(getActivity(), 32, data);
+                        LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__list_of_sub_forums_screen__view_sub_forum, data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -165,13 +166,13 @@ public class AllForumFragment extends BaseFragment {
                 // Check link
                 if (!forumMessage.link.equals("")) {
                     Intent intent = new Intent(AllForumFragment.this.getActivity(), WebViewActivity.class);
-                    intent.putExtra("KEY_TITLE", forumMessage.forumName);
-                    intent.putExtra("KEY_URL", forumMessage.link);
+                    intent.putExtra(Assets.KEY_TITLE, forumMessage.forumName);
+                    intent.putExtra(Assets.KEY_URL, forumMessage.link);
                     AllForumFragment.this.startActivity(intent);
 
                 } else {
                     Intent intent = new Intent(AllForumFragment.this.getActivity(), SubCategoryActivity.class);
-                    intent.putExtra("KEY_FORUM_MESSAGE", forumMessage.chilForumMessages.get(childPosition));
+                    intent.putExtra(Assets.KEY_FORUM_MESSAGE, forumMessage.chilForumMessages.get(childPosition));
                     AllForumFragment.this.startActivity(intent);
 
                 }
@@ -200,7 +201,7 @@ public class AllForumFragment extends BaseFragment {
 
             // Send request
             mCmdIndex = Command.getNextCmdIndex();
-            ((BaseActivity) getActivity()).sendRequestToService(getActivity(), 1010, mCmdIndex, jsonObject);
+            ((BaseActivity) getActivity()).sendRequestToService(getActivity(), Command.GET_FORUMS, mCmdIndex, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -226,7 +227,7 @@ public class AllForumFragment extends BaseFragment {
             // An empty array still reaches the display step, so at the root the list is cleared.
             if (jsonArray.length() > 0) {
                 // Load forum settings from app settings
-                String forumData = PrefsUltis.loadFromPrefs(getActivity(), "KEY_APP_SETTINGS_FORUMS", "");
+                String forumData = PrefsUltis.loadFromPrefs(getActivity(), Assets.KEY_APP_SETTINGS_FORUMS, "");
 
                 JSONObject jsonData = null;
                 // The app settings hold a JSON object keyed by forum id with per-forum image
@@ -304,7 +305,7 @@ public class AllForumFragment extends BaseFragment {
      * Reads the fragment's own lists by reference, so it reflects changes made by displayData
      * after notifyDataSetChanged.
      */
-    private class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
+    private class ForumAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
         private List<ForumMessage> items;
         private List<Integer> images;
@@ -312,7 +313,7 @@ public class AllForumFragment extends BaseFragment {
         private LayoutInflater inflater;
         private Context context;
 
-        public ExampleAdapter(Context context) {
+        public ForumAdapter(Context context) {
             this.context = context;
             inflater = LayoutInflater.from(context);
         }
@@ -323,8 +324,8 @@ public class AllForumFragment extends BaseFragment {
         }
 
         @Override
-        public ForumMessage getChild(int groupid, int childid) {
-            return items.get(groupid).chilForumMessages.get(childid);
+        public ForumMessage getChild(int groupPosition, int childPosition) {
+            return items.get(groupPosition).chilForumMessages.get(childPosition);
         }
 
         @Override
@@ -443,7 +444,7 @@ public class AllForumFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 

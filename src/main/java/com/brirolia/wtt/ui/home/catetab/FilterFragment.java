@@ -18,6 +18,7 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.cate.SubFilterActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -46,7 +47,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
 
         // Only the reply to the latest request counts; getFeatureHome renews mCmdIndex on every
         // load and refresh.
-        if (cmdType == 1034 && mCmdIndex == cmdIndex) {
+        if (cmdType == Command.FEATURE_HOME && mCmdIndex == cmdIndex) {
             if (status == 0) {
                 // A null result leaves both the cache and the grid unchanged.
                 if (result == null) {
@@ -99,12 +100,12 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
             try {
                 JSONObject data = new JSONObject();
                 data.put("parameter",threadMessage.categoryName);
-                LanaHandler.setupEvent(getActivity(), 34, data);
+                LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__featured_screen__view_featured_category, data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             Intent intent = new Intent(mContext, SubFilterActivity.class);
-            intent.putExtra("KEY_THREAD_MESSAGE", threadMessage);
+            intent.putExtra(Assets.KEY_THREAD_MESSAGE, threadMessage);
             startActivity(intent);
         }
     }
@@ -117,7 +118,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
         // A new index on each call, so a reply to an earlier load or refresh is ignored.
         mCmdIndex = Command.getNextCmdIndex();
 
-        ((BaseActivity) mContext).sendRequestToService(mContext, 1034, mCmdIndex, jsonObject);
+        ((BaseActivity) mContext).sendRequestToService(mContext, Command.FEATURE_HOME, mCmdIndex, jsonObject);
     }
 
     private void loadFeatureHomeCache() {

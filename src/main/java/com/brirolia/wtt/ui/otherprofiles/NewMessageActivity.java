@@ -15,6 +15,7 @@ import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -44,7 +45,7 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
         super.onMessageFromTransporter(cmdId, cmdIndex, err, reason, result);
         // Only a 1042 reply whose index matches the last sendMessage is handled. Resetting
         // mCmdIndex to 0 makes a repeated reply for the same request fall through.
-        if (cmdId == 1042) {
+        if (cmdId == Command.NEW_MESSAGE) {
             if (cmdIndex == mCmdIndex) {
                 mCmdIndex = 0;
                 if (err == 0) {
@@ -140,7 +141,7 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
             // in the same millisecond would share one id.
             mCmdIndex = System.currentTimeMillis();
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1042, mCmdIndex, params);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.NEW_MESSAGE, mCmdIndex, params);
         } catch (JSONException e) {
             // If building params fails, nothing is sent, no error is shown, and mCmdIndex keeps
             // its previous value.

@@ -19,6 +19,7 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
                                             int err, String reason, String result) {
         super.onMessageFromTransporter(cmdId, cmdIndex, err, reason, result);
         // Replies are not matched on cmdIndex, so any 1032 response is appended to mList.
-        if (cmdId == 1032) {
+        if (cmdId == Command.GET_YOUR_THREAD) {
             if (err == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
@@ -165,7 +166,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
             params.put("page", String.valueOf(mPageNumber));
             params.put("userid", mUserId);
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1032, System.currentTimeMillis(), params);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_YOUR_THREAD, System.currentTimeMillis(), params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

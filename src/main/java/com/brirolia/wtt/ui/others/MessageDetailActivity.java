@@ -16,6 +16,7 @@ import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.ToastUtils;
@@ -53,7 +54,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
         // Only the reply to the latest send (type 1042) is handled. The index is then cleared, so
         // a repeated delivery of the same reply is ignored.
-        if (cmdType == 1042 && cmdIndex == mCmdIndex) {
+        if (cmdType == Command.NEW_MESSAGE && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -69,7 +70,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             } else {
                 showSystemError(message);
             }
-        } else if (cmdType == 1043 && cmdIndex == mCmdIndexGetPm) {
+        } else if (cmdType == Command.GET_PM_HISTORY && cmdIndex == mCmdIndexGetPm) {
             mCmdIndexGetPm = 0;
             if (status == 0) {
                 if (result == null) {
@@ -160,7 +161,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             jsonObject.put("page", String.valueOf(mPageNumber));
             jsonObject.put("userid", AppUtils.getUserId(mContext));
             mCmdIndexGetPm = System.currentTimeMillis();
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1043, mCmdIndexGetPm, jsonObject);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_PM_HISTORY, mCmdIndexGetPm, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -199,7 +200,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             // The dialog closes itself after 10000 ms if no reply has come.
             mLanaProgressBar.forceDimissProgessDialog(10000);
             mCmdIndex = System.currentTimeMillis();
-            sendRequestToService(this, 1042, mCmdIndex, jsonObject);
+            sendRequestToService(this, Command.NEW_MESSAGE, mCmdIndex, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.ToastUtils;
 
@@ -33,7 +34,7 @@ public class ChangePasswordActivity extends BackBaseActivity implements View.OnC
         super.onMessageFromTransporter(cmdId, cmdIndex, status, message, result);
         // Replies are matched on command 1014 alone, not on cmdIndex, so any 1014 reply delivered
         // here ends the wait.
-        if (cmdId == 1014) {
+        if (cmdId == Command.CHANGE_PASSWORD) {
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
                 // Cleared so that the next submit builds a fresh progress bar.
@@ -135,7 +136,7 @@ public class ChangePasswordActivity extends BackBaseActivity implements View.OnC
             jsonObject.put("newpassword_md5", newPassword);
             jsonObject.put("newpasswordconfirm_md5", confirmNewPassword);
             // The current time serves as the command index for this request.
-            sendRequestToService(this, 1014, System.currentTimeMillis(), jsonObject);
+            sendRequestToService(this, Command.CHANGE_PASSWORD, System.currentTimeMillis(), jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -89,7 +89,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     @Override
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String result1, String result2) {
         super.onMessageFromTransporter(cmdType, cmdIndex, status, result1, result2);
-        if (cmdType == 1005 && cmdIndex == mCmdIndex) {
+        if (cmdType == Command.EDIT_USER_INFO && cmdIndex == mCmdIndex) {
             if (status == 0) {
                 if (mLanaProgressBar != null) {
                     mLanaProgressBar.dimissProgessDialog();
@@ -345,7 +345,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
                     // Stored before sending so that onMessageFromTransporter can pick out this
                     // request's reply.
                     mCmdIndex = Command.getNextCmdIndex();
-                    sendRequestToService(this, 1005, mCmdIndex, jo);
+                    sendRequestToService(this, Command.EDIT_USER_INFO, mCmdIndex, jo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

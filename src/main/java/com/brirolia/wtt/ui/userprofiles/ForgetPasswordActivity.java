@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -26,7 +27,7 @@ public class ForgetPasswordActivity extends BackBaseActivity implements View.OnC
     protected void onMessageFromTransporter(int cmdId, long cmdIndex, int status, String message, String result) {
         super.onMessageFromTransporter(cmdId, cmdIndex, status, message, result);
         // Matched on command 1004 alone, without checking cmdIndex.
-        if (cmdId == 1004) {
+        if (cmdId == Command.FORGET_PASSWORD) {
             if (status == 0) {
                 ToastUtils.MoMoShortToastTopPosition(this, getString(R.string.txt_warning_6));
                 Intent returnIntent = new Intent();
@@ -95,7 +96,7 @@ public class ForgetPasswordActivity extends BackBaseActivity implements View.OnC
                 JSONObject jo = new JSONObject();
                 jo.put("username", userName);
                 // The current time serves as the command index.
-                sendRequestToService(this, 1004, System.currentTimeMillis(), jo);
+                sendRequestToService(this, Command.FORGET_PASSWORD, System.currentTimeMillis(), jo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

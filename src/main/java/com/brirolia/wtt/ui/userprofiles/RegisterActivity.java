@@ -41,7 +41,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
     @Override
     protected void onMessageFromTransporter(int cmdId, long cmdIndex, int status, String message, String result) {
         super.onMessageFromTransporter(cmdId, cmdIndex, status, message, result);
-        if (cmdId == 1003 && cmdIndex == mCmdIndexRegister) {
+        if (cmdId == Command.REGISTER && cmdIndex == mCmdIndexRegister) {
             mCmdIndexRegister = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -148,7 +148,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
                 mLanaProgressBar.forceDimissProgessDialog(10000);
                 LanaHandler.setupEvent(this, 25, null);
                 mCmdIndexRegister = Command.getNextCmdIndex();
-                sendRequestToService(this, 1003, mCmdIndexRegister, jo);
+                sendRequestToService(this, Command.REGISTER, mCmdIndexRegister, jo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

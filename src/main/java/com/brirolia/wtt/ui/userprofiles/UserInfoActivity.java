@@ -26,6 +26,7 @@ import com.brirolia.wtt.ui.userprofiles.tabs.MessageFragment;
 import com.brirolia.wtt.ui.userprofiles.tabs.PostFragment;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.BitmapUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LanaUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -62,7 +63,7 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
         super.onMessageFromTransporter(commandId, commandIndex, status, desc, result);
         // Only a reply whose index equals the stamp set in onCreate is used. Clearing the stamp
         // makes any repeat of that reply fall through.
-        if (commandId == 1012) {
+        if (commandId == Command.GET_USER_INFO) {
             if (commandIndex == mGetUserInfoId) {
                 mGetUserInfoId = 0;
                 if (status == 0) {
@@ -140,7 +141,7 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("userid", userId);
                 mGetUserInfoId = System.currentTimeMillis();
-                sendRequestToService(UserInfoActivity.this, 1012, mGetUserInfoId, jsonObject);
+                sendRequestToService(UserInfoActivity.this, Command.GET_USER_INFO, mGetUserInfoId, jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -31,6 +31,7 @@ import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.userprofiles.ForgetPasswordActivity;
 import com.brirolia.wtt.ui.userprofiles.RegisterActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.FacebookHandler;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -67,7 +68,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         super.onMessageFromTransporter(commandId, commandIndex, status, desc, result);
         // Replies are picked by command id only. commandIndex is not compared, so any 1002 or 1019
         // reply is handled.
-        if (commandId == 1002) {
+        if (commandId == Command.LOGIN) {
             // The dialog is dismissed and dropped before the status is checked, so success and
             // failure both close it and the next attempt builds a new one.
             if (mLanaProgressBar != null) {
@@ -95,7 +96,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 ((LoginActivity) mContext).showSystemError(desc);
             }
-        } else if (commandId == 1019) {
+        } else if (commandId == Command.FB_LOGIN) {
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
@@ -106,7 +107,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     AppUtils.saveUserInfo(mContext, jo);
                     ToastUtils.MoMoShortToastTopPosition(mContext, getString(R.string.txt_warning_3));
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("KEY_COMMAND_TYPE", 1019);
+                    returnIntent.putExtra("KEY_COMMAND_TYPE", Command.FB_LOGIN);
                     getActivity().setResult(Activity.RESULT_OK, returnIntent);
                     getActivity().finish();
                 } catch (JSONException e) {
@@ -217,7 +218,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     JSONObject jo = new JSONObject();
                     jo.put("username", userName);
                     jo.put("password", password);
-                    ((BaseActivity) mContext).sendRequestToService(mContext, 1002, System.currentTimeMillis(), jo);
+                    ((BaseActivity) mContext).sendRequestToService(mContext, Command.LOGIN, System.currentTimeMillis(), jo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -307,7 +308,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             jsonObject.put("fbemail", fbUserEmail);
             jsonObject.put("fbname", fbUserName);
             jsonObject.put("fbaccesstoken", fbAcessToken);
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1019, System.currentTimeMillis(), jsonObject);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.FB_LOGIN, System.currentTimeMillis(), jsonObject);
             if (mLanaProgressBar == null) mLanaProgressBar = new LanaProgressBar();
             mLanaProgressBar.showProgessDialog(mContext, "Processing facebook login...");
             mLanaProgressBar.forceDimissProgessDialog(5000);
@@ -361,7 +362,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      */
     private void finishActivity() {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("KEY_COMMAND_TYPE", 1002);
+        returnIntent.putExtra("KEY_COMMAND_TYPE", Command.LOGIN);
         getActivity().setResult(Activity.RESULT_OK, returnIntent);
         getActivity().finish();
     }

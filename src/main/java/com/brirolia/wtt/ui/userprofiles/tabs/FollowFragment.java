@@ -19,6 +19,7 @@ import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onMessageFromTransporter(commandId, commandIndex, code, message, result);
 
         // 1018: followed thread list
-        if (commandId == 1018) {
+        if (commandId == Command.GET_SUBSCRIBE_THREAD) {
             if (code == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
@@ -177,7 +178,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
             body.put("userid", AppUtils.getUserId(mContext));
             body.put("page", String.valueOf(mPageNumber));
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1018, System.currentTimeMillis(), body);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_SUBSCRIBE_THREAD, System.currentTimeMillis(), body);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -18,6 +18,7 @@ import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.others.MessageDetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
         super.onMessageFromTransporter(commandId, commandIndex, code, message, result);
 
         // 1033: private message list
-        if (commandId == 1033) {
+        if (commandId == Command.GET_YOUR_MESSAGE) {
             if (code == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
@@ -172,7 +173,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
             body.put("page", String.valueOf(mPageNumber));
             body.put("userid", AppUtils.getUserId(mContext));
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1033, System.currentTimeMillis(), body);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_YOUR_MESSAGE, System.currentTimeMillis(), body);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -19,6 +19,7 @@ import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
         super.onMessageFromTransporter(commandId, commandIndex, code, message, result);
 
         // 1032: the user's own posts
-        if (commandId == 1032) {
+        if (commandId == Command.GET_YOUR_THREAD) {
             if (code == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
@@ -173,7 +174,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
             body.put("page", String.valueOf(mPageNumber));
             body.put("userid", AppUtils.getUserId(mContext));
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1032, System.currentTimeMillis(), body);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_YOUR_THREAD, System.currentTimeMillis(), body);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.ToastUtils;
 import com.squareup.picasso.Picasso;
 
@@ -81,7 +82,7 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
                 } else {
                     ToastUtils.MoMoShortToastTopPosition(this, "Bạn cần đăng nhập để gửi tin nhắn");
                     Intent intent = new Intent(this, LoginActivity.class);
-                    startActivityForResult(intent, 6969);
+                    startActivityForResult(intent, Assets.REQUEST_TRANSITION);
                 }
                 break;
         }
@@ -107,7 +108,7 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 6969 && resultCode == RESULT_OK) {
+        if (requestCode == Assets.REQUEST_TRANSITION && resultCode == RESULT_OK) {
             openNewMessage();
         }
     }

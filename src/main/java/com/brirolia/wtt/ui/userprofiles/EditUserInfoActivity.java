@@ -382,7 +382,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
 
         // choose an image from Camera
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == LanaSourceImageHandler.TAKE_PICTURE) {
 
                 if (mImageUri != null) {
                     mImageHandler.startCropImage(new File(mImageUri.getPath()));
@@ -390,7 +390,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             }
 
             // choose an image from Album
-            else if (requestCode == 1) {
+            else if (requestCode == LanaSourceImageHandler.SELECT_PICTURE) {
                 if (data != null) {
                     String imgPath;
 
@@ -411,7 +411,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             }
 
             // after crop image
-            else if (requestCode == 3) {
+            else if (requestCode == LanaSourceImageHandler.REQUEST_CODE_CROP_IMAGE) {
                 // Request code 3 is the crop result. Its output path becomes imagePath, which is
                 // sent as image_path on submit.
                 if (data != null) {

@@ -31,6 +31,7 @@ import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.userprofiles.ForgetPasswordActivity;
 import com.brirolia.wtt.ui.userprofiles.RegisterActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.FacebookHandler;
 import com.brirolia.wtt.utils.LogUtils;
@@ -122,7 +123,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         intent.putExtra("KEY_FB_USER_ID", mFBUserId == null ? "" : mFBUserId);
                         intent.putExtra("KEY_FB_EMAIL", mFBEmail == null ? "" : mFBEmail);
                         intent.putExtra("KEY_FB_USER_NAME", mFBUserName == null ? "" : mFBUserName);
-                        startActivityForResult(intent, 6969);
+                        startActivityForResult(intent, Assets.REQUEST_TRANSITION);
                         break;
                     default:
                         ((LoginActivity) mContext).showSystemError(desc);
@@ -187,7 +188,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         }
 
         if (intent != null) {
-            startActivityForResult(intent, 6969);
+            startActivityForResult(intent, Assets.REQUEST_TRANSITION);
         }
     }
 
@@ -291,7 +292,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (resultCode == Activity.RESULT_OK) {
             // 6969 covers register and forgot-password. RESULT_OK from either ends this activity
             // as a 1002 login.
-            if (requestCode == 6969) {
+            if (requestCode == Assets.REQUEST_TRANSITION) {
                 finishActivity();
             }
         }

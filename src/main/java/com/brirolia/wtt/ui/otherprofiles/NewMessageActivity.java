@@ -49,7 +49,7 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
             if (cmdIndex == mCmdIndex) {
                 mCmdIndex = 0;
                 if (err == 0) {
-                    LanaHandler.setupEvent(this, 28, null);
+                    LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__other_user_profile_screen__private_message, null);
                     ToastUtils.MoMoShortToastTopPosition(this, "Gửi tin nhắn đến "
                             + mUserMessage.userName + " thành công");
                     Intent returnIntent = new Intent();

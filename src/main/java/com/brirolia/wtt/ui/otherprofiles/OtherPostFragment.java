@@ -178,8 +178,8 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
         if (mList != null) {
             try {
                 JSONObject data = new JSONObject();
-                data.put("parameter", mUserName);
-                LanaHandler.setupEvent(getActivity(), 27, data);
+                data.put(LanaHandler.KEY_PARAMETER, mUserName);
+                LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_general__other_user_profile_screen__view_post, data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -189,7 +189,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
             Intent intent = new Intent(mContext, DetailActivity.class);
             Bundle bundle = new Bundle();
             bundle.putParcelable("KEY_THREAD_MESSAGE", message);
-            bundle.putString("KEY_SOURCE_FROM", "Other profile");
+            bundle.putString("KEY_SOURCE_FROM", LanaHandler.PARAMETER_OTHER_PROFILE);
             intent.putExtras(bundle);
             startActivity(intent);
         }

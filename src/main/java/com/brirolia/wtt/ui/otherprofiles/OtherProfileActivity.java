@@ -91,8 +91,8 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
     private void openNewMessage() {
         try {
             JSONObject data = new JSONObject();
-            data.put("parameter", mUserName);
-            LanaHandler.setupEvent(this, 28, data);
+            data.put(LanaHandler.KEY_PARAMETER, mUserName);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__other_user_profile_screen__private_message, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

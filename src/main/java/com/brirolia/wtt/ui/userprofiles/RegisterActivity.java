@@ -53,7 +53,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
                     AppUtils.saveUserInfo(this, jo);
                     AppUtils.updateUserInfo(this);
                     AppUtils.clearForumCache(this);
-                    LanaHandler.setupEvent(this, 26, null);
+                    LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__register_screen__sign_up_successfully, null);
                     ToastUtils.MoMoShortToastTopPosition(this, "Đăng ký tài khoản thành công.");
                     Intent returnIntent = new Intent();
                     setResult(RESULT_OK, returnIntent);
@@ -146,7 +146,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
                 }
                 mLanaProgressBar.showProgessDialog(this, "Đang đăng ký tài khoản...");
                 mLanaProgressBar.forceDimissProgessDialog(10000);
-                LanaHandler.setupEvent(this, 25, null);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__register_screen__sign_up, null);
                 mCmdIndexRegister = Command.getNextCmdIndex();
                 sendRequestToService(this, Command.REGISTER, mCmdIndexRegister, jo);
             } catch (JSONException e) {

@@ -181,7 +181,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         } else if (id == R.id.btnRegister) {
             intent = new Intent(mContext, RegisterActivity.class);
         } else if (id == R.id.btnForgetPassword) {
-            LanaHandler.setupEvent(mContext, 24, null);
+            LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__na__forgot_password, null);
             intent = new Intent(mContext, ForgetPasswordActivity.class);
         } else if (id == R.id.authButton) {
             onClickLogin();
@@ -215,7 +215,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 mLanaProgressBar.showProgessDialog(mContext, "Processing...");
                 mLanaProgressBar.forceDimissProgessDialog(10000);
                 try {
-                    LanaHandler.setupEvent(mContext, 23, null);
+                    LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__login_screen__sign_in_with_email, null);
                     JSONObject jo = new JSONObject();
                     jo.put("username", userName);
                     jo.put("password", password);
@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * a fresh login runs.
      */
     private void onClickLogin() {
-        LanaHandler.setupEvent(mContext, 22, null);
+        LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__login_screen__sign_in_with_facebook, null);
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null) {
             LoginManager.getInstance().logOut();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.YourPostAdapter;
+import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
@@ -198,7 +199,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
 
             Bundle bundle = new Bundle();
             bundle.putParcelable("KEY_THREAD_MESSAGE", (ThreadMessage) mObjThreadMsg);
-            bundle.putString("KEY_SOURCE_FROM", "Follow profile");
+            bundle.putString("KEY_SOURCE_FROM", LanaHandler.PARAMETER_FOLLOW_PROFILE);
 
             intent.putExtras(bundle);
 

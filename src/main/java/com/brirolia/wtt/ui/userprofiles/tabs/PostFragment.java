@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.YourPostAdapter;
+import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
@@ -194,7 +195,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 
             Bundle bundle = new Bundle();
             bundle.putParcelable("KEY_THREAD_MESSAGE", (ThreadMessage) mObjThreadMsg);
-            bundle.putString("KEY_SOURCE_FROM", "Me");
+            bundle.putString("KEY_SOURCE_FROM", LanaHandler.PARAMETER_ME_PROFILE);
 
             intent.putExtras(bundle);
 

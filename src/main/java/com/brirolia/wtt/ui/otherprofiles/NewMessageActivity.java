@@ -15,6 +15,7 @@ import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ToastUtils;
 
@@ -79,7 +80,7 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
         mBtnSendMessage.setOnClickListener(this);
 
         if (getIntent() != null) {
-            mUserMessage = (UserMessage) getIntent().getParcelableExtra("KEY_USER_MESSAGE");
+            mUserMessage = (UserMessage) getIntent().getParcelableExtra(Assets.KEY_USER_MESSAGE);
             if (mUserMessage != null) {
                 setCaptionTitle("Gửi tin nhắn cho " + mUserMessage.userName);
             } else {

@@ -19,6 +19,7 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -126,8 +127,8 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
                 false);
 
         if (getArguments() != null) {
-            mUserId = getArguments().getString("KEY_USER_ID");
-            mUserName = getArguments().getString("KEY_USER_NAME");
+            mUserId = getArguments().getString(Assets.KEY_USER_ID);
+            mUserName = getArguments().getString(Assets.KEY_USER_NAME);
         }
 
         mContext = getActivity();
@@ -188,8 +189,8 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
             ThreadMessage message = mList.get(position);
             Intent intent = new Intent(mContext, DetailActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("KEY_THREAD_MESSAGE", message);
-            bundle.putString("KEY_SOURCE_FROM", LanaHandler.PARAMETER_OTHER_PROFILE);
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, message);
+            bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_OTHER_PROFILE);
             intent.putExtras(bundle);
             startActivity(intent);
         }

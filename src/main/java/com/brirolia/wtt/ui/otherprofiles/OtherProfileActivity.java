@@ -39,9 +39,9 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
         setContentView(R.layout.activity_other_profile);
 
         if (getIntent() != null) {
-            String userId = getIntent().getStringExtra("KEY_USER_ID");
-            String userName = getIntent().getStringExtra("KEY_USER_NAME");
-            String userAvatar = getIntent().getStringExtra("KEY_USER_AVATAR");
+            String userId = getIntent().getStringExtra(Assets.KEY_USER_ID);
+            String userName = getIntent().getStringExtra(Assets.KEY_USER_NAME);
+            String userAvatar = getIntent().getStringExtra(Assets.KEY_USER_AVATAR);
             if (userId != null) mUserId = userId;
             if (userName != null) mUserName = userName;
             if (userAvatar != null) mUserAvatar = userAvatar;
@@ -62,8 +62,8 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
         if (savedInstanceState == null) {
             OtherPostFragment otherPostFragment = new OtherPostFragment();
             Bundle args = new Bundle();
-            args.putString("KEY_USER_ID", mUserId);
-            args.putString("KEY_USER_NAME", mUserName);
+            args.putString(Assets.KEY_USER_ID, mUserId);
+            args.putString(Assets.KEY_USER_NAME, mUserName);
             otherPostFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.flOtherPosts, otherPostFragment, TAG_OTHER_POST_FRAGMENT)
@@ -101,7 +101,7 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
         userMessage.userName = mUserName;
         userMessage.userAvatar = mUserAvatar;
         Intent intent = new Intent(this, NewMessageActivity.class);
-        intent.putExtra("KEY_USER_MESSAGE", userMessage);
+        intent.putExtra(Assets.KEY_USER_MESSAGE, userMessage);
         startActivity(intent);
     }
 

@@ -16,6 +16,7 @@ import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
@@ -122,7 +123,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
         mContext = this;
         setCaptionTitle(getString(R.string.txt_title_message_detail));
         if (getIntent() != null) {
-            mMessage = getIntent().getParcelableExtra("KEY_MESSAGE_OBJ");
+            mMessage = getIntent().getParcelableExtra(Assets.KEY_MESSAGE_OBJ);
             if (mMessage == null) {
                 finish();
                 return;

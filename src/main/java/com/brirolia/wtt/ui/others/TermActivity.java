@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.utils.Assets;
 
 /**
  * Shows the terms screen. If KEY_URL equals R.string.dieu_khoan_su_dung, a bundled HTML asset
@@ -25,8 +26,8 @@ public class TermActivity extends BackBaseActivity {
         TextView wVContent = (TextView)findViewById(R.id.wvContent);
         WebView webView = (WebView)findViewById(R.id.webView);
         if (getIntent() != null) {
-            String title = getIntent().getStringExtra("KEY_TITLE");
-            String url = getIntent().getStringExtra("KEY_URL");
+            String title = getIntent().getStringExtra(Assets.KEY_TITLE);
+            String url = getIntent().getStringExtra(Assets.KEY_URL);
             if (title != null && url != null) {
                 setCaptionTitle(title);
                 if (url.equals(getString(R.string.dieu_khoan_su_dung))) {

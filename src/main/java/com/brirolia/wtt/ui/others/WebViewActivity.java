@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.utils.Assets;
 
 /**
  * Loads KEY_URL in a WebView under the caption KEY_TITLE. The screen closes if either extra is
@@ -23,8 +24,8 @@ public class WebViewActivity extends BackBaseActivity {
         final WebView wVContent = (WebView) findViewById(R.id.wvContent);
         final LinearLayout llProcessBar = (LinearLayout) findViewById(R.id.ll_progressbar_circle);
         if (getIntent() != null) {
-            String title = getIntent().getStringExtra("KEY_TITLE");
-            String url = getIntent().getStringExtra("KEY_URL");
+            String title = getIntent().getStringExtra(Assets.KEY_TITLE);
+            String url = getIntent().getStringExtra(Assets.KEY_URL);
             if (title != null && url != null) {
                 setCaptionTitle(title);
                 wVContent.loadUrl(url);

@@ -38,6 +38,7 @@ import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.lana.LanaSourceImageHandler;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.BitmapUtils;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ExifUtil;
@@ -156,16 +157,16 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     }
 
     private void loadUserInfo() {
-        String userName = PrefsUltis.loadFromPrefs(this, "KEY_USER_NAME", "");
-        String joinDate = PrefsUltis.loadFromPrefs(this, "KEY_USER_JOIN_DATE", "");
-        String posts = PrefsUltis.loadFromPrefs(this, "KEY_USER_POST", "0");
-        String thanks = PrefsUltis.loadFromPrefs(this, "KEY_USER_THANK_COUNT", "0");
-        String fullName = PrefsUltis.loadFromPrefs(this, "KEY_USER_FULL_NAME", "");
-        String phoneNumber = PrefsUltis.loadFromPrefs(this, "KEY_USER_PHONE_NUMBER", "");
+        String userName = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_NAME, "");
+        String joinDate = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_JOIN_DATE, "");
+        String posts = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_POST, "0");
+        String thanks = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_THANK_COUNT, "0");
+        String fullName = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_FULL_NAME, "");
+        String phoneNumber = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_PHONE_NUMBER, "");
         // -1 marks that no gender is stored. It shows an empty label, which forces a pick before
         // submit.
-        int sex = PrefsUltis.loadFromPrefs(this, "KEY_USER_SEX", -1);
-        String birthDay = PrefsUltis.loadFromPrefs(this, "KEY_USER_BIRTHDAY", "");
+        int sex = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_SEX, -1);
+        String birthDay = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_BIRTHDAY, "");
         mGender = sex;
 
         mTVUserName.setText(userName);

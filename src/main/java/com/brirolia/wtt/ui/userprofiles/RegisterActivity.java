@@ -12,6 +12,7 @@ import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.ToastUtils;
@@ -82,9 +83,9 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
 
         // The Facebook extras are optional; LoginFragment maps null to "".
         if (getIntent() != null) {
-            String fbUserId = getIntent().getStringExtra("KEY_FB_USER_ID");
-            String fbEmail = getIntent().getStringExtra("KEY_FB_EMAIL");
-            String fbUserName = getIntent().getStringExtra("KEY_FB_USER_NAME");
+            String fbUserId = getIntent().getStringExtra(Assets.KEY_FB_USER_ID);
+            String fbEmail = getIntent().getStringExtra(Assets.KEY_FB_EMAIL);
+            String fbUserName = getIntent().getStringExtra(Assets.KEY_FB_USER_NAME);
             if (fbUserId != null) {
                 mFBUserId = fbUserId;
             }

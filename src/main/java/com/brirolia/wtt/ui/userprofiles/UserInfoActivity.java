@@ -25,6 +25,7 @@ import com.brirolia.wtt.ui.userprofiles.tabs.FollowFragment;
 import com.brirolia.wtt.ui.userprofiles.tabs.MessageFragment;
 import com.brirolia.wtt.ui.userprofiles.tabs.PostFragment;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.BitmapUtils;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LanaUtils;
@@ -133,7 +134,7 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
         // The listener goes on the indicator, not the pager. setViewPager makes the indicator the
         // pager's listener, and it passes page changes on.
         mIndicator.setOnPageChangeListener(mPageListener);
-        String userId = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_ID", "");
+        String userId = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_ID, "");
         // An empty or "0" id sends no request, so the screen shows only what prefs already hold.
         if (userId.equals("") || userId.equals("0")) {
         } else {
@@ -161,10 +162,10 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
      * field as it was, and a non-numeric one is logged and skipped.
      */
     private void loadUserInfo() {
-        String userName = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_NAME", "");
-        String joinDate = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_JOIN_DATE", "");
-        String posts = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_POST", "0");
-        String thanks = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_THANK_COUNT", "0");
+        String userName = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_NAME, "");
+        String joinDate = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_JOIN_DATE, "");
+        String posts = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_POST, "0");
+        String thanks = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_THANK_COUNT, "0");
         mTVUserName.setText(userName);
         mTVPosts.setText(LanaUtils.format(posts));
         mTVThanks.setText(LanaUtils.format(thanks));

@@ -85,7 +85,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     ToastUtils.MoMoShortToastTopPosition(mContext, getString(R.string.txt_warning_3));
                     // KEY_MESSAGE is read after the reply is saved. If it holds text, the user
                     // sees it first, and the activity finishes only when the dialog closes.
-                    String msg = PrefsUltis.loadFromPrefs(mContext, "KEY_MESSAGE", "");
+                    String msg = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_MESSAGE, "");
                     if (msg == null || msg.equals("")) {
                         finishActivity();
                     } else {
@@ -108,7 +108,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     AppUtils.saveUserInfo(mContext, jo);
                     ToastUtils.MoMoShortToastTopPosition(mContext, getString(R.string.txt_warning_3));
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("KEY_COMMAND_TYPE", Command.FB_LOGIN);
+                    returnIntent.putExtra(Assets.KEY_COMMAND_TYPE, Command.FB_LOGIN);
                     getActivity().setResult(Activity.RESULT_OK, returnIntent);
                     getActivity().finish();
                 } catch (JSONException e) {
@@ -120,9 +120,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 switch (status) {
                     case 1:
                         Intent intent = new Intent(mContext, RegisterActivity.class);
-                        intent.putExtra("KEY_FB_USER_ID", mFBUserId == null ? "" : mFBUserId);
-                        intent.putExtra("KEY_FB_EMAIL", mFBEmail == null ? "" : mFBEmail);
-                        intent.putExtra("KEY_FB_USER_NAME", mFBUserName == null ? "" : mFBUserName);
+                        intent.putExtra(Assets.KEY_FB_USER_ID, mFBUserId == null ? "" : mFBUserId);
+                        intent.putExtra(Assets.KEY_FB_EMAIL, mFBEmail == null ? "" : mFBEmail);
+                        intent.putExtra(Assets.KEY_FB_USER_NAME, mFBUserName == null ? "" : mFBUserName);
                         startActivityForResult(intent, Assets.REQUEST_TRANSITION);
                         break;
                     default:
@@ -363,7 +363,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      */
     private void finishActivity() {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("KEY_COMMAND_TYPE", Command.LOGIN);
+        returnIntent.putExtra(Assets.KEY_COMMAND_TYPE, Command.LOGIN);
         getActivity().setResult(Activity.RESULT_OK, returnIntent);
         getActivity().finish();
     }

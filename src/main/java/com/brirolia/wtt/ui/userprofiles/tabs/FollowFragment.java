@@ -20,6 +20,7 @@ import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -198,8 +199,8 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
             intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable("KEY_THREAD_MESSAGE", (ThreadMessage) mObjThreadMsg);
-            bundle.putString("KEY_SOURCE_FROM", LanaHandler.PARAMETER_FOLLOW_PROFILE);
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, (ThreadMessage) mObjThreadMsg);
+            bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_FOLLOW_PROFILE);
 
             intent.putExtras(bundle);
 

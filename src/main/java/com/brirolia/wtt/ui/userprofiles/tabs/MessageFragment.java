@@ -18,6 +18,7 @@ import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.others.MessageDetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -186,7 +187,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
         // or Serializable for putExtra to accept it.
         MessageAdapter.Message msgObj = mList.get(position);
         Intent intent = new Intent(mContext, MessageDetailActivity.class);
-        intent.putExtra("KEY_MESSAGE_OBJ", msgObj);
+        intent.putExtra(Assets.KEY_MESSAGE_OBJ, msgObj);
         startActivity(intent);
     }
 

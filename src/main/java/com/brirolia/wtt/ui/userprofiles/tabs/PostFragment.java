@@ -20,6 +20,7 @@ import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -194,8 +195,8 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
             intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable("KEY_THREAD_MESSAGE", (ThreadMessage) mObjThreadMsg);
-            bundle.putString("KEY_SOURCE_FROM", LanaHandler.PARAMETER_ME_PROFILE);
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, (ThreadMessage) mObjThreadMsg);
+            bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_ME_PROFILE);
 
             intent.putExtras(bundle);
 

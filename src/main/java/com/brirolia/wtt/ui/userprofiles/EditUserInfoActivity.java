@@ -157,10 +157,10 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     }
 
     private void loadUserInfo() {
-        String userName = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_NAME, "");
-        String joinDate = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_JOIN_DATE, "");
-        String posts = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_POST, "0");
-        String thanks = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_THANK_COUNT, "0");
+        String userName = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_NAME, Assets.DEFAULT_NAME);
+        String joinDate = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_JOIN_DATE, Assets.DEFAULT_JOIN_DATE);
+        String posts = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_POST, Assets.DEFAULT_POST);
+        String thanks = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_THANK_COUNT, Assets.DEFAULT_THANKS);
         String fullName = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_FULL_NAME, "");
         String phoneNumber = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_PHONE_NUMBER, "");
         // -1 marks that no gender is stored. It shows an empty label, which forces a pick before

@@ -127,7 +127,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
             showSystemError(getString(R.string.txt_warning_1));
         } else if (password.length() == 0) {
             showSystemError(getString(R.string.txt_warning_2));
-        } else if (!checkEmail.equals("OK")) {
+        } else if (!checkEmail.equals(Assets.OK)) {
             showSystemError(checkEmail);
         } else if (fullName.length() == 0) {
             showSystemError(getString(R.string.txt_warning_8));

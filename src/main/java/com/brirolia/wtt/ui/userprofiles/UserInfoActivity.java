@@ -162,10 +162,10 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
      * field as it was, and a non-numeric one is logged and skipped.
      */
     private void loadUserInfo() {
-        String userName = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_NAME, "");
-        String joinDate = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_JOIN_DATE, "");
-        String posts = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_POST, "0");
-        String thanks = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_THANK_COUNT, "0");
+        String userName = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_NAME, Assets.DEFAULT_NAME);
+        String joinDate = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_JOIN_DATE, Assets.DEFAULT_JOIN_DATE);
+        String posts = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_POST, Assets.DEFAULT_POST);
+        String thanks = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_THANK_COUNT, Assets.DEFAULT_THANKS);
         mTVUserName.setText(userName);
         mTVPosts.setText(LanaUtils.format(posts));
         mTVThanks.setText(LanaUtils.format(thanks));

@@ -266,15 +266,15 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
         public Fragment getItem(int position) {
             BaseFragment fragment;
             switch (position) {
-                case 0:
+                case SELECT_FOLLOW_TAB:
                     fragment = followFragment;
                     break;
 
-                case 1:
+                case SELECT_POSTS_TAB:
                     fragment = postFragment;
                     break;
 
-                case 2:
+                case SELECT_MESSAGE_TAB:
                     fragment = messageFragment;
                     break;
 

@@ -80,7 +80,7 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
         mBtnSendMessage.setOnClickListener(this);
 
         if (getIntent() != null) {
-            mUserMessage = (UserMessage) getIntent().getParcelableExtra(Assets.KEY_USER_MESSAGE);
+            mUserMessage = getIntent().getParcelableExtra(Assets.KEY_USER_MESSAGE);
             if (mUserMessage != null) {
                 setCaptionTitle("Gửi tin nhắn cho " + mUserMessage.userName);
             } else {

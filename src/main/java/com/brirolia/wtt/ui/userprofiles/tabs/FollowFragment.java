@@ -199,7 +199,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
             intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, (ThreadMessage) mObjThreadMsg);
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, mObjThreadMsg);
             bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_FOLLOW_PROFILE);
 
             intent.putExtras(bundle);

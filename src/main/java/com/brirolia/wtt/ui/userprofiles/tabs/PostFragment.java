@@ -195,7 +195,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
             intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, (ThreadMessage) mObjThreadMsg);
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, mObjThreadMsg);
             bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_ME_PROFILE);
 
             intent.putExtras(bundle);

@@ -194,9 +194,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
             // With no header views, position indexes mList directly.
             ThreadMessage mObjThreadMsg = mList.get(position);
 
-            Intent intent = null;
-
-            intent = new Intent(mContext, DetailActivity.class);
+            Intent intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
             bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, mObjThreadMsg);

@@ -190,9 +190,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
             // With no header views, position matches the mList index.
             ThreadMessage mObjThreadMsg = mList.get(position);
 
-            Intent intent = null;
-
-            intent = new Intent(mContext, DetailActivity.class);
+            Intent intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
             bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, mObjThreadMsg);

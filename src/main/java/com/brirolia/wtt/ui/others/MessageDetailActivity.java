@@ -78,9 +78,9 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
                     LogUtils.f("can't get result response");
                 } else {
                     try {
-                        JSONArray temp = new JSONArray(result);
-                        for (int i = 0; i < temp.length(); i++) {
-                            Message msg = Message.buildFromJson(temp.getJSONObject(i));
+                        JSONArray messageArray = new JSONArray(result);
+                        for (int i = 0; i < messageArray.length(); i++) {
+                            Message msg = Message.buildFromJson(messageArray.getJSONObject(i));
                             mMessages.add(msg);
                         }
                         mMessageAdapter.notifyDataSetChanged();

@@ -23,7 +23,7 @@ public class TermActivity extends BackBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_term);
         ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView);
-        TextView wVContent = (TextView)findViewById(R.id.wvContent);
+        TextView tvContent = (TextView)findViewById(R.id.wvContent);
         WebView webView = (WebView)findViewById(R.id.webView);
         if (getIntent() != null) {
             String title = getIntent().getStringExtra(Assets.KEY_TITLE);
@@ -39,7 +39,7 @@ public class TermActivity extends BackBaseActivity {
                     scrollView.setVisibility(View.VISIBLE);
                     webView.setVisibility(View.GONE);
                     // On this path KEY_URL holds HTML markup itself, not an address.
-                    wVContent.setText(Html.fromHtml(url));
+                    tvContent.setText(Html.fromHtml(url));
                 }
             } else {
                 finish();

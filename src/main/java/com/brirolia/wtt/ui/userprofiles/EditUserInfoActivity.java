@@ -88,8 +88,8 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1001;
 
     @Override
-    protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String result1, String result2) {
-        super.onMessageFromTransporter(cmdType, cmdIndex, status, result1, result2);
+    protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String message, String result) {
+        super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
         if (cmdType == Command.EDIT_USER_INFO && cmdIndex == mCmdIndex) {
             if (status == 0) {
                 if (mLanaProgressBar != null) {
@@ -97,8 +97,8 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
                     mLanaProgressBar = null;
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(result2);
-                    // If result2 is not valid JSON, the exception is swallowed and the screen
+                    JSONObject jsonObject = new JSONObject(result);
+                    // If result is not valid JSON, the exception is swallowed and the screen
                     // stays open, with the dialog already gone.
                     AppUtils.saveUserInfo(this, jsonObject);
                     ToastUtils.MoMoShortToastTopPosition(this, getString(R.string.txt_warning_7));
@@ -109,7 +109,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             } else {
                 // The progress dialog stays up here until the forced dismissal set in
                 // checkPrevEditUserInfo.
-                showSystemError(result1);
+                showSystemError(message);
             }
         }
     }
@@ -216,9 +216,9 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
                     if (bitmap != null) {
                         // Blurred with radius 100 here, against 30 for a newly cropped avatar in
                         // setAvatar.
-                        Bitmap bitmap1 = BitmapUtils.fastblur(bitmap, 100);
-                        if (bitmap1 != null) {
-                            Drawable myBackground = new BitmapDrawable(bitmap1);
+                        Bitmap blurredBitmap = BitmapUtils.fastblur(bitmap, 100);
+                        if (blurredBitmap != null) {
+                            Drawable myBackground = new BitmapDrawable(blurredBitmap);
                             mLLProfileItem.setBackgroundDrawable(myBackground);
                         }
                     }
@@ -463,9 +463,9 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 mImgvUserAvatar.setImageBitmap(bmp);
-                Bitmap tmpBitmap = BitmapUtils.fastblur(bmp, 30);
-                if (tmpBitmap != null) {
-                    Drawable myBackground = new BitmapDrawable(tmpBitmap);
+                Bitmap blurredBitmap = BitmapUtils.fastblur(bmp, 30);
+                if (blurredBitmap != null) {
+                    Drawable myBackground = new BitmapDrawable(blurredBitmap);
                     mLLProfileItem.setBackgroundDrawable(myBackground);
                 }
             }

@@ -83,9 +83,9 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
                             for (int i = 0; i < threadArray.length(); i++) {
                                 JSONObject eachObject = threadArray.getJSONObject(i);
 
-                                ThreadMessage upMsg = ThreadMessage.buildFromJson(eachObject);
+                                ThreadMessage threadMessage = ThreadMessage.buildFromJson(eachObject);
 
-                                mList.add(upMsg);
+                                mList.add(threadMessage);
                             }
                             // Tests the accumulated list, not this page. Once any page has loaded,
                             // an empty later page still takes this branch and advances the

@@ -72,14 +72,14 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
                     try {
                         JSONObject resultObject = new JSONObject(result);
 
-                        JSONArray threadArray = resultObject.getJSONArray("pms");
-                        if (threadArray == null) {
+                        JSONArray messageArray = resultObject.getJSONArray("pms");
+                        if (messageArray == null) {
                             LogUtils.f("No info to display");
                             return;
                         } else {
                             // Messages from each page are added with no duplicate check.
-                            for (int i = 0; i < threadArray.length(); i++) {
-                                JSONObject eachObject = threadArray.getJSONObject(i);
+                            for (int i = 0; i < messageArray.length(); i++) {
+                                JSONObject eachObject = messageArray.getJSONObject(i);
                                 MessageAdapter.Message msg = MessageAdapter.Message.buildFromJson(eachObject);
 
                                 mList.add(msg);

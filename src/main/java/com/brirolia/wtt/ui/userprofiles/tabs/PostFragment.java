@@ -82,9 +82,9 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
                             // Posts are appended as they come, without removing duplicates.
                             for (int i = 0; i < threadArray.length(); i++) {
                                 JSONObject eachObject = threadArray.getJSONObject(i);
-                                ThreadMessage upMsg = ThreadMessage.buildFromJson(eachObject);
+                                ThreadMessage threadMessage = ThreadMessage.buildFromJson(eachObject);
 
-                                mList.add(upMsg);
+                                mList.add(threadMessage);
                             }
                             // Checks the accumulated list. After any page has loaded, an empty
                             // page still advances mPageNumber.

@@ -76,8 +76,8 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
         mEdtTitle = (EditText) findViewById(R.id.edtTitle);
         mEdtMessage = (EditText) findViewById(R.id.edtContent);
 
-        Button mBtnSendMessage = (Button) findViewById(R.id.btnSendMessage);
-        mBtnSendMessage.setOnClickListener(this);
+        Button btnSendMessage = (Button) findViewById(R.id.btnSendMessage);
+        btnSendMessage.setOnClickListener(this);
 
         if (getIntent() != null) {
             mUserMessage = getIntent().getParcelableExtra(Assets.KEY_USER_MESSAGE);

@@ -133,22 +133,22 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             return;
         }
 
-        ListView mLVList = (ListView) findViewById(R.id.lvList);
+        ListView lvList = (ListView) findViewById(R.id.lvList);
         mEdtReply = (EditText) findViewById(R.id.edtInput);
 
-        Button mBtnSubmit = (Button) findViewById(R.id.btnSubmit);
-        mBtnSubmit.setOnClickListener(this);
-        mLVList.setOnScrollListener(this);
+        Button btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit.setOnClickListener(this);
+        lvList.setOnScrollListener(this);
         // Inflated with no parent and added as a non-selectable footer. It holds the spinner shown
         // while a page loads.
         View footerView = getLayoutInflater().inflate(R.layout.layout_progressbar_footer, null);
         mLLProcessBar = (LinearLayout) footerView.findViewById(R.id.ll_progressbar_circle);
         mLLProcessBar.setVisibility(View.GONE);
-        mLVList.addFooterView(footerView, null, false);
+        lvList.addFooterView(footerView, null, false);
         
         mMessages = new ArrayList<Message>();
         mMessageAdapter = new MessageDetailAdapter(this, mMessages);
-        mLVList.setAdapter(mMessageAdapter);
+        lvList.setAdapter(mMessageAdapter);
     }
 
     /**

@@ -124,8 +124,8 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
         mImgvUserAvatar.setOnClickListener(this);
         mTVUserName = (TextView) findViewById(R.id.tvUserName);
         // The posts and thanks block is hidden here, though loadUserInfo still fills its views.
-        LinearLayout mLLUserInfo = (LinearLayout) findViewById(R.id.llUserInfo);
-        mLLUserInfo.setVisibility(View.GONE);
+        LinearLayout llUserInfo = (LinearLayout) findViewById(R.id.llUserInfo);
+        llUserInfo.setVisibility(View.GONE);
         mTVJoinDate = (TextView) findViewById(R.id.tvJoinDate);
         mTVPosts = (TextView) findViewById(R.id.tvPosts);
         mTVThanks = (TextView) findViewById(R.id.tvThanks);
@@ -359,14 +359,14 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
         View alertDialogView = getLayoutInflater().inflate(R.layout.dialog_select_type, null);
         dialogBuilder.setView(alertDialogView);
 
-        LinearLayout mBtnExit = (LinearLayout) alertDialogView.findViewById(R.id.btnExit);
-        mBtnExit.setOnClickListener(this);
+        LinearLayout btnExit = (LinearLayout) alertDialogView.findViewById(R.id.btnExit);
+        btnExit.setOnClickListener(this);
 
-        Button mBtnCamera = (Button) alertDialogView.findViewById(R.id.btnCamera);
-        mBtnCamera.setOnClickListener(this);
+        Button btnCamera = (Button) alertDialogView.findViewById(R.id.btnCamera);
+        btnCamera.setOnClickListener(this);
 
-        Button mBtnAlbum = (Button) alertDialogView.findViewById(R.id.btnAlbum);
-        mBtnAlbum.setOnClickListener(this);
+        Button btnAlbum = (Button) alertDialogView.findViewById(R.id.btnAlbum);
+        btnAlbum.setOnClickListener(this);
 
         mSelectDialog = dialogBuilder.create();
         // Must come before show(), since window features can't be requested once the dialog's

@@ -48,10 +48,10 @@ public class ForgetPasswordActivity extends BackBaseActivity implements View.OnC
         // way to submit.
         getSupportActionBar().hide();
         mEdtUsername = (EditText) findViewById(R.id.edtUsername);
-        Button mBtnCancel = (Button) findViewById(R.id.btnCancel);
-        Button mBtnSubmit = (Button) findViewById(R.id.btnSubmit);
-        mBtnSubmit.setOnClickListener(this);
-        mBtnCancel.setOnClickListener(this);
+        Button btnCancel = (Button) findViewById(R.id.btnCancel);
+        Button btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit.setOnClickListener(this);
+        btnCancel.setOnClickListener(this);
     }
 
     @Override

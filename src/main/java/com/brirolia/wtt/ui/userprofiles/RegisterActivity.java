@@ -78,8 +78,8 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
         mEdtPassword = (EditText) findViewById(R.id.edtRegPassword);
         mEdtEmail = (EditText) findViewById(R.id.edtRegEmail);
         mEdtFullName = (EditText) findViewById(R.id.edtRegFullName);
-        Button mBtnSubmit = (Button) findViewById(R.id.btnRegSubmit);
-        mBtnSubmit.setOnClickListener(this);
+        Button btnSubmit = (Button) findViewById(R.id.btnRegSubmit);
+        btnSubmit.setOnClickListener(this);
 
         // The Facebook extras are optional; LoginFragment maps null to "".
         if (getIntent() != null) {

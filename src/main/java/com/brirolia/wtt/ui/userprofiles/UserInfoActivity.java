@@ -103,37 +103,37 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
         mTVJoinDate = (TextView) findViewById(R.id.tvJoinDate);
         mTVPosts = (TextView) findViewById(R.id.tvPosts);
         mTVThanks = (TextView) findViewById(R.id.tvThanks);
-        Button mBtnYourFollow = (Button) findViewById(R.id.btnYourFollow);
-        Button mBtnYourPost = (Button) findViewById(R.id.btnYourPost);
-        Button mBtnMessage = (Button) findViewById(R.id.btnMessage);
+        Button btnYourFollow = (Button) findViewById(R.id.btnYourFollow);
+        Button btnYourPost = (Button) findViewById(R.id.btnYourPost);
+        Button btnMessage = (Button) findViewById(R.id.btnMessage);
 
         // Set text to uppercase;
-        mBtnYourFollow.setText(mBtnYourFollow.getText().toString().toUpperCase());
-        mBtnYourPost.setText(mBtnYourPost.getText().toString().toUpperCase());
-        mBtnMessage.setText(mBtnMessage.getText().toString().toUpperCase());
+        btnYourFollow.setText(btnYourFollow.getText().toString().toUpperCase());
+        btnYourPost.setText(btnYourPost.getText().toString().toUpperCase());
+        btnMessage.setText(btnMessage.getText().toString().toUpperCase());
 
         // Set on click listener
         mImgvUserAvatar.setOnClickListener(this);
-        mBtnYourFollow.setOnClickListener(this);
-        mBtnYourPost.setOnClickListener(this);
-        mBtnMessage.setOnClickListener(this);
+        btnYourFollow.setOnClickListener(this);
+        btnYourPost.setOnClickListener(this);
+        btnMessage.setOnClickListener(this);
 
         mPager = (ViewPager) findViewById(R.id.pager);
-        FragmentStatePagerAdapter mPagerAdapter = new TabAdapter(getSupportFragmentManager());
-        mPager.setAdapter(mPagerAdapter);
+        FragmentStatePagerAdapter pagerAdapter = new TabAdapter(getSupportFragmentManager());
+        mPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 3 keeps every tab alive: from any position at most two
         // others exist, so no tab leaves the kept range while swiping.
         mPager.setOffscreenPageLimit(NUM_PAGES);
 
-        UnderlinePageIndicator mIndicator = (UnderlinePageIndicator) findViewById(R.id.indicator);
+        UnderlinePageIndicator indicator = (UnderlinePageIndicator) findViewById(R.id.indicator);
 
-        mIndicator.setViewPager(mPager);
-        mIndicator.setFades(false);
+        indicator.setViewPager(mPager);
+        indicator.setFades(false);
 
-        PageListener mPageListener = new PageListener();
+        PageListener pageListener = new PageListener();
         // The listener goes on the indicator, not the pager. setViewPager makes the indicator the
         // pager's listener, and it passes page changes on.
-        mIndicator.setOnPageChangeListener(mPageListener);
+        indicator.setOnPageChangeListener(pageListener);
         String userId = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_ID, "");
         // An empty or "0" id sends no request, so the screen shows only what prefs already hold.
         if (userId.equals("") || userId.equals("0")) {

@@ -136,13 +136,13 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View mView = inflater.inflate(R.layout.fragment_your_follow, container, false);
+        View view = inflater.inflate(R.layout.fragment_your_follow, container, false);
 
         mContext = getActivity();
         mPageNumber = 0;
 
-        mTVMessage = (TextView) mView.findViewById(R.id.tvMessage);
-        mLVList = (ListView) mView.findViewById(R.id.lvList);
+        mTVMessage = (TextView) view.findViewById(R.id.tvMessage);
+        mLVList = (ListView) view.findViewById(R.id.lvList);
 
         mLVList.setOnItemClickListener(this);
 
@@ -167,7 +167,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
 
         mLVList.setOnScrollListener(this);
 
-        return mView;
+        return view;
     }
 
     /**
@@ -192,12 +192,12 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
 
         if (mList != null) {
             // With no header views, position indexes mList directly.
-            ThreadMessage mObjThreadMsg = mList.get(position);
+            ThreadMessage threadMessage = mList.get(position);
 
             Intent intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, mObjThreadMsg);
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
             bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_FOLLOW_PROFILE);
 
             intent.putExtras(bundle);

@@ -132,13 +132,13 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View mView = inflater.inflate(R.layout.fragment_your_message, container, false);
+        View view = inflater.inflate(R.layout.fragment_your_message, container, false);
 
         mContext = getActivity();
         mPageNumber = 0;
 
-        mTVMessage = (TextView) mView.findViewById(R.id.tvMessage);
-        mLVList = (ListView) mView.findViewById(R.id.lvList);
+        mTVMessage = (TextView) view.findViewById(R.id.tvMessage);
+        mLVList = (ListView) view.findViewById(R.id.lvList);
 
         mLVList.setOnItemClickListener(this);
 
@@ -161,7 +161,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 
         mLVList.setOnScrollListener(this);
 
-        return mView;
+        return view;
     }
 
     /**

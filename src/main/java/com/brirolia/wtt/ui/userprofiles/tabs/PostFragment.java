@@ -134,13 +134,13 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View mView = inflater.inflate(R.layout.fragment_your_post, container, false);
+        View view = inflater.inflate(R.layout.fragment_your_post, container, false);
 
         mContext = getActivity();
         mPageNumber = 0;
 
-        mTVMessage = (TextView) mView.findViewById(R.id.tvMessage);
-        mLVList = (ListView) mView.findViewById(R.id.lvList);
+        mTVMessage = (TextView) view.findViewById(R.id.tvMessage);
+        mLVList = (ListView) view.findViewById(R.id.lvList);
 
         mLVList.setOnItemClickListener(this);
 
@@ -162,7 +162,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 
         mLVList.setOnScrollListener(this);
 
-        return mView;
+        return view;
     }
 
     /**
@@ -188,12 +188,12 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 
         if (mList != null) {
             // With no header views, position matches the mList index.
-            ThreadMessage mObjThreadMsg = mList.get(position);
+            ThreadMessage threadMessage = mList.get(position);
 
             Intent intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, mObjThreadMsg);
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
             bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_ME_PROFILE);
 
             intent.putExtras(bundle);

@@ -66,7 +66,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     private TextView mTVBirthday;
     private TextView mTVGender;
     private EditText mEdtPhoneNumber;
-    private Button mBtnChangeEmail;
+    private Button mBtnChangePassword;
     private LanaProgressBar mLanaProgressBar;
     /**
      * Index of the last 1005 request. Replies carrying any other index are ignored.
@@ -134,8 +134,8 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
         mTVBirthday = (TextView) findViewById(R.id.edtBOD);
         mTVGender = (TextView) findViewById(R.id.edtGender);
         mEdtPhoneNumber = (EditText) findViewById(R.id.edtPhoneNumber);
-        mBtnChangeEmail = (Button) findViewById(R.id.btnChangeEmail);
-        mBtnChangeEmail.setOnClickListener(this);
+        mBtnChangePassword = (Button) findViewById(R.id.btnChangeEmail);
+        mBtnChangePassword.setOnClickListener(this);
         mTVGender.setOnClickListener(this);
         mTVBirthday.setOnClickListener(this);
 

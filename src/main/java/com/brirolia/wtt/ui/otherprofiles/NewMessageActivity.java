@@ -15,6 +15,8 @@ import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -44,11 +46,11 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
         super.onMessageFromTransporter(cmdId, cmdIndex, err, reason, result);
         // Only a 1042 reply whose index matches the last sendMessage is handled. Resetting
         // mCmdIndex to 0 makes a repeated reply for the same request fall through.
-        if (cmdId == 1042) {
+        if (cmdId == Command.NEW_MESSAGE) {
             if (cmdIndex == mCmdIndex) {
                 mCmdIndex = 0;
                 if (err == 0) {
-                    LanaHandler.setupEvent(this, 28, null);
+                    LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__other_user_profile_screen__private_message, null);
                     ToastUtils.MoMoShortToastTopPosition(this, "Gửi tin nhắn đến "
                             + mUserMessage.userName + " thành công");
                     Intent returnIntent = new Intent();
@@ -74,11 +76,11 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
         mEdtTitle = (EditText) findViewById(R.id.edtTitle);
         mEdtMessage = (EditText) findViewById(R.id.edtContent);
 
-        Button mBtnSendMessage = (Button) findViewById(R.id.btnSendMessage);
-        mBtnSendMessage.setOnClickListener(this);
+        Button btnSendMessage = (Button) findViewById(R.id.btnSendMessage);
+        btnSendMessage.setOnClickListener(this);
 
         if (getIntent() != null) {
-            mUserMessage = (UserMessage) getIntent().getParcelableExtra("KEY_USER_MESSAGE");
+            mUserMessage = getIntent().getParcelableExtra(Assets.KEY_USER_MESSAGE);
             if (mUserMessage != null) {
                 setCaptionTitle("Gửi tin nhắn cho " + mUserMessage.userName);
             } else {
@@ -140,7 +142,7 @@ public class NewMessageActivity extends BackBaseActivity implements View.OnClick
             // in the same millisecond would share one id.
             mCmdIndex = System.currentTimeMillis();
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1042, mCmdIndex, params);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.NEW_MESSAGE, mCmdIndex, params);
         } catch (JSONException e) {
             // If building params fails, nothing is sent, no error is shown, and mCmdIndex keeps
             // its previous value.

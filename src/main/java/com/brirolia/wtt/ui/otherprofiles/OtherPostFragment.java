@@ -19,6 +19,8 @@ import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
+import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -60,7 +62,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
                                             int err, String reason, String result) {
         super.onMessageFromTransporter(cmdId, cmdIndex, err, reason, result);
         // Replies are not matched on cmdIndex, so any 1032 response is appended to mList.
-        if (cmdId == 1032) {
+        if (cmdId == Command.GET_YOUR_THREAD) {
             if (err == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
@@ -125,8 +127,8 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
                 false);
 
         if (getArguments() != null) {
-            mUserId = getArguments().getString("KEY_USER_ID");
-            mUserName = getArguments().getString("KEY_USER_NAME");
+            mUserId = getArguments().getString(Assets.KEY_USER_ID);
+            mUserName = getArguments().getString(Assets.KEY_USER_NAME);
         }
 
         mContext = getActivity();
@@ -165,7 +167,7 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
             params.put("page", String.valueOf(mPageNumber));
             params.put("userid", mUserId);
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1032, System.currentTimeMillis(), params);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_YOUR_THREAD, System.currentTimeMillis(), params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -177,8 +179,8 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
         if (mList != null) {
             try {
                 JSONObject data = new JSONObject();
-                data.put("parameter", mUserName);
-                LanaHandler.setupEvent(getActivity(), 27, data);
+                data.put(LanaHandler.KEY_PARAMETER, mUserName);
+                LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_general__other_user_profile_screen__view_post, data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -187,8 +189,8 @@ public class OtherPostFragment extends BaseFragment implements AdapterView.OnIte
             ThreadMessage message = mList.get(position);
             Intent intent = new Intent(mContext, DetailActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("KEY_THREAD_MESSAGE", message);
-            bundle.putString("KEY_SOURCE_FROM", "Other profile");
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, message);
+            bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_OTHER_PROFILE);
             intent.putExtras(bundle);
             startActivity(intent);
         }

@@ -13,6 +13,7 @@ import com.brirolia.wtt.messages.UserMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.userprofiles.login.LoginActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.ToastUtils;
 import com.squareup.picasso.Picasso;
 
@@ -38,9 +39,9 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
         setContentView(R.layout.activity_other_profile);
 
         if (getIntent() != null) {
-            String userId = getIntent().getStringExtra("KEY_USER_ID");
-            String userName = getIntent().getStringExtra("KEY_USER_NAME");
-            String userAvatar = getIntent().getStringExtra("KEY_USER_AVATAR");
+            String userId = getIntent().getStringExtra(Assets.KEY_USER_ID);
+            String userName = getIntent().getStringExtra(Assets.KEY_USER_NAME);
+            String userAvatar = getIntent().getStringExtra(Assets.KEY_USER_AVATAR);
             if (userId != null) mUserId = userId;
             if (userName != null) mUserName = userName;
             if (userAvatar != null) mUserAvatar = userAvatar;
@@ -61,8 +62,8 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
         if (savedInstanceState == null) {
             OtherPostFragment otherPostFragment = new OtherPostFragment();
             Bundle args = new Bundle();
-            args.putString("KEY_USER_ID", mUserId);
-            args.putString("KEY_USER_NAME", mUserName);
+            args.putString(Assets.KEY_USER_ID, mUserId);
+            args.putString(Assets.KEY_USER_NAME, mUserName);
             otherPostFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.flOtherPosts, otherPostFragment, TAG_OTHER_POST_FRAGMENT)
@@ -81,7 +82,7 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
                 } else {
                     ToastUtils.MoMoShortToastTopPosition(this, "Bạn cần đăng nhập để gửi tin nhắn");
                     Intent intent = new Intent(this, LoginActivity.class);
-                    startActivityForResult(intent, 6969);
+                    startActivityForResult(intent, Assets.REQUEST_TRANSITION);
                 }
                 break;
         }
@@ -90,8 +91,8 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
     private void openNewMessage() {
         try {
             JSONObject data = new JSONObject();
-            data.put("parameter", mUserName);
-            LanaHandler.setupEvent(this, 28, data);
+            data.put(LanaHandler.KEY_PARAMETER, mUserName);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__other_user_profile_screen__private_message, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -100,14 +101,14 @@ public class OtherProfileActivity extends BackBaseActivity implements View.OnCli
         userMessage.userName = mUserName;
         userMessage.userAvatar = mUserAvatar;
         Intent intent = new Intent(this, NewMessageActivity.class);
-        intent.putExtra("KEY_USER_MESSAGE", userMessage);
+        intent.putExtra(Assets.KEY_USER_MESSAGE, userMessage);
         startActivity(intent);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 6969 && resultCode == RESULT_OK) {
+        if (requestCode == Assets.REQUEST_TRANSITION && resultCode == RESULT_OK) {
             openNewMessage();
         }
     }

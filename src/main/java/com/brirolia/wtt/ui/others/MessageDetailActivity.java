@@ -16,6 +16,8 @@ import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.ToastUtils;
@@ -53,7 +55,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
         // Only the reply to the latest send (type 1042) is handled. The index is then cleared, so
         // a repeated delivery of the same reply is ignored.
-        if (cmdType == 1042 && cmdIndex == mCmdIndex) {
+        if (cmdType == Command.NEW_MESSAGE && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -69,16 +71,16 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             } else {
                 showSystemError(message);
             }
-        } else if (cmdType == 1043 && cmdIndex == mCmdIndexGetPm) {
+        } else if (cmdType == Command.GET_PM_HISTORY && cmdIndex == mCmdIndexGetPm) {
             mCmdIndexGetPm = 0;
             if (status == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
                 } else {
                     try {
-                        JSONArray temp = new JSONArray(result);
-                        for (int i = 0; i < temp.length(); i++) {
-                            Message msg = Message.buildFromJson(temp.getJSONObject(i));
+                        JSONArray messageArray = new JSONArray(result);
+                        for (int i = 0; i < messageArray.length(); i++) {
+                            Message msg = Message.buildFromJson(messageArray.getJSONObject(i));
                             mMessages.add(msg);
                         }
                         mMessageAdapter.notifyDataSetChanged();
@@ -121,7 +123,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
         mContext = this;
         setCaptionTitle(getString(R.string.txt_title_message_detail));
         if (getIntent() != null) {
-            mMessage = getIntent().getParcelableExtra("KEY_MESSAGE_OBJ");
+            mMessage = getIntent().getParcelableExtra(Assets.KEY_MESSAGE_OBJ);
             if (mMessage == null) {
                 finish();
                 return;
@@ -131,22 +133,22 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             return;
         }
 
-        ListView mLVList = (ListView) findViewById(R.id.lvList);
+        ListView lvList = (ListView) findViewById(R.id.lvList);
         mEdtReply = (EditText) findViewById(R.id.edtInput);
 
-        Button mBtnSubmit = (Button) findViewById(R.id.btnSubmit);
-        mBtnSubmit.setOnClickListener(this);
-        mLVList.setOnScrollListener(this);
+        Button btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit.setOnClickListener(this);
+        lvList.setOnScrollListener(this);
         // Inflated with no parent and added as a non-selectable footer. It holds the spinner shown
         // while a page loads.
         View footerView = getLayoutInflater().inflate(R.layout.layout_progressbar_footer, null);
         mLLProcessBar = (LinearLayout) footerView.findViewById(R.id.ll_progressbar_circle);
         mLLProcessBar.setVisibility(View.GONE);
-        mLVList.addFooterView(footerView, null, false);
+        lvList.addFooterView(footerView, null, false);
         
         mMessages = new ArrayList<Message>();
         mMessageAdapter = new MessageDetailAdapter(this, mMessages);
-        mLVList.setAdapter(mMessageAdapter);
+        lvList.setAdapter(mMessageAdapter);
     }
 
     /**
@@ -160,7 +162,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             jsonObject.put("page", String.valueOf(mPageNumber));
             jsonObject.put("userid", AppUtils.getUserId(mContext));
             mCmdIndexGetPm = System.currentTimeMillis();
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1043, mCmdIndexGetPm, jsonObject);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_PM_HISTORY, mCmdIndexGetPm, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -199,7 +201,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             // The dialog closes itself after 10000 ms if no reply has come.
             mLanaProgressBar.forceDimissProgessDialog(10000);
             mCmdIndex = System.currentTimeMillis();
-            sendRequestToService(this, 1042, mCmdIndex, jsonObject);
+            sendRequestToService(this, Command.NEW_MESSAGE, mCmdIndex, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

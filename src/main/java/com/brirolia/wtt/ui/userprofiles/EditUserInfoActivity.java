@@ -38,6 +38,7 @@ import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.lana.LanaSourceImageHandler;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.BitmapUtils;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ExifUtil;
@@ -65,7 +66,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     private TextView mTVBirthday;
     private TextView mTVGender;
     private EditText mEdtPhoneNumber;
-    private Button mBtnChangeEmail;
+    private Button mBtnChangePassword;
     private LanaProgressBar mLanaProgressBar;
     /**
      * Index of the last 1005 request. Replies carrying any other index are ignored.
@@ -87,17 +88,17 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1001;
 
     @Override
-    protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String result1, String result2) {
-        super.onMessageFromTransporter(cmdType, cmdIndex, status, result1, result2);
-        if (cmdType == 1005 && cmdIndex == mCmdIndex) {
+    protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String message, String result) {
+        super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
+        if (cmdType == Command.EDIT_USER_INFO && cmdIndex == mCmdIndex) {
             if (status == 0) {
                 if (mLanaProgressBar != null) {
                     mLanaProgressBar.dimissProgessDialog();
                     mLanaProgressBar = null;
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(result2);
-                    // If result2 is not valid JSON, the exception is swallowed and the screen
+                    JSONObject jsonObject = new JSONObject(result);
+                    // If result is not valid JSON, the exception is swallowed and the screen
                     // stays open, with the dialog already gone.
                     AppUtils.saveUserInfo(this, jsonObject);
                     ToastUtils.MoMoShortToastTopPosition(this, getString(R.string.txt_warning_7));
@@ -108,7 +109,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             } else {
                 // The progress dialog stays up here until the forced dismissal set in
                 // checkPrevEditUserInfo.
-                showSystemError(result1);
+                showSystemError(message);
             }
         }
     }
@@ -123,8 +124,8 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
         mImgvUserAvatar.setOnClickListener(this);
         mTVUserName = (TextView) findViewById(R.id.tvUserName);
         // The posts and thanks block is hidden here, though loadUserInfo still fills its views.
-        LinearLayout mLLUserInfo = (LinearLayout) findViewById(R.id.llUserInfo);
-        mLLUserInfo.setVisibility(View.GONE);
+        LinearLayout llUserInfo = (LinearLayout) findViewById(R.id.llUserInfo);
+        llUserInfo.setVisibility(View.GONE);
         mTVJoinDate = (TextView) findViewById(R.id.tvJoinDate);
         mTVPosts = (TextView) findViewById(R.id.tvPosts);
         mTVThanks = (TextView) findViewById(R.id.tvThanks);
@@ -133,8 +134,8 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
         mTVBirthday = (TextView) findViewById(R.id.edtBOD);
         mTVGender = (TextView) findViewById(R.id.edtGender);
         mEdtPhoneNumber = (EditText) findViewById(R.id.edtPhoneNumber);
-        mBtnChangeEmail = (Button) findViewById(R.id.btnChangeEmail);
-        mBtnChangeEmail.setOnClickListener(this);
+        mBtnChangePassword = (Button) findViewById(R.id.btnChangeEmail);
+        mBtnChangePassword.setOnClickListener(this);
         mTVGender.setOnClickListener(this);
         mTVBirthday.setOnClickListener(this);
 
@@ -156,16 +157,16 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     }
 
     private void loadUserInfo() {
-        String userName = PrefsUltis.loadFromPrefs(this, "KEY_USER_NAME", "");
-        String joinDate = PrefsUltis.loadFromPrefs(this, "KEY_USER_JOIN_DATE", "");
-        String posts = PrefsUltis.loadFromPrefs(this, "KEY_USER_POST", "0");
-        String thanks = PrefsUltis.loadFromPrefs(this, "KEY_USER_THANK_COUNT", "0");
-        String fullName = PrefsUltis.loadFromPrefs(this, "KEY_USER_FULL_NAME", "");
-        String phoneNumber = PrefsUltis.loadFromPrefs(this, "KEY_USER_PHONE_NUMBER", "");
+        String userName = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_NAME, Assets.DEFAULT_NAME);
+        String joinDate = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_JOIN_DATE, Assets.DEFAULT_JOIN_DATE);
+        String posts = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_POST, Assets.DEFAULT_POST);
+        String thanks = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_THANK_COUNT, Assets.DEFAULT_THANKS);
+        String fullName = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_FULL_NAME, "");
+        String phoneNumber = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_PHONE_NUMBER, "");
         // -1 marks that no gender is stored. It shows an empty label, which forces a pick before
         // submit.
-        int sex = PrefsUltis.loadFromPrefs(this, "KEY_USER_SEX", -1);
-        String birthDay = PrefsUltis.loadFromPrefs(this, "KEY_USER_BIRTHDAY", "");
+        int sex = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_SEX, -1);
+        String birthDay = PrefsUltis.loadFromPrefs(this, Assets.KEY_USER_BIRTHDAY, "");
         mGender = sex;
 
         mTVUserName.setText(userName);
@@ -215,9 +216,9 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
                     if (bitmap != null) {
                         // Blurred with radius 100 here, against 30 for a newly cropped avatar in
                         // setAvatar.
-                        Bitmap bitmap1 = BitmapUtils.fastblur(bitmap, 100);
-                        if (bitmap1 != null) {
-                            Drawable myBackground = new BitmapDrawable(bitmap1);
+                        Bitmap blurredBitmap = BitmapUtils.fastblur(bitmap, 100);
+                        if (blurredBitmap != null) {
+                            Drawable myBackground = new BitmapDrawable(blurredBitmap);
                             mLLProfileItem.setBackgroundDrawable(myBackground);
                         }
                     }
@@ -345,7 +346,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
                     // Stored before sending so that onMessageFromTransporter can pick out this
                     // request's reply.
                     mCmdIndex = Command.getNextCmdIndex();
-                    sendRequestToService(this, 1005, mCmdIndex, jo);
+                    sendRequestToService(this, Command.EDIT_USER_INFO, mCmdIndex, jo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -358,14 +359,14 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
         View alertDialogView = getLayoutInflater().inflate(R.layout.dialog_select_type, null);
         dialogBuilder.setView(alertDialogView);
 
-        LinearLayout mBtnExit = (LinearLayout) alertDialogView.findViewById(R.id.btnExit);
-        mBtnExit.setOnClickListener(this);
+        LinearLayout btnExit = (LinearLayout) alertDialogView.findViewById(R.id.btnExit);
+        btnExit.setOnClickListener(this);
 
-        Button mBtnCamera = (Button) alertDialogView.findViewById(R.id.btnCamera);
-        mBtnCamera.setOnClickListener(this);
+        Button btnCamera = (Button) alertDialogView.findViewById(R.id.btnCamera);
+        btnCamera.setOnClickListener(this);
 
-        Button mBtnAlbum = (Button) alertDialogView.findViewById(R.id.btnAlbum);
-        mBtnAlbum.setOnClickListener(this);
+        Button btnAlbum = (Button) alertDialogView.findViewById(R.id.btnAlbum);
+        btnAlbum.setOnClickListener(this);
 
         mSelectDialog = dialogBuilder.create();
         // Must come before show(), since window features can't be requested once the dialog's
@@ -382,7 +383,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
 
         // choose an image from Camera
         if (resultCode == RESULT_OK) {
-            if (requestCode == 2) {
+            if (requestCode == LanaSourceImageHandler.TAKE_PICTURE) {
 
                 if (mImageUri != null) {
                     mImageHandler.startCropImage(new File(mImageUri.getPath()));
@@ -390,7 +391,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             }
 
             // choose an image from Album
-            else if (requestCode == 1) {
+            else if (requestCode == LanaSourceImageHandler.SELECT_PICTURE) {
                 if (data != null) {
                     String imgPath;
 
@@ -411,7 +412,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             }
 
             // after crop image
-            else if (requestCode == 3) {
+            else if (requestCode == LanaSourceImageHandler.REQUEST_CODE_CROP_IMAGE) {
                 // Request code 3 is the crop result. Its output path becomes imagePath, which is
                 // sent as image_path on submit.
                 if (data != null) {
@@ -462,9 +463,9 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 mImgvUserAvatar.setImageBitmap(bmp);
-                Bitmap tmpBitmap = BitmapUtils.fastblur(bmp, 30);
-                if (tmpBitmap != null) {
-                    Drawable myBackground = new BitmapDrawable(tmpBitmap);
+                Bitmap blurredBitmap = BitmapUtils.fastblur(bmp, 30);
+                if (blurredBitmap != null) {
+                    Drawable myBackground = new BitmapDrawable(blurredBitmap);
                     mLLProfileItem.setBackgroundDrawable(myBackground);
                 }
             }

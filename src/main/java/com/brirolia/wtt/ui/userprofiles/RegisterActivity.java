@@ -12,6 +12,7 @@ import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.KeybroadUtils;
 import com.brirolia.wtt.utils.ToastUtils;
@@ -41,7 +42,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
     @Override
     protected void onMessageFromTransporter(int cmdId, long cmdIndex, int status, String message, String result) {
         super.onMessageFromTransporter(cmdId, cmdIndex, status, message, result);
-        if (cmdId == 1003 && cmdIndex == mCmdIndexRegister) {
+        if (cmdId == Command.REGISTER && cmdIndex == mCmdIndexRegister) {
             mCmdIndexRegister = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -53,7 +54,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
                     AppUtils.saveUserInfo(this, jo);
                     AppUtils.updateUserInfo(this);
                     AppUtils.clearForumCache(this);
-                    LanaHandler.setupEvent(this, 26, null);
+                    LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__register_screen__sign_up_successfully, null);
                     ToastUtils.MoMoShortToastTopPosition(this, "Đăng ký tài khoản thành công.");
                     Intent returnIntent = new Intent();
                     setResult(RESULT_OK, returnIntent);
@@ -77,14 +78,14 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
         mEdtPassword = (EditText) findViewById(R.id.edtRegPassword);
         mEdtEmail = (EditText) findViewById(R.id.edtRegEmail);
         mEdtFullName = (EditText) findViewById(R.id.edtRegFullName);
-        Button mBtnSubmit = (Button) findViewById(R.id.btnRegSubmit);
-        mBtnSubmit.setOnClickListener(this);
+        Button btnSubmit = (Button) findViewById(R.id.btnRegSubmit);
+        btnSubmit.setOnClickListener(this);
 
         // The Facebook extras are optional; LoginFragment maps null to "".
         if (getIntent() != null) {
-            String fbUserId = getIntent().getStringExtra("KEY_FB_USER_ID");
-            String fbEmail = getIntent().getStringExtra("KEY_FB_EMAIL");
-            String fbUserName = getIntent().getStringExtra("KEY_FB_USER_NAME");
+            String fbUserId = getIntent().getStringExtra(Assets.KEY_FB_USER_ID);
+            String fbEmail = getIntent().getStringExtra(Assets.KEY_FB_EMAIL);
+            String fbUserName = getIntent().getStringExtra(Assets.KEY_FB_USER_NAME);
             if (fbUserId != null) {
                 mFBUserId = fbUserId;
             }
@@ -126,7 +127,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
             showSystemError(getString(R.string.txt_warning_1));
         } else if (password.length() == 0) {
             showSystemError(getString(R.string.txt_warning_2));
-        } else if (!checkEmail.equals("OK")) {
+        } else if (!checkEmail.equals(Assets.OK)) {
             showSystemError(checkEmail);
         } else if (fullName.length() == 0) {
             showSystemError(getString(R.string.txt_warning_8));
@@ -146,9 +147,9 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
                 }
                 mLanaProgressBar.showProgessDialog(this, "Đang đăng ký tài khoản...");
                 mLanaProgressBar.forceDimissProgessDialog(10000);
-                LanaHandler.setupEvent(this, 25, null);
+                LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__register_screen__sign_up, null);
                 mCmdIndexRegister = Command.getNextCmdIndex();
-                sendRequestToService(this, 1003, mCmdIndexRegister, jo);
+                sendRequestToService(this, Command.REGISTER, mCmdIndexRegister, jo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -25,7 +25,9 @@ import com.brirolia.wtt.ui.userprofiles.tabs.FollowFragment;
 import com.brirolia.wtt.ui.userprofiles.tabs.MessageFragment;
 import com.brirolia.wtt.ui.userprofiles.tabs.PostFragment;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.BitmapUtils;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LanaUtils;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -62,7 +64,7 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
         super.onMessageFromTransporter(commandId, commandIndex, status, desc, result);
         // Only a reply whose index equals the stamp set in onCreate is used. Clearing the stamp
         // makes any repeat of that reply fall through.
-        if (commandId == 1012) {
+        if (commandId == Command.GET_USER_INFO) {
             if (commandIndex == mGetUserInfoId) {
                 mGetUserInfoId = 0;
                 if (status == 0) {
@@ -101,38 +103,38 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
         mTVJoinDate = (TextView) findViewById(R.id.tvJoinDate);
         mTVPosts = (TextView) findViewById(R.id.tvPosts);
         mTVThanks = (TextView) findViewById(R.id.tvThanks);
-        Button mBtnYourFollow = (Button) findViewById(R.id.btnYourFollow);
-        Button mBtnYourPost = (Button) findViewById(R.id.btnYourPost);
-        Button mBtnMessage = (Button) findViewById(R.id.btnMessage);
+        Button btnYourFollow = (Button) findViewById(R.id.btnYourFollow);
+        Button btnYourPost = (Button) findViewById(R.id.btnYourPost);
+        Button btnMessage = (Button) findViewById(R.id.btnMessage);
 
         // Set text to uppercase;
-        mBtnYourFollow.setText(mBtnYourFollow.getText().toString().toUpperCase());
-        mBtnYourPost.setText(mBtnYourPost.getText().toString().toUpperCase());
-        mBtnMessage.setText(mBtnMessage.getText().toString().toUpperCase());
+        btnYourFollow.setText(btnYourFollow.getText().toString().toUpperCase());
+        btnYourPost.setText(btnYourPost.getText().toString().toUpperCase());
+        btnMessage.setText(btnMessage.getText().toString().toUpperCase());
 
         // Set on click listener
         mImgvUserAvatar.setOnClickListener(this);
-        mBtnYourFollow.setOnClickListener(this);
-        mBtnYourPost.setOnClickListener(this);
-        mBtnMessage.setOnClickListener(this);
+        btnYourFollow.setOnClickListener(this);
+        btnYourPost.setOnClickListener(this);
+        btnMessage.setOnClickListener(this);
 
         mPager = (ViewPager) findViewById(R.id.pager);
-        FragmentStatePagerAdapter mPagerAdapter = new TabAdapter(getSupportFragmentManager());
-        mPager.setAdapter(mPagerAdapter);
+        FragmentStatePagerAdapter pagerAdapter = new TabAdapter(getSupportFragmentManager());
+        mPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 3 keeps every tab alive: from any position at most two
         // others exist, so no tab leaves the kept range while swiping.
         mPager.setOffscreenPageLimit(NUM_PAGES);
 
-        UnderlinePageIndicator mIndicator = (UnderlinePageIndicator) findViewById(R.id.indicator);
+        UnderlinePageIndicator indicator = (UnderlinePageIndicator) findViewById(R.id.indicator);
 
-        mIndicator.setViewPager(mPager);
-        mIndicator.setFades(false);
+        indicator.setViewPager(mPager);
+        indicator.setFades(false);
 
-        PageListener mPageListener = new PageListener();
+        PageListener pageListener = new PageListener();
         // The listener goes on the indicator, not the pager. setViewPager makes the indicator the
         // pager's listener, and it passes page changes on.
-        mIndicator.setOnPageChangeListener(mPageListener);
-        String userId = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_ID", "");
+        indicator.setOnPageChangeListener(pageListener);
+        String userId = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_ID, "");
         // An empty or "0" id sends no request, so the screen shows only what prefs already hold.
         if (userId.equals("") || userId.equals("0")) {
         } else {
@@ -140,7 +142,7 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("userid", userId);
                 mGetUserInfoId = System.currentTimeMillis();
-                sendRequestToService(UserInfoActivity.this, 1012, mGetUserInfoId, jsonObject);
+                sendRequestToService(UserInfoActivity.this, Command.GET_USER_INFO, mGetUserInfoId, jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -160,10 +162,10 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
      * field as it was, and a non-numeric one is logged and skipped.
      */
     private void loadUserInfo() {
-        String userName = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_NAME", "");
-        String joinDate = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_JOIN_DATE", "");
-        String posts = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_POST", "0");
-        String thanks = PrefsUltis.loadFromPrefs(UserInfoActivity.this, "KEY_USER_THANK_COUNT", "0");
+        String userName = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_NAME, Assets.DEFAULT_NAME);
+        String joinDate = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_JOIN_DATE, Assets.DEFAULT_JOIN_DATE);
+        String posts = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_POST, Assets.DEFAULT_POST);
+        String thanks = PrefsUltis.loadFromPrefs(UserInfoActivity.this, Assets.KEY_USER_THANK_COUNT, Assets.DEFAULT_THANKS);
         mTVUserName.setText(userName);
         mTVPosts.setText(LanaUtils.format(posts));
         mTVThanks.setText(LanaUtils.format(thanks));
@@ -264,15 +266,15 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
         public Fragment getItem(int position) {
             BaseFragment fragment;
             switch (position) {
-                case 0:
+                case SELECT_FOLLOW_TAB:
                     fragment = followFragment;
                     break;
 
-                case 1:
+                case SELECT_POSTS_TAB:
                     fragment = postFragment;
                     break;
 
-                case 2:
+                case SELECT_MESSAGE_TAB:
                     fragment = messageFragment;
                     break;
 

@@ -31,6 +31,8 @@ import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.userprofiles.ForgetPasswordActivity;
 import com.brirolia.wtt.ui.userprofiles.RegisterActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.FacebookHandler;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -67,7 +69,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         super.onMessageFromTransporter(commandId, commandIndex, status, desc, result);
         // Replies are picked by command id only. commandIndex is not compared, so any 1002 or 1019
         // reply is handled.
-        if (commandId == 1002) {
+        if (commandId == Command.LOGIN) {
             // The dialog is dismissed and dropped before the status is checked, so success and
             // failure both close it and the next attempt builds a new one.
             if (mLanaProgressBar != null) {
@@ -83,7 +85,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     ToastUtils.MoMoShortToastTopPosition(mContext, getString(R.string.txt_warning_3));
                     // KEY_MESSAGE is read after the reply is saved. If it holds text, the user
                     // sees it first, and the activity finishes only when the dialog closes.
-                    String msg = PrefsUltis.loadFromPrefs(mContext, "KEY_MESSAGE", "");
+                    String msg = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_MESSAGE, "");
                     if (msg == null || msg.equals("")) {
                         finishActivity();
                     } else {
@@ -95,7 +97,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 ((LoginActivity) mContext).showSystemError(desc);
             }
-        } else if (commandId == 1019) {
+        } else if (commandId == Command.FB_LOGIN) {
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
@@ -106,7 +108,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     AppUtils.saveUserInfo(mContext, jo);
                     ToastUtils.MoMoShortToastTopPosition(mContext, getString(R.string.txt_warning_3));
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("KEY_COMMAND_TYPE", 1019);
+                    returnIntent.putExtra(Assets.KEY_COMMAND_TYPE, Command.FB_LOGIN);
                     getActivity().setResult(Activity.RESULT_OK, returnIntent);
                     getActivity().finish();
                 } catch (JSONException e) {
@@ -118,10 +120,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 switch (status) {
                     case 1:
                         Intent intent = new Intent(mContext, RegisterActivity.class);
-                        intent.putExtra("KEY_FB_USER_ID", mFBUserId == null ? "" : mFBUserId);
-                        intent.putExtra("KEY_FB_EMAIL", mFBEmail == null ? "" : mFBEmail);
-                        intent.putExtra("KEY_FB_USER_NAME", mFBUserName == null ? "" : mFBUserName);
-                        startActivityForResult(intent, 6969);
+                        intent.putExtra(Assets.KEY_FB_USER_ID, mFBUserId == null ? "" : mFBUserId);
+                        intent.putExtra(Assets.KEY_FB_EMAIL, mFBEmail == null ? "" : mFBEmail);
+                        intent.putExtra(Assets.KEY_FB_USER_NAME, mFBUserName == null ? "" : mFBUserName);
+                        startActivityForResult(intent, Assets.REQUEST_TRANSITION);
                         break;
                     default:
                         ((LoginActivity) mContext).showSystemError(desc);
@@ -179,14 +181,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         } else if (id == R.id.btnRegister) {
             intent = new Intent(mContext, RegisterActivity.class);
         } else if (id == R.id.btnForgetPassword) {
-            LanaHandler.setupEvent(mContext, 24, null);
+            LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__na__forgot_password, null);
             intent = new Intent(mContext, ForgetPasswordActivity.class);
         } else if (id == R.id.authButton) {
             onClickLogin();
         }
 
         if (intent != null) {
-            startActivityForResult(intent, 6969);
+            startActivityForResult(intent, Assets.REQUEST_TRANSITION);
         }
     }
 
@@ -213,11 +215,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 mLanaProgressBar.showProgessDialog(mContext, "Processing...");
                 mLanaProgressBar.forceDimissProgessDialog(10000);
                 try {
-                    LanaHandler.setupEvent(mContext, 23, null);
+                    LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__login_screen__sign_in_with_email, null);
                     JSONObject jo = new JSONObject();
                     jo.put("username", userName);
                     jo.put("password", password);
-                    ((BaseActivity) mContext).sendRequestToService(mContext, 1002, System.currentTimeMillis(), jo);
+                    ((BaseActivity) mContext).sendRequestToService(mContext, Command.LOGIN, System.currentTimeMillis(), jo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -230,7 +232,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * a fresh login runs.
      */
     private void onClickLogin() {
-        LanaHandler.setupEvent(mContext, 22, null);
+        LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__login_screen__sign_in_with_facebook, null);
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null) {
             LoginManager.getInstance().logOut();
@@ -290,7 +292,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (resultCode == Activity.RESULT_OK) {
             // 6969 covers register and forgot-password. RESULT_OK from either ends this activity
             // as a 1002 login.
-            if (requestCode == 6969) {
+            if (requestCode == Assets.REQUEST_TRANSITION) {
                 finishActivity();
             }
         }
@@ -307,7 +309,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             jsonObject.put("fbemail", fbUserEmail);
             jsonObject.put("fbname", fbUserName);
             jsonObject.put("fbaccesstoken", fbAcessToken);
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1019, System.currentTimeMillis(), jsonObject);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.FB_LOGIN, System.currentTimeMillis(), jsonObject);
             if (mLanaProgressBar == null) mLanaProgressBar = new LanaProgressBar();
             mLanaProgressBar.showProgessDialog(mContext, "Processing facebook login...");
             mLanaProgressBar.forceDimissProgessDialog(5000);
@@ -361,7 +363,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      */
     private void finishActivity() {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("KEY_COMMAND_TYPE", 1002);
+        returnIntent.putExtra(Assets.KEY_COMMAND_TYPE, Command.LOGIN);
         getActivity().setResult(Activity.RESULT_OK, returnIntent);
         getActivity().finish();
     }

@@ -14,11 +14,14 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.YourPostAdapter;
+import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -62,7 +65,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
         super.onMessageFromTransporter(commandId, commandIndex, code, message, result);
 
         // 1018: followed thread list
-        if (commandId == 1018) {
+        if (commandId == Command.GET_SUBSCRIBE_THREAD) {
             if (code == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
@@ -80,9 +83,9 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
                             for (int i = 0; i < threadArray.length(); i++) {
                                 JSONObject eachObject = threadArray.getJSONObject(i);
 
-                                ThreadMessage upMsg = ThreadMessage.buildFromJson(eachObject);
+                                ThreadMessage threadMessage = ThreadMessage.buildFromJson(eachObject);
 
-                                mList.add(upMsg);
+                                mList.add(threadMessage);
                             }
                             // Tests the accumulated list, not this page. Once any page has loaded,
                             // an empty later page still takes this branch and advances the
@@ -133,13 +136,13 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View mView = inflater.inflate(R.layout.fragment_your_follow, container, false);
+        View view = inflater.inflate(R.layout.fragment_your_follow, container, false);
 
         mContext = getActivity();
         mPageNumber = 0;
 
-        mTVMessage = (TextView) mView.findViewById(R.id.tvMessage);
-        mLVList = (ListView) mView.findViewById(R.id.lvList);
+        mTVMessage = (TextView) view.findViewById(R.id.tvMessage);
+        mLVList = (ListView) view.findViewById(R.id.lvList);
 
         mLVList.setOnItemClickListener(this);
 
@@ -164,7 +167,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
 
         mLVList.setOnScrollListener(this);
 
-        return mView;
+        return view;
     }
 
     /**
@@ -177,7 +180,7 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
             body.put("userid", AppUtils.getUserId(mContext));
             body.put("page", String.valueOf(mPageNumber));
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1018, System.currentTimeMillis(), body);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_SUBSCRIBE_THREAD, System.currentTimeMillis(), body);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -189,15 +192,13 @@ public class FollowFragment extends BaseFragment implements AdapterView.OnItemCl
 
         if (mList != null) {
             // With no header views, position indexes mList directly.
-            ThreadMessage mObjThreadMsg = mList.get(position);
+            ThreadMessage threadMessage = mList.get(position);
 
-            Intent intent = null;
-
-            intent = new Intent(mContext, DetailActivity.class);
+            Intent intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable("KEY_THREAD_MESSAGE", (ThreadMessage) mObjThreadMsg);
-            bundle.putString("KEY_SOURCE_FROM", "Follow profile");
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
+            bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_FOLLOW_PROFILE);
 
             intent.putExtras(bundle);
 

@@ -18,6 +18,8 @@ import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.others.MessageDetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -61,7 +63,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
         super.onMessageFromTransporter(commandId, commandIndex, code, message, result);
 
         // 1033: private message list
-        if (commandId == 1033) {
+        if (commandId == Command.GET_YOUR_MESSAGE) {
             if (code == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
@@ -70,14 +72,14 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
                     try {
                         JSONObject resultObject = new JSONObject(result);
 
-                        JSONArray threadArray = resultObject.getJSONArray("pms");
-                        if (threadArray == null) {
+                        JSONArray messageArray = resultObject.getJSONArray("pms");
+                        if (messageArray == null) {
                             LogUtils.f("No info to display");
                             return;
                         } else {
                             // Messages from each page are added with no duplicate check.
-                            for (int i = 0; i < threadArray.length(); i++) {
-                                JSONObject eachObject = threadArray.getJSONObject(i);
+                            for (int i = 0; i < messageArray.length(); i++) {
+                                JSONObject eachObject = messageArray.getJSONObject(i);
                                 MessageAdapter.Message msg = MessageAdapter.Message.buildFromJson(eachObject);
 
                                 mList.add(msg);
@@ -130,13 +132,13 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View mView = inflater.inflate(R.layout.fragment_your_message, container, false);
+        View view = inflater.inflate(R.layout.fragment_your_message, container, false);
 
         mContext = getActivity();
         mPageNumber = 0;
 
-        mTVMessage = (TextView) mView.findViewById(R.id.tvMessage);
-        mLVList = (ListView) mView.findViewById(R.id.lvList);
+        mTVMessage = (TextView) view.findViewById(R.id.tvMessage);
+        mLVList = (ListView) view.findViewById(R.id.lvList);
 
         mLVList.setOnItemClickListener(this);
 
@@ -159,7 +161,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 
         mLVList.setOnScrollListener(this);
 
-        return mView;
+        return view;
     }
 
     /**
@@ -172,7 +174,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
             body.put("page", String.valueOf(mPageNumber));
             body.put("userid", AppUtils.getUserId(mContext));
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1033, System.currentTimeMillis(), body);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_YOUR_MESSAGE, System.currentTimeMillis(), body);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -185,7 +187,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
         // or Serializable for putExtra to accept it.
         MessageAdapter.Message msgObj = mList.get(position);
         Intent intent = new Intent(mContext, MessageDetailActivity.class);
-        intent.putExtra("KEY_MESSAGE_OBJ", msgObj);
+        intent.putExtra(Assets.KEY_MESSAGE_OBJ, msgObj);
         startActivity(intent);
     }
 

@@ -14,11 +14,14 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.YourPostAdapter;
+import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.detail.DetailActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -62,7 +65,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
         super.onMessageFromTransporter(commandId, commandIndex, code, message, result);
 
         // 1032: the user's own posts
-        if (commandId == 1032) {
+        if (commandId == Command.GET_YOUR_THREAD) {
             if (code == 0) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
@@ -79,9 +82,9 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
                             // Posts are appended as they come, without removing duplicates.
                             for (int i = 0; i < threadArray.length(); i++) {
                                 JSONObject eachObject = threadArray.getJSONObject(i);
-                                ThreadMessage upMsg = ThreadMessage.buildFromJson(eachObject);
+                                ThreadMessage threadMessage = ThreadMessage.buildFromJson(eachObject);
 
-                                mList.add(upMsg);
+                                mList.add(threadMessage);
                             }
                             // Checks the accumulated list. After any page has loaded, an empty
                             // page still advances mPageNumber.
@@ -131,13 +134,13 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View mView = inflater.inflate(R.layout.fragment_your_post, container, false);
+        View view = inflater.inflate(R.layout.fragment_your_post, container, false);
 
         mContext = getActivity();
         mPageNumber = 0;
 
-        mTVMessage = (TextView) mView.findViewById(R.id.tvMessage);
-        mLVList = (ListView) mView.findViewById(R.id.lvList);
+        mTVMessage = (TextView) view.findViewById(R.id.tvMessage);
+        mLVList = (ListView) view.findViewById(R.id.lvList);
 
         mLVList.setOnItemClickListener(this);
 
@@ -159,7 +162,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 
         mLVList.setOnScrollListener(this);
 
-        return mView;
+        return view;
     }
 
     /**
@@ -173,7 +176,7 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
             body.put("page", String.valueOf(mPageNumber));
             body.put("userid", AppUtils.getUserId(mContext));
 
-            ((BaseActivity) mContext).sendRequestToService(mContext, 1032, System.currentTimeMillis(), body);
+            ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_YOUR_THREAD, System.currentTimeMillis(), body);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -185,15 +188,13 @@ public class PostFragment extends BaseFragment implements AdapterView.OnItemClic
 
         if (mList != null) {
             // With no header views, position matches the mList index.
-            ThreadMessage mObjThreadMsg = mList.get(position);
+            ThreadMessage threadMessage = mList.get(position);
 
-            Intent intent = null;
-
-            intent = new Intent(mContext, DetailActivity.class);
+            Intent intent = new Intent(mContext, DetailActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putParcelable("KEY_THREAD_MESSAGE", (ThreadMessage) mObjThreadMsg);
-            bundle.putString("KEY_SOURCE_FROM", "Me");
+            bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
+            bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_ME_PROFILE);
 
             intent.putExtras(bundle);
 

@@ -58,8 +58,8 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 	protected void onMessageFromTransporter(int cmdId, long cmdIndex,
 			int result, String message, String obj) {
 		super.onMessageFromTransporter(cmdId, cmdIndex, result, message, obj);
-		// 1029: video list request
-		if(cmdId == 1029 && mCmdIndex == cmdIndex){
+		// GET_HOME_VIDEO: video list request
+		if(cmdId == Command.GET_HOME_VIDEO && mCmdIndex == cmdIndex){
 			// Cleared so a repeated response with the same index is ignored.
 			mCmdIndex = 0;
 			mSwipeRefreshLayout.setRefreshing(false);
@@ -133,7 +133,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 	private void loadVideos(){
 		// A fresh index each call makes any older request's late reply ignored.
 		mCmdIndex = Command.getNextCmdIndex();
-		((BaseActivity)mContext).sendRequestToService(mContext, 1029, mCmdIndex, null);
+		((BaseActivity)mContext).sendRequestToService(mContext, Command.GET_HOME_VIDEO, mCmdIndex, null);
 	}
 	
 	/**

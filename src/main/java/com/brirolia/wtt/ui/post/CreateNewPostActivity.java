@@ -62,9 +62,9 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
     @Override
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String message, String result) {
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
-        // Only the reply to the latest post request (type 1009) is handled. The index is cleared
+        // Only the reply to the latest post request (NEW_POST) is handled. The index is cleared
         // so a repeated delivery is ignored.
-        if (cmdType == 1009 && cmdIndex == mCmdIndex) {
+        if (cmdType == Command.NEW_POST && cmdIndex == mCmdIndex) {
             mCmdIndex = 0;
             if (mLanaProgressBar != null) {
                 mLanaProgressBar.dimissProgessDialog();
@@ -88,7 +88,7 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("replycount", replycount);
                     returnIntent.putExtra("lastpagenum", lastPageNumber);
-                    returnIntent.putExtra("KEY_COMMAND_TYPE", 1009);
+                    returnIntent.putExtra("KEY_COMMAND_TYPE", Command.NEW_POST);
                     setResult(RESULT_OK, returnIntent);
                     finish();
                 } catch (JSONException e) {
@@ -214,7 +214,7 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
             mLanaProgressBar.forceDimissProgessDialog(10000);
             // This index is matched against the reply in onMessageFromTransporter.
             mCmdIndex = Command.getNextCmdIndex();
-            sendRequestToService(this, 1009, mCmdIndex, jsonObject);
+            sendRequestToService(this, Command.NEW_POST, mCmdIndex, jsonObject);
             LanaHandler.setupEvent(this, 3, null);
         } catch (JSONException e) {
             e.printStackTrace();

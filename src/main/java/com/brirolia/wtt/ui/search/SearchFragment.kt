@@ -28,6 +28,7 @@ import com.brirolia.wtt.messages.ThreadMessage
 import com.brirolia.wtt.ui.base.BaseActivity
 import com.brirolia.wtt.ui.base.BaseFragment
 import com.brirolia.wtt.ui.detail.DetailActivity
+import com.brirolia.wtt.utils.Command
 import com.brirolia.wtt.utils.KeybroadUtils
 import com.brirolia.wtt.utils.PrefsUltis
 import com.brirolia.wtt.utils.ToastUtils
@@ -91,9 +92,9 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
     override fun onMessageFromTransporter(cmdType: Int, cmdIndex: Long, status: Int, message: String, result: String) {
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result)
         when (cmdType) {
-            // This is the reply to the 1047 request sent by moveToDetail. Only the first element
+            // This is the reply to the GET_THREAD_INFO request sent by moveToDetail. Only the first element
             // of the array is used, and an empty array opens nothing.
-            1047 -> if (status == 0) {
+            Command.GET_THREAD_INFO -> if (status == 0) {
                 mLanaProgressBar.dimissProgessDialog()
                 try {
                     val jsonArray = JSONArray(result)
@@ -358,7 +359,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
 
     override fun moveToDetail(threadId: String) {
 
-        // A new progress bar is created for every tap. It is reassigned so that the 1047 reply
+        // A new progress bar is created for every tap. It is reassigned so that the GET_THREAD_INFO reply
         // dismisses the most recent one.
         mLanaProgressBar = LanaProgressBar()
         mLanaProgressBar.showProgessDialog(context, getString(R.string.txt_msg_50))
@@ -368,7 +369,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
             val jsonObject = JSONObject()
             jsonObject.put("threadid", threadId)
             (context as BaseActivity).sendRequestToService(context,
-                    1047,
+                    Command.GET_THREAD_INFO,
                     System.currentTimeMillis(), jsonObject)
 
         } catch (e: JSONException) {

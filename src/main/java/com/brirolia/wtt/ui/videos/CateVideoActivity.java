@@ -12,6 +12,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.VideoCateAdapter;
 import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
     @Override
     protected void onMessageFromTransporter(int cmd, long id, int result, String msg, String data) {
         super.onMessageFromTransporter(cmd, id, result, msg, data);
-        if (cmd == 1030) {
+        if (cmd == Command.GET_VIDEO_BY_CATE_ID) {
             if (result == 0) {
                 try {
                     final JSONArray jsonArray = new JSONArray(data);
@@ -95,7 +96,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("page", String.valueOf(mPageNumber));
                 jsonObject.put("cateId", mCateId);
-                sendRequestToService(this, 1030, System.currentTimeMillis(), jsonObject);
+                sendRequestToService(this, Command.GET_VIDEO_BY_CATE_ID, System.currentTimeMillis(), jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -17,6 +17,7 @@ import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.videos.VideoDetailActivity;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override
     protected void onMessageFromTransporter(int cmdId, long cmdIndex, int statusCode, String error, String resultObj) {
         super.onMessageFromTransporter(cmdId, cmdIndex, statusCode, error, resultObj);
-        if (cmdId == 1030 || cmdId == 1031) {
+        if (cmdId == Command.GET_VIDEO_BY_CATE_ID || cmdId == Command.GET_TRENDING_VIDEOS) {
             LogUtils.f(resultObj);
             if (statusCode == 0) {
                 try {
@@ -97,10 +98,10 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
                 JSONObject params = new JSONObject();
                 params.put("page", String.valueOf(mPageNumber));
                 if (mVideoInfo.cateId.equals("-1")) {
-                    ((BaseActivity) mContext).sendRequestToService(mContext, 1031, System.currentTimeMillis(), params);
+                    ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_TRENDING_VIDEOS, System.currentTimeMillis(), params);
                 } else {
                     params.put("cateId", mVideoInfo.cateId);
-                    ((BaseActivity) mContext).sendRequestToService(mContext, 1030, System.currentTimeMillis(), params);
+                    ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_VIDEO_BY_CATE_ID, System.currentTimeMillis(), params);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -202,7 +202,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 			// Position is always below videoInfo.size(), as getCount reports.
 			args.putParcelable("KEY_VIDEO_INFO", videoInfo.get(position));
 			mVideoFragment.setArguments(args);
-			LanaHandler.setupEvent(getActivity(), 37, null);
+			LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_video__main_carousel__swipe_for_next_video, null);
 			return mVideoFragment;
 		}
 

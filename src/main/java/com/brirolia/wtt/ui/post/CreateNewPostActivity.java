@@ -215,7 +215,7 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
             // This index is matched against the reply in onMessageFromTransporter.
             mCmdIndex = Command.getNextCmdIndex();
             sendRequestToService(this, Command.NEW_POST, mCmdIndex, jsonObject);
-            LanaHandler.setupEvent(this, 3, null);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__submit_reply, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

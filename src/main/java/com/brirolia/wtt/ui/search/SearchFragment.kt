@@ -282,7 +282,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
         val data = JSONObject()
         // The event is logged on every call, including each next-page load.
         data.put("parameter", query)
-        LanaHandler.setupEvent(context, 51, data)
+        LanaHandler.setupEvent(context, LanaHandler.EVENT_ID_tap_search_in_search_screen, data)
 
 
         // Page 0 means a fresh search, so the loader is shown and earlier results are cleared

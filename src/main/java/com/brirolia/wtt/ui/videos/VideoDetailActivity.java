@@ -84,7 +84,7 @@ public class VideoDetailActivity extends BackBaseActivity implements View.OnClic
                     data.put("parameter", mVideoInfo.cateId);
                     // The timed event opened here is closed in onStop. mEvent stays null if the
                     // intent had no video or the JSON put threw.
-                    mEvent = LanaHandler.setupEvent(this, 19, data);
+                    mEvent = LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__video_detail_screen__view_video, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -184,7 +184,7 @@ public class VideoDetailActivity extends BackBaseActivity implements View.OnClic
             data.put("parameter", mVideoInfo.title);
             // The share event is logged before the chooser opens, whether or not the user
             // completes a share.
-            LanaHandler.setupEvent(this, 20, data);
+            LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__video_detail_screen__share_video, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -53,7 +53,7 @@ public class VideoFragment extends BaseFragment implements
 
     @Override
     public void onClick(View view) {
-        LanaHandler.setupEvent(getActivity(), 38, null);
+        LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_video__main_carousel__view_video, null);
         Intent intent = new Intent(getActivity(), VideoDetailActivity.class);
         intent.putExtra("KEY_VIDEO_INFO", mVideoInfo);
         startActivity(intent);

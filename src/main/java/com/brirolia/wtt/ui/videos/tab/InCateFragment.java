@@ -118,7 +118,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
         try {
             JSONObject params = new JSONObject();
             params.put("parameter", videoInfo.title);
-            LanaHandler.setupEvent(mContext, 21, params);
+            LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__video_detail_screen__click_in_category_video, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

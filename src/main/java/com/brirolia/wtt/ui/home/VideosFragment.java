@@ -23,6 +23,7 @@ import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.home.video.VideoFragment;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -68,7 +69,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 				else{
 					// Saved before parsing, so the next onCreateView can show this result from
 					// cache right away.
-					PrefsUltis.saveToPrefs(mContext, "KEY_CACHE_VIDEO_RESULT", obj);
+					PrefsUltis.saveToPrefs(mContext, Assets.KEY_CACHE_VIDEO_RESULT, obj);
 					loadCache(obj);
 				}
 			}else ((BaseActivity)mContext).showSystemError(message);
@@ -105,7 +106,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 		
 		// An empty or missing cache leaves the pager and list empty until the network reply
 		// arrives.
-		String cacheVideoData = PrefsUltis.loadFromPrefs(mContext, "KEY_CACHE_VIDEO_RESULT", "");
+		String cacheVideoData = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_CACHE_VIDEO_RESULT, "");
 		if(cacheVideoData != null && !cacheVideoData.equals("")){
 			loadCache(cacheVideoData);
 		}
@@ -200,7 +201,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 			VideoFragment mVideoFragment = new VideoFragment();
 			Bundle args = new Bundle();
 			// Position is always below videoInfo.size(), as getCount reports.
-			args.putParcelable("KEY_VIDEO_INFO", videoInfo.get(position));
+			args.putParcelable(Assets.KEY_VIDEO_INFO, videoInfo.get(position));
 			mVideoFragment.setArguments(args);
 			LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_video__main_carousel__swipe_for_next_video, null);
 			return mVideoFragment;

@@ -29,6 +29,7 @@ import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.FileUtils;
 import com.brirolia.wtt.utils.KeybroadUtils;
@@ -74,9 +75,9 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
                 ToastUtils.MoMoShortToastTopPosition(this, "Gửi bình luận thành công");
                 // Each successful post adds one to the stored KEY_TOTAL_NEW_POST counter and
                 // passes it on, e.g. stored 4 becomes 5.
-                int totalNewPost = PrefsUltis.loadFromPrefs(this, "KEY_TOTAL_NEW_POST", 0);
+                int totalNewPost = PrefsUltis.loadFromPrefs(this, Assets.KEY_TOTAL_NEW_POST, 0);
                 totalNewPost++;
-                PrefsUltis.saveToPrefs(this, "KEY_TOTAL_NEW_POST", totalNewPost);
+                PrefsUltis.saveToPrefs(this, Assets.KEY_TOTAL_NEW_POST, totalNewPost);
                 AppUtils.updateTotalNewPost(totalNewPost);
                 try {
                     // The reply count and last page number go back to the caller, each 0 when
@@ -88,7 +89,7 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("replycount", replycount);
                     returnIntent.putExtra("lastpagenum", lastPageNumber);
-                    returnIntent.putExtra("KEY_COMMAND_TYPE", Command.NEW_POST);
+                    returnIntent.putExtra(Assets.KEY_COMMAND_TYPE, Command.NEW_POST);
                     setResult(RESULT_OK, returnIntent);
                     finish();
                 } catch (JSONException e) {
@@ -115,9 +116,9 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
         mBtnAddPicture.setOnClickListener(this);
         mBtnCamera.setOnClickListener(this);
         if (getIntent() != null) {
-            String title = getIntent().getStringExtra("KEY_TITLE");
-            String content = getIntent().getStringExtra("KEY_CONTENT");
-            mThreadId = getIntent().getStringExtra("KEY_THREAD_ID");
+            String title = getIntent().getStringExtra(Assets.KEY_TITLE);
+            String content = getIntent().getStringExtra(Assets.KEY_CONTENT);
+            mThreadId = getIntent().getStringExtra(Assets.KEY_THREAD_ID);
             if (title != null)
                 setCaptionTitle(title);
             if (content != null) {

@@ -28,6 +28,7 @@ import com.brirolia.wtt.messages.ThreadMessage
 import com.brirolia.wtt.ui.base.BaseActivity
 import com.brirolia.wtt.ui.base.BaseFragment
 import com.brirolia.wtt.ui.detail.DetailActivity
+import com.brirolia.wtt.utils.Assets
 import com.brirolia.wtt.utils.Command
 import com.brirolia.wtt.utils.KeybroadUtils
 import com.brirolia.wtt.utils.PrefsUltis
@@ -101,10 +102,10 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
                     if (jsonArray.length() > 0) {
                         mThreadMessage = ThreadMessage.buildFromJson(jsonArray.getJSONObject(0))
                         val intent = Intent(context, DetailActivity::class.java)
-                        intent.putExtra("KEY_SOURCE_FROM",
-                                "MobileView")
+                        intent.putExtra(Assets.KEY_SOURCE_FROM,
+                                LanaHandler.PARAMETER_OPEN_FORM_MOBILE_VIEW)
                         // The cast selects the Parcelable overload of putExtra.
-                        intent.putExtra("KEY_THREAD_MESSAGE", mThreadMessage as Parcelable?)
+                        intent.putExtra(Assets.KEY_THREAD_MESSAGE, mThreadMessage as Parcelable?)
                         intent.putExtra("isSearchScreen", true)
                         startActivity(intent)
                     }
@@ -281,7 +282,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
     internal fun searchOnServer(query: String) {
         val data = JSONObject()
         // The event is logged on every call, including each next-page load.
-        data.put("parameter", query)
+        data.put(LanaHandler.KEY_PARAMETER, query)
         LanaHandler.setupEvent(context, LanaHandler.EVENT_ID_tap_search_in_search_screen, data)
 
 

@@ -12,6 +12,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.VideoCateAdapter;
 import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -111,7 +112,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         Intent intent = new Intent(this, VideoDetailActivity.class);
         // VideoDetailActivity reads this back with getParcelableExtra under the same key.
-        intent.putExtra("KEY_VIDEO_INFO", mListVideos.get(i));
+        intent.putExtra(Assets.KEY_VIDEO_INFO, mListVideos.get(i));
         startActivity(intent);
     }
 

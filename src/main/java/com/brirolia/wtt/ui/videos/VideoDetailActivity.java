@@ -22,6 +22,7 @@ import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.videos.tab.ContentFragment;
 import com.brirolia.wtt.ui.videos.tab.InCateFragment;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.ToastUtils;
 import com.viewpagerindicator.UnderlinePageIndicator;
@@ -75,13 +76,13 @@ public class VideoDetailActivity extends BackBaseActivity implements View.OnClic
         mIndicator.setOnPageChangeListener(mPageListenner);
 
         if (getIntent() != null) {
-            mVideoInfo = getIntent().getParcelableExtra("KEY_VIDEO_INFO");
+            mVideoInfo = getIntent().getParcelableExtra(Assets.KEY_VIDEO_INFO);
             if (mVideoInfo != null) {
                 setCaptionTitle(mVideoInfo.title);
                 try {
                     JSONObject data = new JSONObject();
-                    data.put("event_duration", true);
-                    data.put("parameter", mVideoInfo.cateId);
+                    data.put(LanaHandler.KEY_IS_LOG_EVENT_DURATION, true);
+                    data.put(LanaHandler.KEY_PARAMETER, mVideoInfo.cateId);
                     // The timed event opened here is closed in onStop. mEvent stays null if the
                     // intent had no video or the JSON put threw.
                     mEvent = LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__video_detail_screen__view_video, data);
@@ -181,7 +182,7 @@ public class VideoDetailActivity extends BackBaseActivity implements View.OnClic
     private void shareTextUrl(String title, String link) {
         try {
             JSONObject data = new JSONObject();
-            data.put("parameter", mVideoInfo.title);
+            data.put(LanaHandler.KEY_PARAMETER, mVideoInfo.title);
             // The share event is logged before the chooser opens, whether or not the user
             // completes a share.
             LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__video_detail_screen__share_video, data);
@@ -234,7 +235,7 @@ public class VideoDetailActivity extends BackBaseActivity implements View.OnClic
         public Fragment getItem(int pos) {
             BaseFragment fragment = null;
             Bundle bundle = new Bundle();
-            bundle.putParcelable("KEY_VIDEO_INFO", mVideoInfo);
+            bundle.putParcelable(Assets.KEY_VIDEO_INFO, mVideoInfo);
             switch (pos) {
                 case SELECT_IN_CATE_TAB:
                     inCateFragment.setArguments(bundle);

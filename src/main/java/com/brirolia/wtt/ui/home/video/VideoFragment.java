@@ -13,6 +13,7 @@ import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.videos.VideoDetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -41,7 +42,7 @@ public class VideoFragment extends BaseFragment implements
         mTVCommentCount = (TextView) rootView.findViewById(R.id.tvCommentCount);
 
         if (getArguments() != null) {
-            mVideoInfo = (VideoInfo) getArguments().getParcelable("KEY_VIDEO_INFO");
+            mVideoInfo = (VideoInfo) getArguments().getParcelable(Assets.KEY_VIDEO_INFO);
             // mVideoInfo stays null when the fragment has no arguments, and the tap then passes a
             // null extra.
             update(mVideoInfo);
@@ -55,7 +56,7 @@ public class VideoFragment extends BaseFragment implements
     public void onClick(View view) {
         LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_video__main_carousel__view_video, null);
         Intent intent = new Intent(getActivity(), VideoDetailActivity.class);
-        intent.putExtra("KEY_VIDEO_INFO", mVideoInfo);
+        intent.putExtra(Assets.KEY_VIDEO_INFO, mVideoInfo);
         startActivity(intent);
     }
 

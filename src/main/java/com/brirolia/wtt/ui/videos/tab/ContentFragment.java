@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BaseFragment;
+import com.brirolia.wtt.utils.Assets;
 
 public class ContentFragment extends BaseFragment {
     private TextView mTVContent;
@@ -22,7 +23,7 @@ public class ContentFragment extends BaseFragment {
         mTVContent = (TextView) view.findViewById(R.id.tv_content);
 
         if (getArguments() != null) {
-            VideoInfo videoInfo = getArguments().getParcelable("KEY_VIDEO_INFO");
+            VideoInfo videoInfo = getArguments().getParcelable(Assets.KEY_VIDEO_INFO);
             String title = videoInfo.title;
             String content = videoInfo.description;
             if (title != null)

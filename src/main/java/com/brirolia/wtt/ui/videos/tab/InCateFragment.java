@@ -17,6 +17,7 @@ import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.videos.VideoDetailActivity;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
@@ -72,7 +73,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
         View view = inflater.inflate(R.layout.fragment_in_cate, container, false);
         mContext = getActivity();
         if (getArguments() != null) {
-            mVideoInfo = getArguments().getParcelable("KEY_VIDEO_INFO");
+            mVideoInfo = getArguments().getParcelable(Assets.KEY_VIDEO_INFO);
         }
 
         // Init list view and set footer
@@ -117,7 +118,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
         ((VideoDetailActivity) mContext).playVideo(videoInfo);
         try {
             JSONObject params = new JSONObject();
-            params.put("parameter", videoInfo.title);
+            params.put(LanaHandler.KEY_PARAMETER, videoInfo.title);
             LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__video_detail_screen__click_in_category_video, params);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -262,7 +262,7 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
                     String selectedImagePath;
                     // Below API 19 the path is looked up with getRealPathFromURI. From API 19 on
                     // it goes through getImagePath. A null path skips the upload.
-                    if (Build.VERSION.SDK_INT < 19)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         selectedImagePath = FileUtils.getRealPathFromURI(this, selectedImageUri);
                     else
                         selectedImagePath = FileUtils.getImagePath(this, selectedImageUri);

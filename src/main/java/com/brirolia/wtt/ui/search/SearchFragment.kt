@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -104,8 +103,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
                         val intent = Intent(context, DetailActivity::class.java)
                         intent.putExtra(Assets.KEY_SOURCE_FROM,
                                 LanaHandler.PARAMETER_OPEN_FORM_MOBILE_VIEW)
-                        // The cast selects the Parcelable overload of putExtra.
-                        intent.putExtra(Assets.KEY_THREAD_MESSAGE, mThreadMessage as Parcelable?)
+                        intent.putExtra(Assets.KEY_THREAD_MESSAGE, mThreadMessage)
                         intent.putExtra("isSearchScreen", true)
                         startActivity(intent)
                     }

@@ -42,7 +42,7 @@ public class VideoFragment extends BaseFragment implements
         mTVCommentCount = (TextView) rootView.findViewById(R.id.tvCommentCount);
 
         if (getArguments() != null) {
-            mVideoInfo = (VideoInfo) getArguments().getParcelable(Assets.KEY_VIDEO_INFO);
+            mVideoInfo = getArguments().getParcelable(Assets.KEY_VIDEO_INFO);
             // mVideoInfo stays null when the fragment has no arguments, and the tap then passes a
             // null extra.
             update(mVideoInfo);

@@ -200,10 +200,10 @@ public class VideoDetailActivity extends BackBaseActivity implements View.OnClic
 
     private void setPageSelected(int position) {
         switch (position) {
-            case 0:
+            case SELECT_IN_CATE_TAB:
                 break;
 
-            case 1:
+            case SELECT_CONTENT_TAB:
                 break;
         }
 

@@ -63,9 +63,9 @@ class SearchAdapter(private val mContext: Context?, private var onClickItem: OnC
 
   }
 
-  fun addAllHistory(mcList: List<String>) {
-    for (mc in mcList) {
-      mHistoryList.add(mc)
+  fun addAllHistory(keywords: List<String>) {
+    for (keyword in keywords) {
+      mHistoryList.add(keyword)
       notifyItemInserted(mHistoryList.size - 1)
     }
   }
@@ -75,23 +75,23 @@ class SearchAdapter(private val mContext: Context?, private var onClickItem: OnC
     notifyDataSetChanged()
   }
 
-  fun add(post: SearchResponse.Hit) {
-    mList.add(post)
+  fun add(hit: SearchResponse.Hit) {
+    mList.add(hit)
     // Notifying just the new last index lets the list animate one insert instead of rebinding
     // every row.
     notifyItemInserted(mList.size - 1)
   }
 
-  fun addAll(mcList: List<SearchResponse.Hit>){
-    for (mc in mcList) {
-      add(mc)
+  fun addAll(hits: List<SearchResponse.Hit>){
+    for (hit in hits) {
+      add(hit)
     }
   }
 
-  private fun remove(post: SearchResponse.Hit?) {
+  private fun remove(hit: SearchResponse.Hit?) {
     // indexOf matches by equals and removes only the first match; a hit that isn't found (-1)
     // changes nothing.
-    val position = mList.indexOf(post)
+    val position = mList.indexOf(hit)
     if (position > -1) {
       mList.removeAt(position)
       notifyItemRemoved(position)
@@ -162,10 +162,10 @@ class SearchAdapter(private val mContext: Context?, private var onClickItem: OnC
       if (dateline != null) {
         val format = SimpleDateFormat("HH:mm dd/MM/yyyy", Locale.getDefault())
         // dateline is in seconds
-        val l = dateline.toLong() * 1000
+        val millis = dateline.toLong() * 1000
         // Date takes milliseconds. Multiplying a Long keeps values above 2,147,483 seconds from
         // overflowing Int.
-        val date = Date(l)
+        val date = Date(millis)
         view.findViewById<TextView>(R.id.tvDatetime).text = format.format(date)
       }
 

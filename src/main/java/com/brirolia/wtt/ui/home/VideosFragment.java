@@ -57,20 +57,20 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 	
 	@Override
 	protected void onMessageFromTransporter(int cmdId, long cmdIndex,
-			int result, String message, String obj) {
-		super.onMessageFromTransporter(cmdId, cmdIndex, result, message, obj);
+			int status, String message, String result) {
+		super.onMessageFromTransporter(cmdId, cmdIndex, status, message, result);
 		// GET_HOME_VIDEO: video list request
 		if(cmdId == Command.GET_HOME_VIDEO && mCmdIndex == cmdIndex){
 			// Cleared so a repeated response with the same index is ignored.
 			mCmdIndex = 0;
 			mSwipeRefreshLayout.setRefreshing(false);
-			if(result == 0){
-				if(obj == null) LogUtils.f("can't get result response");
+			if(status == 0){
+				if(result == null) LogUtils.f("can't get result response");
 				else{
 					// Saved before parsing, so the next onCreateView can show this result from
 					// cache right away.
-					PrefsUltis.saveToPrefs(mContext, Assets.KEY_CACHE_VIDEO_RESULT, obj);
-					loadCache(obj);
+					PrefsUltis.saveToPrefs(mContext, Assets.KEY_CACHE_VIDEO_RESULT, result);
+					loadCache(result);
 				}
 			}else ((BaseActivity)mContext).showSystemError(message);
 		}

@@ -35,12 +35,12 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
     private int mPreLast;
 
     @Override
-    protected void onMessageFromTransporter(int cmd, long id, int result, String msg, String data) {
-        super.onMessageFromTransporter(cmd, id, result, msg, data);
-        if (cmd == Command.GET_VIDEO_BY_CATE_ID) {
-            if (result == 0) {
+    protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String message, String result) {
+        super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
+        if (cmdType == Command.GET_VIDEO_BY_CATE_ID) {
+            if (status == 0) {
                 try {
-                    final JSONArray jsonArray = new JSONArray(data);
+                    final JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -53,7 +53,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // The page advances on every result 0, including an empty array or a JSON parse
+                // The page advances on every status 0, including an empty array or a JSON parse
                 // failure, so the next request asks for the following page.
                 mPageNumber++;
                 mIsLoading = false;
@@ -61,7 +61,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
                 mVideoCateAdapter.notifyDataSetChanged();
             } else {
                 mLLProcessBar.setVisibility(View.GONE);
-                showSystemError(msg);
+                showSystemError(message);
             }
         }
     }
@@ -74,7 +74,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
         View footerView = getLayoutInflater().inflate(R.layout.layout_progressbar_footer, null);
         mLLProcessBar = (LinearLayout) footerView.findViewById(R.id.ll_progressbar_circle);
         mLLProcessBar.setVisibility(View.GONE);
-        // A non-selectable footer gets no item clicks. With no header view, click position i
+        // A non-selectable footer gets no item clicks. With no header view, click position
         // indexes mListVideos directly.
         mLVList.addFooterView(footerView, null, false);
         if (getIntent() != null) {
@@ -109,10 +109,10 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent(this, VideoDetailActivity.class);
         // VideoDetailActivity reads this back with getParcelableExtra under the same key.
-        intent.putExtra(Assets.KEY_VIDEO_INFO, mListVideos.get(i));
+        intent.putExtra(Assets.KEY_VIDEO_INFO, mListVideos.get(position));
         startActivity(intent);
     }
 
@@ -140,12 +140,12 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
                     mLLProcessBar.setVisibility(View.VISIBLE);
                     // Clears the loading flag after 5000 ms even if no reply arrives. This runs on
                     // the timer's own thread.
-                    Timer buttonTimer = new Timer();
-                    buttonTimer.schedule(new TimerTask() {
+                    Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             mIsLoading = false;
-                            buttonTimer.cancel();
+                            timer.cancel();
                         }
                     }, 5000);
                 }

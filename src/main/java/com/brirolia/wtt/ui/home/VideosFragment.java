@@ -89,7 +89,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 		
 		mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 		// The adapter shares this list until loadCache replaces it.
-		mPagerAdapter.videoInfo = mVideoInfoList;
+		mPagerAdapter.videoInfos = mVideoInfoList;
 		
 		// Attaching the pager adapter waits until onPostExecute, which checks isAdded before
 		// touching the views.
@@ -159,7 +159,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 			// pager adapter is pointed to.
 			mVideoInfoList.clear();
 			mVideoInfoList = cateVideos.get(0).videoInfos;
-			mPagerAdapter.videoInfo = mVideoInfoList;
+			mPagerAdapter.videoInfos = mVideoInfoList;
 			mPagerAdapter.notifyDataSetChanged();
 			cateVideos.remove(0);
 			mTypeItemListeners.clear();
@@ -191,7 +191,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 	}
 	
 	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
-		private ArrayList<VideoInfo> videoInfo = new ArrayList<VideoInfo>();
+		private ArrayList<VideoInfo> videoInfos = new ArrayList<VideoInfo>();
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -200,8 +200,8 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 		public Fragment getItem(int position) {
 			VideoFragment mVideoFragment = new VideoFragment();
 			Bundle args = new Bundle();
-			// Position is always below videoInfo.size(), as getCount reports.
-			args.putParcelable(Assets.KEY_VIDEO_INFO, videoInfo.get(position));
+			// Position is always below videoInfos.size(), as getCount reports.
+			args.putParcelable(Assets.KEY_VIDEO_INFO, videoInfos.get(position));
 			mVideoFragment.setArguments(args);
 			LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_video__main_carousel__swipe_for_next_video, null);
 			return mVideoFragment;
@@ -209,7 +209,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 		@Override
 		public int getCount() {
-			return videoInfo.size();
+			return videoInfos.size();
 		}
 		
 		@Override

@@ -23,6 +23,7 @@ import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.home.video.VideoFragment;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
@@ -56,20 +57,20 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 	
 	@Override
 	protected void onMessageFromTransporter(int cmdId, long cmdIndex,
-			int result, String message, String obj) {
-		super.onMessageFromTransporter(cmdId, cmdIndex, result, message, obj);
-		// 1029: video list request
-		if(cmdId == 1029 && mCmdIndex == cmdIndex){
+			int status, String message, String result) {
+		super.onMessageFromTransporter(cmdId, cmdIndex, status, message, result);
+		// GET_HOME_VIDEO: video list request
+		if(cmdId == Command.GET_HOME_VIDEO && mCmdIndex == cmdIndex){
 			// Cleared so a repeated response with the same index is ignored.
 			mCmdIndex = 0;
 			mSwipeRefreshLayout.setRefreshing(false);
-			if(result == 0){
-				if(obj == null) LogUtils.f("can't get result response");
+			if(status == 0){
+				if(result == null) LogUtils.f("can't get result response");
 				else{
 					// Saved before parsing, so the next onCreateView can show this result from
 					// cache right away.
-					PrefsUltis.saveToPrefs(mContext, "KEY_CACHE_VIDEO_RESULT", obj);
-					loadCache(obj);
+					PrefsUltis.saveToPrefs(mContext, Assets.KEY_CACHE_VIDEO_RESULT, result);
+					loadCache(result);
 				}
 			}else ((BaseActivity)mContext).showSystemError(message);
 		}
@@ -88,7 +89,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 		
 		mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 		// The adapter shares this list until loadCache replaces it.
-		mPagerAdapter.videoInfo = mVideoInfoList;
+		mPagerAdapter.videoInfos = mVideoInfoList;
 		
 		// Attaching the pager adapter waits until onPostExecute, which checks isAdded before
 		// touching the views.
@@ -105,7 +106,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 		
 		// An empty or missing cache leaves the pager and list empty until the network reply
 		// arrives.
-		String cacheVideoData = PrefsUltis.loadFromPrefs(mContext, "KEY_CACHE_VIDEO_RESULT", "");
+		String cacheVideoData = PrefsUltis.loadFromPrefs(mContext, Assets.KEY_CACHE_VIDEO_RESULT, "");
 		if(cacheVideoData != null && !cacheVideoData.equals("")){
 			loadCache(cacheVideoData);
 		}
@@ -133,7 +134,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 	private void loadVideos(){
 		// A fresh index each call makes any older request's late reply ignored.
 		mCmdIndex = Command.getNextCmdIndex();
-		((BaseActivity)mContext).sendRequestToService(mContext, 1029, mCmdIndex, null);
+		((BaseActivity)mContext).sendRequestToService(mContext, Command.GET_HOME_VIDEO, mCmdIndex, null);
 	}
 	
 	/**
@@ -158,7 +159,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 			// pager adapter is pointed to.
 			mVideoInfoList.clear();
 			mVideoInfoList = cateVideos.get(0).videoInfos;
-			mPagerAdapter.videoInfo = mVideoInfoList;
+			mPagerAdapter.videoInfos = mVideoInfoList;
 			mPagerAdapter.notifyDataSetChanged();
 			cateVideos.remove(0);
 			mTypeItemListeners.clear();
@@ -190,7 +191,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 	}
 	
 	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
-		private ArrayList<VideoInfo> videoInfo = new ArrayList<VideoInfo>();
+		private ArrayList<VideoInfo> videoInfos = new ArrayList<VideoInfo>();
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -199,16 +200,16 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 		public Fragment getItem(int position) {
 			VideoFragment mVideoFragment = new VideoFragment();
 			Bundle args = new Bundle();
-			// Position is always below videoInfo.size(), as getCount reports.
-			args.putParcelable("KEY_VIDEO_INFO", videoInfo.get(position));
+			// Position is always below videoInfos.size(), as getCount reports.
+			args.putParcelable(Assets.KEY_VIDEO_INFO, videoInfos.get(position));
 			mVideoFragment.setArguments(args);
-			LanaHandler.setupEvent(getActivity(), 37, null);
+			LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_video__main_carousel__swipe_for_next_video, null);
 			return mVideoFragment;
 		}
 
 		@Override
 		public int getCount() {
-			return videoInfo.size();
+			return videoInfos.size();
 		}
 		
 		@Override

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -28,6 +27,8 @@ import com.brirolia.wtt.messages.ThreadMessage
 import com.brirolia.wtt.ui.base.BaseActivity
 import com.brirolia.wtt.ui.base.BaseFragment
 import com.brirolia.wtt.ui.detail.DetailActivity
+import com.brirolia.wtt.utils.Assets
+import com.brirolia.wtt.utils.Command
 import com.brirolia.wtt.utils.KeybroadUtils
 import com.brirolia.wtt.utils.PrefsUltis
 import com.brirolia.wtt.utils.ToastUtils
@@ -91,19 +92,18 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
     override fun onMessageFromTransporter(cmdType: Int, cmdIndex: Long, status: Int, message: String, result: String) {
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result)
         when (cmdType) {
-            // This is the reply to the 1047 request sent by moveToDetail. Only the first element
+            // This is the reply to the GET_THREAD_INFO request sent by moveToDetail. Only the first element
             // of the array is used, and an empty array opens nothing.
-            1047 -> if (status == 0) {
+            Command.GET_THREAD_INFO -> if (status == 0) {
                 mLanaProgressBar.dimissProgessDialog()
                 try {
                     val jsonArray = JSONArray(result)
                     if (jsonArray.length() > 0) {
                         mThreadMessage = ThreadMessage.buildFromJson(jsonArray.getJSONObject(0))
                         val intent = Intent(context, DetailActivity::class.java)
-                        intent.putExtra("KEY_SOURCE_FROM",
-                                "MobileView")
-                        // The cast selects the Parcelable overload of putExtra.
-                        intent.putExtra("KEY_THREAD_MESSAGE", mThreadMessage as Parcelable?)
+                        intent.putExtra(Assets.KEY_SOURCE_FROM,
+                                LanaHandler.PARAMETER_OPEN_FORM_MOBILE_VIEW)
+                        intent.putExtra(Assets.KEY_THREAD_MESSAGE, mThreadMessage)
                         intent.putExtra("isSearchScreen", true)
                         startActivity(intent)
                     }
@@ -280,8 +280,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
     internal fun searchOnServer(query: String) {
         val data = JSONObject()
         // The event is logged on every call, including each next-page load.
-        data.put("parameter", query)
-        LanaHandler.setupEvent(context, 51, data)
+        data.put(LanaHandler.KEY_PARAMETER, query)
+        LanaHandler.setupEvent(context, LanaHandler.EVENT_ID_tap_search_in_search_screen, data)
 
 
         // Page 0 means a fresh search, so the loader is shown and earlier results are cleared
@@ -358,7 +358,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
 
     override fun moveToDetail(threadId: String) {
 
-        // A new progress bar is created for every tap. It is reassigned so that the 1047 reply
+        // A new progress bar is created for every tap. It is reassigned so that the GET_THREAD_INFO reply
         // dismisses the most recent one.
         mLanaProgressBar = LanaProgressBar()
         mLanaProgressBar.showProgessDialog(context, getString(R.string.txt_msg_50))
@@ -368,7 +368,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
             val jsonObject = JSONObject()
             jsonObject.put("threadid", threadId)
             (context as BaseActivity).sendRequestToService(context,
-                    1047,
+                    Command.GET_THREAD_INFO,
                     System.currentTimeMillis(), jsonObject)
 
         } catch (e: JSONException) {

@@ -17,6 +17,8 @@ import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.videos.VideoDetailActivity;
+import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
     @Override
     protected void onMessageFromTransporter(int cmdId, long cmdIndex, int statusCode, String error, String resultObj) {
         super.onMessageFromTransporter(cmdId, cmdIndex, statusCode, error, resultObj);
-        if (cmdId == 1030 || cmdId == 1031) {
+        if (cmdId == Command.GET_VIDEO_BY_CATE_ID || cmdId == Command.GET_TRENDING_VIDEOS) {
             LogUtils.f(resultObj);
             if (statusCode == 0) {
                 try {
@@ -71,7 +73,7 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
         View view = inflater.inflate(R.layout.fragment_in_cate, container, false);
         mContext = getActivity();
         if (getArguments() != null) {
-            mVideoInfo = getArguments().getParcelable("KEY_VIDEO_INFO");
+            mVideoInfo = getArguments().getParcelable(Assets.KEY_VIDEO_INFO);
         }
 
         // Init list view and set footer
@@ -97,10 +99,10 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
                 JSONObject params = new JSONObject();
                 params.put("page", String.valueOf(mPageNumber));
                 if (mVideoInfo.cateId.equals("-1")) {
-                    ((BaseActivity) mContext).sendRequestToService(mContext, 1031, System.currentTimeMillis(), params);
+                    ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_TRENDING_VIDEOS, System.currentTimeMillis(), params);
                 } else {
                     params.put("cateId", mVideoInfo.cateId);
-                    ((BaseActivity) mContext).sendRequestToService(mContext, 1030, System.currentTimeMillis(), params);
+                    ((BaseActivity) mContext).sendRequestToService(mContext, Command.GET_VIDEO_BY_CATE_ID, System.currentTimeMillis(), params);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -116,8 +118,8 @@ public class InCateFragment extends BaseFragment implements AdapterView.OnItemCl
         ((VideoDetailActivity) mContext).playVideo(videoInfo);
         try {
             JSONObject params = new JSONObject();
-            params.put("parameter", videoInfo.title);
-            LanaHandler.setupEvent(mContext, 21, params);
+            params.put(LanaHandler.KEY_PARAMETER, videoInfo.title);
+            LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_general__video_detail_screen__click_in_category_video, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -216,19 +216,19 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
                 switch (v.getId()) {
                     case R.id.btnFBShare:
                         shareFb(threadMessage.title, threadMessage.shortDes, link);
-                        data.put("parameter", "Facebook");
+                        data.put(LanaHandler.KEY_PARAMETER, "Facebook");
                         break;
                     case R.id.btnEmailShare:
                         ShareUtils.shareMail(mContext, threadMessage.title, link);
-                        data.put("parameter", "Email");
+                        data.put(LanaHandler.KEY_PARAMETER, "Email");
                         break;
                     case R.id.btnSMSShare:
                         ShareUtils.shareSms(mContext, link);
-                        data.put("parameter", "SMS");
+                        data.put(LanaHandler.KEY_PARAMETER, "SMS");
                         break;
                     case R.id.btnGetLinkShare:
                         ShareUtils.copyTextUrl(mContext, link);
-                        data.put("parameter", "Link");
+                        data.put(LanaHandler.KEY_PARAMETER, "Link");
                         break;
                     default:
                         break;

@@ -142,7 +142,7 @@ public class VideosAdapter extends BaseAdapter implements View.OnClickListener {
 			TitleItem mTitleItem = (TitleItem) v.getTag();
 			try {
 				JSONObject mObject = new JSONObject();
-				mObject.put("parameter", String.valueOf(mTitleItem.cateId));
+				mObject.put(LanaHandler.KEY_PARAMETER, String.valueOf(mTitleItem.cateId));
 				// Logging runs first; a JSON failure only drops the event and the category screen
 				// still opens.
 				LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_video__category_carousel__click_view_all, mObject);

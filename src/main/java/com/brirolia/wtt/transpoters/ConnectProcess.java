@@ -37,7 +37,7 @@ public class ConnectProcess {
 	public static void trackingCallApi(final Context context, final GetPostParam param) {
 		JSONObject jsLabel = new JSONObject();
 		try {
-			jsLabel.put("parameter", param.url == null ? "" : param.url);
+			jsLabel.put(LanaHandler.KEY_PARAMETER, param.url == null ? "" : param.url);
 			LanaHandler.setupEvent(context, LanaHandler.EVENT_ID_api_total_count_call_api, jsLabel);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -47,7 +47,7 @@ public class ConnectProcess {
 	public static void trackingCallApiSuccess(final Context context, final GetPostParam param) {
 		JSONObject jsLabel = new JSONObject();
 		try {
-			jsLabel.put("parameter", param.url == null ? "" : param.url);
+			jsLabel.put(LanaHandler.KEY_PARAMETER, param.url == null ? "" : param.url);
 			LanaHandler.setupEvent(context, LanaHandler.EVENT_ID_api_total_count_call_api_success, jsLabel);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -141,7 +141,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
                 if (threadMessage != null && !threadMessage.threadId.equals("0")) {
                     Intent intent = new Intent(LanaActivity.this, DetailActivity.class);
                     intent.putExtra(Assets.KEY_THREAD_MESSAGE, threadMessage);
-                    intent.putExtra(Assets.KEY_SOURCE_FROM, "Notification");
+                    intent.putExtra(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_NOTIFICATION);
                     startActivity(intent);
                     finish();
                 } else {
@@ -231,7 +231,7 @@ public class LanaActivity extends BackBaseActivity implements Handler.Callback {
     private void moveToDetail() {
         if (mThreadMessage != null) {
             Intent intent = new Intent(LanaActivity.this, DetailActivity.class);
-            intent.putExtra(Assets.KEY_SOURCE_FROM, "MobileView");
+            intent.putExtra(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_OPEN_FORM_MOBILE_VIEW);
             intent.putExtra(Assets.KEY_THREAD_MESSAGE, mThreadMessage);
             startActivity(intent);
             finish();

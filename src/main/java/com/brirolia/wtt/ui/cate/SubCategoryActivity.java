@@ -238,7 +238,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     JSONObject data = new JSONObject();
-                    data.put("parameter", String.valueOf(position));
+                    data.put(LanaHandler.KEY_PARAMETER, String.valueOf(position));
 
                     LanaHandler.setupEvent(SubCategoryActivity.this, LanaHandler.EVENT_ID_forum__sub_forum_screen__view_post, data);
                 } catch (JSONException e) {
@@ -248,7 +248,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
                 ThreadMessage threadMessage = mThreadMessages.get(position);
                 Intent intent = new Intent(SubCategoryActivity.this, DetailActivity.class);
                 intent.putExtra(Assets.KEY_THREAD_MESSAGE, threadMessage);
-                intent.putExtra(Assets.KEY_SOURCE_FROM, "Forum");
+                intent.putExtra(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_FORUM);
                 startActivity(intent);
             }
         });
@@ -278,7 +278,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
         try {
             JSONObject data = new JSONObject();
-            data.put("parameter", forumMessage.forumName);
+            data.put(LanaHandler.KEY_PARAMETER, forumMessage.forumName);
 
             LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_forum__list_of_sub_forums_screen__view_sub_forum, data);
         } catch (JSONException e) {

@@ -91,7 +91,7 @@ public class SubFilterActivity extends BackBaseActivity implements View.OnClickL
             selectItem();
             try {
                 JSONObject data = new JSONObject();
-                data.put("parameter", button.getText().toString());
+                data.put(LanaHandler.KEY_PARAMETER, button.getText().toString());
                 LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_forum__featured_category_sub_nav__click_option, data);
             } catch (JSONException e) {
                 e.printStackTrace();

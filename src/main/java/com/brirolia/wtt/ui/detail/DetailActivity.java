@@ -418,11 +418,11 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 try {
                     JSONObject data = new JSONObject();
                     data.put("event_duration", true);
-                    data.put("parameter", DetailActivity.this.mSourceFrom != null ? DetailActivity.this.mSourceFrom : "");
+                    data.put(LanaHandler.KEY_PARAMETER, DetailActivity.this.mSourceFrom != null ? DetailActivity.this.mSourceFrom : "");
                     DetailActivity.this.mEvent = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_general__post_detail_screen__view_post, data);
 
                     if (selectedTab >= SubFilterActivity.SELECT_NEW_TAB && selectedTab <= SubFilterActivity.SELECT_CHON_TAB) {
-                        data.put("parameter", String.valueOf(position));
+                        data.put(LanaHandler.KEY_PARAMETER, String.valueOf(position));
                         if (selectedTab == SubFilterActivity.SELECT_NEW_TAB) {
                             DetailActivity.this.mEvent2 = LanaHandler.setupEvent(DetailActivity.this, LanaHandler.EVENT_ID_forum__featured_category_moi_screen__view_post, data);
                         } else if (selectedTab == SubFilterActivity.SELECT_CHON_TAB) {
@@ -567,7 +567,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 sendRequestToService(this, Command.SUBSCRIBE_THREAD, mCmdIndexSubcribe, jo);
 
                 JSONObject data = new JSONObject();
-                data.put("parameter", mThreadMessage.title);
+                data.put(LanaHandler.KEY_PARAMETER, mThreadMessage.title);
                 LanaHandler.setupEvent(this, LanaHandler.EVENT_ID_general__post_detail_screen__subscribe, data);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -882,7 +882,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
             }
 
         }
-        if (mSourceFrom != null && mSourceFrom.equals("MobileView")
+        if (mSourceFrom != null && mSourceFrom.equals(LanaHandler.PARAMETER_OPEN_FORM_MOBILE_VIEW)
                 && !getIntent().getBooleanExtra("isSearchScreen", false)) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

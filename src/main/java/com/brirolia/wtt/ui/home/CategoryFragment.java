@@ -66,7 +66,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     private void logTabEvent(String tabName) {
         try {
             JSONObject data = new JSONObject();
-            data.put("parameter", tabName);
+            data.put(LanaHandler.KEY_PARAMETER, tabName);
             LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__sub_nav__click_option, data);
         } catch (JSONException e) {
             e.printStackTrace();

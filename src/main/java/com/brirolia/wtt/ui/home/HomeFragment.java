@@ -256,7 +256,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             Intent in = new Intent(mContext, DetailActivity.class);
             Bundle mBundle = new Bundle();
             mBundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
-            mBundle.putString(Assets.KEY_SOURCE_FROM, "Home");
+            mBundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_HOME);
             in.putExtras(mBundle);
             startActivityForResult(in, Assets.REQUEST_TRANSITION);
         }
@@ -350,7 +350,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                     }, 5000);
                     try {
                         JSONObject data = new JSONObject();
-                        data.put("parameter", mPageNumber);
+                        data.put(LanaHandler.KEY_PARAMETER, mPageNumber);
                         LanaHandler.setupEvent(mContext, LanaHandler.EVENT_ID_home__list_of_posts__load_next_page, data);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
@@ -497,7 +497,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
                             try {
                                 JSONObject data = new JSONObject();
-                                data.put("parameter", category.name);
+                                data.put(LanaHandler.KEY_PARAMETER, category.name);
                                 LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__featured_screen__view_featured_category, data);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.YourPostAdapter;
+import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
@@ -186,7 +187,7 @@ public class FilterNewFragment extends BaseFragment implements AdapterView.OnIte
 				Intent intent = new Intent(mContext, DetailActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putParcelable(Assets.KEY_THREAD_MESSAGE, threadMessage);
-				bundle.putString(Assets.KEY_SOURCE_FROM, "Featured");
+				bundle.putString(Assets.KEY_SOURCE_FROM, LanaHandler.PARAMETER_FEATURED);
 				bundle.putInt(Assets.KEY_BUNDLE_POSITION, position);
 				bundle.putInt(Assets.KEY_BUNDLE_TAB, SubFilterActivity.SELECT_NEW_TAB);
 				intent.putExtras(bundle);

@@ -120,7 +120,7 @@ public class AllForumFragment extends BaseFragment {
                     // is only printed and does not cancel the navigation.
                     try {
                         JSONObject data = new JSONObject();
-                        data.put("parameter",forumMessage.forumName);
+                        data.put(LanaHandler.KEY_PARAMETER, forumMessage.forumName);
                         LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__list_of_sub_forums_screen__view_sub_forum, data);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -99,7 +99,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
 
             try {
                 JSONObject data = new JSONObject();
-                data.put("parameter",threadMessage.categoryName);
+                data.put(LanaHandler.KEY_PARAMETER, threadMessage.categoryName);
                 LanaHandler.setupEvent(getActivity(), LanaHandler.EVENT_ID_forum__featured_screen__view_featured_category, data);
             } catch (JSONException e) {
                 e.printStackTrace();

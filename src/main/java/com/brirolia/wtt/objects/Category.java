@@ -2,6 +2,7 @@ package com.brirolia.wtt.objects;
 
 import android.content.Context;
 
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.PrefsUltis;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class Category implements Comparable<Category> {
     public static ArrayList<Category> parse(Context context) {
         ArrayList<Category> categories = new ArrayList<Category>();
         try {
-            JSONArray jsonArray = new JSONArray(PrefsUltis.loadFromPrefs(context, "KEY_APP_SETTINGS_CATEGORIES", "[]"));
+            JSONArray jsonArray = new JSONArray(PrefsUltis.loadFromPrefs(context, Assets.KEY_APP_SETTINGS_CATEGORIES, "[]"));
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 Category category = new Category();

@@ -11,6 +11,7 @@ import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.transpoters.LanaTransporter.GetPostDone;
 import com.brirolia.wtt.transpoters.LanaTransporter.GetPostParam;
 import com.brirolia.wtt.utils.Command;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -25,12 +26,12 @@ public class ConnectProcess {
 
 	public void sendResultToActivity(final Context context, final int cmd_type, final long cmd_index, LanaMessage lanaMessage) {
 		LogUtils.i("sendResultToActivity");
-		Intent mIntent=new Intent("SERVICE_TO_ACTIVITY");
-		mIntent.putExtra("RESULT_CMD_TYPE", cmd_type);
-		mIntent.putExtra("RESULT_CMD_INDEX", cmd_index);
-		mIntent.putExtra("RESULT_STATUS", lanaMessage.status);
-		mIntent.putExtra("RESULT_MESSAGE", lanaMessage.message);
-		mIntent.putExtra("RESULT_RESULT", lanaMessage.result);
+		Intent mIntent=new Intent(Assets.SEND_MSG_FROM_SERVICE_TO_ACTIVITY);
+		mIntent.putExtra(Assets.RESULT_CMD_TYPE, cmd_type);
+		mIntent.putExtra(Assets.RESULT_CMD_INDEX, cmd_index);
+		mIntent.putExtra(Assets.RESULT_STATUS, lanaMessage.status);
+		mIntent.putExtra(Assets.RESULT_MESSAGE, lanaMessage.message);
+		mIntent.putExtra(Assets.RESULT_RESULT, lanaMessage.result);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(mIntent);
 	}
 	

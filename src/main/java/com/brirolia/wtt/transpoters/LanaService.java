@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.utils.Command;
+import com.brirolia.wtt.utils.Assets;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
 
@@ -79,10 +80,10 @@ public class LanaService extends Service implements Handler.Callback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((action != null) && action.equals("ACTIVITY_TO_SERVICE")) {
-                int requestCmdType = intent.getIntExtra("REQUEST_CMD_TYPE", -1);
-                long requestCmdIndex = intent.getLongExtra("REQUEST_CMD_INDEX", -1);
-                String requestData = intent.getStringExtra("REQUEST_DATA");
+            if ((action != null) && action.equals(Assets.SEND_MSG_FROM_ACTIVITY_TO_SERVICE)) {
+                int requestCmdType = intent.getIntExtra(Assets.REQUEST_CMD_TYPE, -1);
+                long requestCmdIndex = intent.getLongExtra(Assets.REQUEST_CMD_INDEX, -1);
+                String requestData = intent.getStringExtra(Assets.REQUEST_DATA);
                 // mHandler is created before this receiver is registered in onCreate, so the check
                 // only matters if a broadcast arrives outside that window.
                 if (mHandler != null) {
@@ -154,7 +155,7 @@ public class LanaService extends Service implements Handler.Callback {
         mConnectProcess = new ConnectProcess();
         // Registered last, after mHandler and mConnectProcess exist, since the receiver forwards
         // to one and dispatch uses the other.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRequestReceiver, new IntentFilter("ACTIVITY_TO_SERVICE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRequestReceiver, new IntentFilter(Assets.SEND_MSG_FROM_ACTIVITY_TO_SERVICE));
     }
 
     @Override
@@ -181,9 +182,9 @@ public class LanaService extends Service implements Handler.Callback {
      * Sent as a local broadcast, so only components in this app receive the status and message.
      */
     public void updateConnectToServerStatus(boolean isConnectedToServer, String message) {
-        Intent serialIntent = new Intent("SEND_CONNECT_TO_SERVER_STATUS");
-        serialIntent.putExtra("CONNECT_TO_SERVER_STATUS", isConnectedToServer);
-        serialIntent.putExtra("CONNECT_TO_SERVER_MESSAGE", message);
+        Intent serialIntent = new Intent(Assets.SEND_CONNECT_TO_SERVER_STATUS);
+        serialIntent.putExtra(Assets.CONNECT_TO_SERVER_STATUS, isConnectedToServer);
+        serialIntent.putExtra(Assets.CONNECT_TO_SERVER_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(serialIntent);
         LogUtils.i("update connect to server status is " + isConnectedToServer);
     }
@@ -360,8 +361,8 @@ public class LanaService extends Service implements Handler.Callback {
      * Parameters come in longitude, latitude order but are saved under separate lat and lng keys.
      */
     public void sendLocationUpdate(double lng, double lat) {
-        PrefsUltis.saveToPrefs(this, "KEY_MAP_LAST_LAT", lat);
-        PrefsUltis.saveToPrefs(this, "KEY_MAP_LAST_LNG", lng);
+        PrefsUltis.saveToPrefs(this, Assets.KEY_MAP_LAST_LAT, lat);
+        PrefsUltis.saveToPrefs(this, Assets.KEY_MAP_LAST_LNG, lng);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -416,7 +417,7 @@ public class LanaService extends Service implements Handler.Callback {
         alertDialog.setPositiveButton("Đồng ý", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // save pref is already request permission, so next we don't request it again
-                PrefsUltis.saveToPrefs(context, "KEY_SHOW_GPS_POPUP", false);
+                PrefsUltis.saveToPrefs(context, Assets.KEY_SHOW_GPS_POPUP, false);
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 context.startActivity(intent);
             }
@@ -425,7 +426,7 @@ public class LanaService extends Service implements Handler.Callback {
         alertDialog.setNegativeButton("Khi khác", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // save pref is already request permission, so next we don't request it again
-                PrefsUltis.saveToPrefs(context, "KEY_SHOW_GPS_POPUP", false);
+                PrefsUltis.saveToPrefs(context, Assets.KEY_SHOW_GPS_POPUP, false);
                 dialog.cancel();
             }
         });

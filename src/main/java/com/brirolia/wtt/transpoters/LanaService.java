@@ -30,8 +30,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brirolia.wtt.messages.LanaMessage;
-import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.Assets;
+import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.LogUtils;
 import com.brirolia.wtt.utils.PrefsUltis;
 

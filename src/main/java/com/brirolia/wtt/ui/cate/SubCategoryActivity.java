@@ -15,6 +15,7 @@ import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.components.ObservableScrollView;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ForumMessage;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.detail.DetailActivity;
@@ -74,7 +75,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
         // drops any repeat delivery of the same reply.
         if (cmdType == Command.GET_FORUMS && cmdIndex == mCmdIndexGetSubCate) {
             mCmdIndexGetSubCate = 0;
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 // The server sends the literal text "null" when a forum has no subforums. Only a
                 // real list is cached under "forum_" plus the forum id.
                 if (!result.equals("null")) {
@@ -118,7 +119,7 @@ public class SubCategoryActivity extends BackBaseActivity implements AdapterView
 
         } else if (cmdType == Command.THREADS && cmdIndex == mCmdIndexGetThreads) {
             mCmdIndexGetThreads = 0;
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 mWVContent.setVisibility(View.GONE);
                 mLVThreads.setVisibility(View.VISIBLE);
 

@@ -29,6 +29,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.PostAdapter;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.messages.PostMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.messages.UserMessage;
@@ -111,7 +112,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
         if (cmdType == Command.GET_POSTS && cmdIndex == mCmdIndexGetPost) {
             mCmdIndexGetPost = 0;
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 if (mHandler != null) {
                     mHandler.removeCallbacksAndMessages(null);
                 }
@@ -160,7 +161,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 mEdtComment.setText("");
                 KeybroadUtils.hideSoftKeyboard(this);
                 ToastUtils.MoMoShortToastTopPosition(this, "G\u1eedi b\u00ecnh lu\u1eadn th\u00e0nh c\u00f4ng");
@@ -192,7 +193,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar = null;
             }
 
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String content = jsonObject.optString("content", "");
@@ -215,7 +216,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 if (mIsThanked) {
                     ToastUtils.MoMoShortToastTopPosition(this, "Hu\u1ef7 l\u1eddi c\u1ea3m \u01a1n th\u00e0nh c\u00f4ng");
                 } else {
@@ -260,7 +261,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 ToastUtils.MoMoShortToastTopPosition(this, "B\u00e1o c\u00e1o vi ph\u1ea1m th\u00e0nh c\u00f4ng");
             } else {
                 showSystemError(message);
@@ -269,7 +270,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
         } else if (cmdType == Command.CHECK_SUBSCRIBE_THREAD && mCmdIndexCheckSubcribe == cmdIndex) {
             mCmdIndexCheckSubcribe = 0;
             mIsCheckSubscribe = true;
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     int subcribe = jsonObject.getInt("check");
@@ -289,7 +290,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 mTVSubcribe.setSelected(true);
             } else {
                 showSystemError(message);
@@ -301,7 +302,7 @@ public class DetailActivity extends BackBaseActivity implements View.OnClickList
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 mTVSubcribe.setSelected(false);
             } else {
                 showSystemError(message);

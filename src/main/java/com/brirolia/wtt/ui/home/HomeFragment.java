@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.HomeAdapter;
 import com.brirolia.wtt.lana.LanaHandler;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.objects.Category;
 import com.brirolia.wtt.ui.base.BaseActivity;
@@ -83,7 +84,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         // Only the reply to the most recent request is handled. getHotFeedThreads stores
         // mCmdIndex, so replies to earlier or other requests are ignored.
         if (cmdType == Command.GET_HOT_FEED && mCmdIndex == cmdIndex) {
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 // Page 0 is the first page after a refresh, so its reply also stops the
                 // pull-to-refresh spinner.
                 if (mPageNumber == 0) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaHandler;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.intro.NewIntroActivity;
@@ -56,7 +57,7 @@ public class ProfilesFragment extends BaseFragment implements View.OnClickListen
 			// Status 0 is success: local user info is cleared and the labels switch back to
 			// logged-out text. On failure the message is only logged and the labels stay as they
 			// were.
-			if (status == 0) {
+			if (status == LanaMessage.STATUS_OK) {
 				AppUtils.resetUserInfo(mContext);
 				setUserInfo();
 			}else{

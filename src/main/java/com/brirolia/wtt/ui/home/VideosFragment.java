@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.VideosAdapter;
 import com.brirolia.wtt.lana.LanaHandler;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.objects.CateVideo;
 import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BaseActivity;
@@ -64,7 +65,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 			// Cleared so a repeated response with the same index is ignored.
 			mCmdIndex = 0;
 			mSwipeRefreshLayout.setRefreshing(false);
-			if(status == 0){
+			if(status == LanaMessage.STATUS_OK){
 				if(result == null) LogUtils.f("can't get result response");
 				else{
 					// Saved before parsing, so the next onCreateView can show this result from

@@ -13,6 +13,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.MessageAdapter.Message;
 import com.brirolia.wtt.adapters.MessageDetailAdapter;
 import com.brirolia.wtt.lana.LanaProgressBar;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
@@ -61,7 +62,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 ToastUtils.MoMoShortToastTopPosition(this, "Gửi thành công");
                 mEdtReply.setText("");
                 KeybroadUtils.hideSoftKeyboard(this);
@@ -73,7 +74,7 @@ public class MessageDetailActivity extends BackBaseActivity implements View.OnCl
             }
         } else if (cmdType == Command.GET_PM_HISTORY && cmdIndex == mCmdIndexGetPm) {
             mCmdIndexGetPm = 0;
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 if (result == null) {
                     LogUtils.f("can't get result response");
                 } else {

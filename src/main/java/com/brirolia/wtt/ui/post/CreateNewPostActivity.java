@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
@@ -71,7 +72,7 @@ public class CreateNewPostActivity extends BackBaseActivity implements View.OnCl
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 ToastUtils.MoMoShortToastTopPosition(this, "Gửi bình luận thành công");
                 // Each successful post adds one to the stored KEY_TOTAL_NEW_POST counter and
                 // passes it on, e.g. stored 4 becomes 5.

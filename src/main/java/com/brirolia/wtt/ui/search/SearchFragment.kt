@@ -23,6 +23,7 @@ import android.widget.TextView
 import com.brirolia.webtretho.R
 import com.brirolia.wtt.lana.LanaHandler
 import com.brirolia.wtt.lana.LanaProgressBar
+import com.brirolia.wtt.messages.LanaMessage
 import com.brirolia.wtt.messages.ThreadMessage
 import com.brirolia.wtt.ui.base.BaseActivity
 import com.brirolia.wtt.ui.base.BaseFragment
@@ -94,7 +95,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchAdapter.OnCli
         when (cmdType) {
             // This is the reply to the GET_THREAD_INFO request sent by moveToDetail. Only the first element
             // of the array is used, and an empty array opens nothing.
-            Command.GET_THREAD_INFO -> if (status == 0) {
+            Command.GET_THREAD_INFO -> if (status == LanaMessage.STATUS_OK) {
                 mLanaProgressBar.dimissProgessDialog()
                 try {
                     val jsonArray = JSONArray(result)

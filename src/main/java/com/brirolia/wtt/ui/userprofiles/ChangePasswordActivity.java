@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaProgressBar;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Command;
@@ -40,7 +41,7 @@ public class ChangePasswordActivity extends BackBaseActivity implements View.OnC
                 // Cleared so that the next submit builds a fresh progress bar.
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 ToastUtils.MoMoShortToastTopPosition(this, getString(R.string.txt_msg_48));
                 finish();
             } else {

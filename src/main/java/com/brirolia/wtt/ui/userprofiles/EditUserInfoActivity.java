@@ -36,6 +36,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaDateTime;
 import com.brirolia.wtt.lana.LanaProgressBar;
 import com.brirolia.wtt.lana.LanaSourceImageHandler;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
@@ -91,7 +92,7 @@ public class EditUserInfoActivity extends BackBaseActivity implements View.OnCli
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String message, String result) {
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
         if (cmdType == Command.EDIT_USER_INFO && cmdIndex == mCmdIndex) {
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 if (mLanaProgressBar != null) {
                     mLanaProgressBar.dimissProgessDialog();
                     mLanaProgressBar = null;

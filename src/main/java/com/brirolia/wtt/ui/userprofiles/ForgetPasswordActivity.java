@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.brirolia.webtretho.R;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.Command;
 import com.brirolia.wtt.utils.ToastUtils;
@@ -28,7 +29,7 @@ public class ForgetPasswordActivity extends BackBaseActivity implements View.OnC
         super.onMessageFromTransporter(cmdId, cmdIndex, status, message, result);
         // Matched on command 1004 alone, without checking cmdIndex.
         if (cmdId == Command.FORGET_PASSWORD) {
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 ToastUtils.MoMoShortToastTopPosition(this, getString(R.string.txt_warning_6));
                 Intent returnIntent = new Intent();
                 setResult(RESULT_OK, returnIntent);

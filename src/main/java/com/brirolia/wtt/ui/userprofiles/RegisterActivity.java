@@ -10,6 +10,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaConstraints;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.AppUtils;
 import com.brirolia.wtt.utils.Assets;
@@ -48,7 +49,7 @@ public class RegisterActivity extends BackBaseActivity implements View.OnClickLi
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jo = new JSONObject(result);
                     AppUtils.saveUserInfo(this, jo);

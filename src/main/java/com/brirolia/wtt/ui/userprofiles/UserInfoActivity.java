@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaDateTime;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.userprofiles.tabs.FollowFragment;
@@ -67,7 +68,7 @@ public class UserInfoActivity extends BackBaseActivity implements View.OnClickLi
         if (commandId == Command.GET_USER_INFO) {
             if (commandIndex == mGetUserInfoId) {
                 mGetUserInfoId = 0;
-                if (status == 0) {
+                if (status == LanaMessage.STATUS_OK) {
                     try {
                         JSONObject jo = new JSONObject(result);
                         AppUtils.saveUserInfo(UserInfoActivity.this, jo);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.VideoCateAdapter;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.objects.VideoInfo;
 import com.brirolia.wtt.ui.base.BackBaseActivity;
 import com.brirolia.wtt.utils.Assets;
@@ -38,7 +39,7 @@ public class CateVideoActivity extends BackBaseActivity implements AdapterView.O
     protected void onMessageFromTransporter(int cmdType, long cmdIndex, int status, String message, String result) {
         super.onMessageFromTransporter(cmdType, cmdIndex, status, message, result);
         if (cmdType == Command.GET_VIDEO_BY_CATE_ID) {
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     final JSONArray jsonArray = new JSONArray(result);
                     if (jsonArray.length() > 0) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.YourPostAdapter;
 import com.brirolia.wtt.lana.LanaHandler;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
@@ -64,7 +65,7 @@ public class FilterXomFragment extends BaseFragment implements AdapterView.OnIte
 			LogUtils.f("Result xom");
 			if (mSwipeRefreshLayout != null)
 				mSwipeRefreshLayout.setRefreshing(false);
-			if (status == 0) {
+			if (status == LanaMessage.STATUS_OK) {
 				if (result == null) {
 					LogUtils.f("can't get result response");
 				} else {

@@ -17,6 +17,7 @@ import com.brirolia.webtretho.R;
 import com.brirolia.wtt.components.AnimatedExpandableListView;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.messages.ForumMessage;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.cate.SubCategoryActivity;
@@ -59,7 +60,7 @@ public class AllForumFragment extends BaseFragment {
         // Only the reply to the latest request counts; getCateById overwrites mCmdIndex each time
         // it sends.
         if (cmdType == Command.GET_FORUMS && cmdIndex == mCmdIndex) {
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 // The literal text "null" means there are no subforums. Nothing is cached then, so
                 // whatever was shown before stays on screen.
                 if (!result.equals("null")) {

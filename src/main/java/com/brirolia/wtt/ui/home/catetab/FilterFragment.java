@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.adapters.FilterAdapter;
 import com.brirolia.wtt.lana.LanaHandler;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.messages.ThreadMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
@@ -48,7 +49,7 @@ public class FilterFragment extends BaseFragment implements AdapterView.OnItemCl
         // Only the reply to the latest request counts; getFeatureHome renews mCmdIndex on every
         // load and refresh.
         if (cmdType == Command.FEATURE_HOME && mCmdIndex == cmdIndex) {
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 // A null result leaves both the cache and the grid unchanged.
                 if (result == null) {
                     LogUtils.f("can't get result response");

@@ -26,6 +26,7 @@ import com.facebook.login.LoginResult;
 import com.brirolia.webtretho.R;
 import com.brirolia.wtt.lana.LanaHandler;
 import com.brirolia.wtt.lana.LanaProgressBar;
+import com.brirolia.wtt.messages.LanaMessage;
 import com.brirolia.wtt.ui.base.BaseActivity;
 import com.brirolia.wtt.ui.base.BaseFragment;
 import com.brirolia.wtt.ui.userprofiles.ForgetPasswordActivity;
@@ -76,7 +77,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jo = new JSONObject(result);
                     AppUtils.saveUserInfo(mContext, jo);
@@ -102,7 +103,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 mLanaProgressBar.dimissProgessDialog();
                 mLanaProgressBar = null;
             }
-            if (status == 0) {
+            if (status == LanaMessage.STATUS_OK) {
                 try {
                     JSONObject jo = new JSONObject(result);
                     AppUtils.saveUserInfo(mContext, jo);
